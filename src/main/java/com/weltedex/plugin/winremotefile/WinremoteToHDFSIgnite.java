@@ -1,0 +1,165 @@
+package com.weltedex.plugin.winremotefile;
+
+import com.alibaba.fastjson.JSON;
+import com.weltedex.common.tool.FileInfo;
+import com.weltedex.common.tool.ftptool.FtpFileUtils;
+import com.weltedex.common.tool.winremotetool.WinRemoteFileUtils;
+import com.weltedex.log.LoggerAdapter;
+import com.weltedex.log.LoggerAdapterFacory;
+import com.weltedex.plugin.BaseCall;
+import com.weltedex.plugin.BaseIgniteUtil;
+import com.weltedex.plugin.utils.FileFilterUtil;
+import com.weltedex.plugin.utils.file.WinRemoteFileIgniteUtil;
+import com.weltedex.workflow.db.DBDataPackage;
+import com.weltedex.workflow.file.FileDataPackage;
+import com.weltedex.workflow.parameter.WorkFlowParameter;
+import com.weltedex.workflow.workflowui.file.FileSet;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.ignite.Ignite;
+import org.apache.ignite.IgniteCache;
+import org.apache.ignite.IgniteCompute;
+import org.apache.ignite.lang.IgniteCallable;
+
+/**
+ * winremote 到 Hdfs
+ */
+public class WinremoteToHDFSIgnite extends BaseCall {
+	/**
+	 * Despite the class name, this plugin writes through an FTP client built from the target
+	 * settings. The class does the same copy as the FTP variant, but with a fixed target
+	 * connection.
+	 */
+	private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(WinremoteToHDFSIgnite.class);
+	@Override
+	public WorkFlowParameter actionCall(WorkFlowParameter workFlowParameter) throws Exception {
+		super.runTask(workFlowParameter);
+		return workFlowParameter;
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public Collection<IgniteCallable<Map>> generateTask(Ignite ignite, IgniteCompute compute, WorkFlowParameter workFlowParameter) throws Exception {
+		Collection<IgniteCallable<Map>> igniteUploadTask = new ArrayList<IgniteCallable<Map>>();
+		FileSet fileSet = JSON.parseObject(workFlowParameter.getRequestMap().get("pluginPara").toString(),FileSet.class);
+		
+		// The connection fields are read once on the submitting side and captured by every task. A
+		// missing key yields null.
+		Map<String, String> fileSourceMap = fileSet.getFileSourceMap();
+		final String username = fileSourceMap.get("userName");
+		final String password = fileSourceMap.get("password");
+		final String ip = fileSourceMap.get("ip");
+		final String port = fileSourceMap.get("port");
+		final String ftpMode = fileSourceMap.get("file_ftpmode");
+		
+		WinRemoteFileIgniteUtil winRemoteFileIgniteUtil = new WinRemoteFileIgniteUtil(workFlowParameter);
+		BaseIgniteUtil baseIgniteUtil = new BaseIgniteUtil(workFlowParameter);
+		for(String intKey : workFlowParameter.getInValueList()) {
+			String inKeyValue = String.valueOf(((Map)workFlowParameter.getRequestMap().get(intKey)).get("PluginCacheName"));
+			List<List<Object>> inValCacheKeyPackageList = baseIgniteUtil.getInValCacheKeyPackage(ignite, inKeyValue, fileSet);
+			
+			if(inValCacheKeyPackageList != null) {
+				logger.info(workFlowParameter.getPluginName()+"  计划分为"+inValCacheKeyPackageList.size()+" 个任务执行 ", workFlowParameter.getWfCode(),workFlowParameter.getWfRunId(),workFlowParameter.getUseSystem());
+			}
+			
+			if(inValCacheKeyPackageList != null && inValCacheKeyPackageList.size() > 0) {
+				for(List<Object> inValCacheKeyPackage : inValCacheKeyPackageList) {
+					igniteUploadTask.add(() ->{
+						Map logMap = null;
+						
+						int readNum = 0;
+						int inputNum = 0;
+						int outputNum = 0;
+						int errorNum = 0;
+						int rejectNum = 0;
+						
+						FtpFileUtils ftpFileUtils = null;
+						
+						Map clientMap = new HashMap();
+						String status = "1";
+						WinRemoteFileUtils inWinRemoteFileUtils = null;
+						try {
+							IgniteCache<String, FileDataPackage> cache = ignite.getOrCreateCache(inKeyValue);
+							// Unlike the FTP variant, the client is created inside the try block,
+							// so a connection failure is counted as an error and a log map is
+							// still returned.
+							ftpFileUtils = new FtpFileUtils(username, password, ip, port,ftpMode);
+							List<String> listJson = new ArrayList<String>();
+							for(Object cacheKey : inValCacheKeyPackage) {
+								FileDataPackage fileDataPackage = cache.get(String.valueOf(cacheKey));
+								// The remote client is looked up from the plugin's own file source
+								// map, not from the cache entry's data source, under the key
+								// "win".
+								inWinRemoteFileUtils = winRemoteFileIgniteUtil.getWinRemoteClient(fileSet.getFileSourceMap(), clientMap,  "win");
+								
+								String sourceDir = fileDataPackage.getFileDir();
+								List<FileInfo> fileInfoList = fileDataPackage.getListFile();
+								if(fileInfoList != null && fileInfoList.size() > 0) {
+									for(FileInfo fileInfo : fileInfoList) {
+										try {
+											// The relative path is the file directory with every
+											// occurrence of sourceDir removed. Nothing is added
+											// between the pieces, so filePath "/out" and relative
+											// "\sub" give "/out\sub".
+											String sourceFilePath = fileInfo.getFileDir().replace(sourceDir, "");
+											String targetDir = fileSet.getFilePath()+sourceFilePath;
+											
+											readNum++;
+											winRemoteFileIgniteUtil.writeFileToFTP(inWinRemoteFileUtils, ftpFileUtils, fileInfo, targetDir);
+											FileFilterUtil.putList(listJson, workFlowParameter.getWfCode(),workFlowParameter.getWfRunId(), fileDataPackage.getNode(),  workFlowParameter.getPluginName(), fileInfo.getFilePath(), fileInfo.getFileName(), null, new Date().getTime(),new Date().getTime());
+											// outputNum counts only files that were written and
+											// recorded with no exception.
+											outputNum++;
+										}catch(Exception e) {
+											errorNum++;
+											status = "0";
+											logger.error(e.getMessage(), workFlowParameter.getWfCode(),workFlowParameter.getWfRunId(),workFlowParameter.getUseSystem());
+											e.printStackTrace();
+										}
+									}
+								}
+							}
+							DBDataPackage dbDataPackage = FileFilterUtil.getDBDataPackage(listJson);
+							String cacheName = workFlowParameter.getWfRunId()+"_dg_file_increment";
+							workFlowParameter.setPluginCacheName(cacheName);
+							// Every task writes under the same run-scoped cache name set on the
+							// shared workFlowParameter.
+							baseIgniteUtil.putCacheValue(ignite, workFlowParameter, dbDataPackage);
+						}catch(Exception e) {
+							errorNum++;
+							status = "0";
+							logger.error(e.getMessage(), workFlowParameter.getWfCode(),workFlowParameter.getWfRunId(),workFlowParameter.getUseSystem());
+							e.printStackTrace();
+						}finally { 
+							try {
+								if(inWinRemoteFileUtils != null) {
+									inWinRemoteFileUtils = null;
+								}
+								if(ftpFileUtils != null) {
+									ftpFileUtils.closeConnect();
+								}
+								
+								logger.info("关闭库连接",workFlowParameter.getWfCode(),workFlowParameter.getWfRunId(),workFlowParameter.getUseSystem());
+							}catch(Exception e) {
+								logger.error("关闭库连接",workFlowParameter.getWfCode(),workFlowParameter.getWfRunId(),workFlowParameter.getUseSystem());
+								logger.info("出错原因："+e.getMessage(),workFlowParameter.getWfCode(),workFlowParameter.getWfRunId(),workFlowParameter.getUseSystem());
+								e.printStackTrace();
+							}
+							//拼装运行日志
+							logMap = this.setLogMapOne(readNum, inputNum, outputNum, errorNum, rejectNum, status);
+						}
+						return logMap;
+					});
+				}
+			}
+		}
+		return igniteUploadTask;
+	}
+
+}
