@@ -1,0 +1,57 @@
+#!/usr/bin/env bash
+# Test servers on 127.0.0.1: scripts/servers.sh start|stop
+# Installs what is missing, starts each server in the background, waits until it answers,
+# and stops them by their PIDs. State lives in target/servers (or $ETL_SERVERS_DIR).
+set -euo pipefail
+ROOT=$(cd "$(dirname "$0")/.." && pwd)
+RUN=${ETL_SERVERS_DIR:-$ROOT/target/servers}
+mkdir -p "$RUN"
+
+wait_port() { # port name
+  for _ in $(seq 1 120); do
+    if (exec 3<>/dev/tcp/127.0.0.1/$1) 2>/dev/null; then echo "$2 is up on 127.0.0.1:$1"; return 0; fi
+    sleep 1
+  done
+  echo "$2 did not answer on 127.0.0.1:$1" >&2; cat "$RUN/$2.log" >&2 || true; return 1
+}
+
+classpath() { # profile
+  [ -s "$RUN/$1.cp" ] || mvn -q -B -f "$ROOT/scripts/servers-pom.xml" -P"$1" \
+      dependency:build-classpath -Dmdep.outputFile="$RUN/$1.cp" >/dev/null
+  cat "$RUN/$1.cp"
+}
+
+running() { [ -f "$RUN/$1.pid" ] && kill -0 "$(cat "$RUN/$1.pid")" 2>/dev/null; }
+
+start_zookeeper() {
+  running zookeeper && return 0
+  rm -rf "$RUN/zookeeper" && mkdir -p "$RUN/zookeeper"
+  cat > "$RUN/zoo.cfg" <<CFG
+tickTime=2000
+dataDir=$RUN/zookeeper
+clientPortAddress=127.0.0.1
+clientPort=2181
+admin.enableServer=false
+maxClientCnxns=0
+CFG
+  java -cp "$(classpath zookeeper)" org.apache.zookeeper.server.ZooKeeperServerMain "$RUN/zoo.cfg" \
+      > "$RUN/zookeeper.log" 2>&1 &
+  echo $! > "$RUN/zookeeper.pid"
+  wait_port 2181 zookeeper
+}
+
+stop_one() {
+  if [ -f "$RUN/$1.pid" ]; then
+    kill "$(cat "$RUN/$1.pid")" 2>/dev/null || true
+    for _ in $(seq 1 30); do running "$1" || break; sleep 1; done
+    running "$1" && kill -9 "$(cat "$RUN/$1.pid")" 2>/dev/null || true
+    rm -f "$RUN/$1.pid"
+  fi
+}
+
+SERVERS="zookeeper"
+case "${1:-}" in
+  start) for s in $SERVERS; do "start_$s"; done ;;
+  stop) for s in $(echo $SERVERS | tr ' ' '\n' | tac); do stop_one "$s"; done ;;
+  *) echo "usage: $0 start|stop" >&2; exit 2 ;;
+esac
