@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Test servers on 127.0.0.1: scripts/servers.sh start|stop
+# Test servers on 127.0.0.1: scripts/servers.sh start|stop [server ...]
 # Installs what is missing, starts each server in the background, waits until it answers,
 # and stops them by their PIDs. State lives in target/servers (or $ETL_SERVERS_DIR).
 set -euo pipefail
@@ -40,6 +40,27 @@ CFG
   wait_port 2181 zookeeper
 }
 
+start_kafka() {
+  running kafka && return 0
+  rm -rf "$RUN/kafka" && mkdir -p "$RUN/kafka"
+  cat > "$RUN/kafka.properties" <<CFG
+broker.id=0
+listeners=PLAINTEXT://127.0.0.1:9092
+advertised.listeners=PLAINTEXT://127.0.0.1:9092
+log.dirs=$RUN/kafka
+zookeeper.connect=127.0.0.1:2181/kafka
+num.partitions=1
+offsets.topic.replication.factor=1
+auto.create.topics.enable=true
+CFG
+  printf 'log4j.rootLogger=INFO, A\nlog4j.appender.A=org.apache.log4j.ConsoleAppender\nlog4j.appender.A.layout=org.apache.log4j.PatternLayout\n' \
+      > "$RUN/kafka-log4j.properties"
+  java @"$ROOT/configs/jvm.options" -Dlog4j.configuration="file:$RUN/kafka-log4j.properties" \
+      -cp "$(classpath kafka)" kafka.Kafka "$RUN/kafka.properties" > "$RUN/kafka.log" 2>&1 &
+  echo $! > "$RUN/kafka.pid"
+  wait_port 9092 kafka
+}
+
 stop_one() {
   if [ -f "$RUN/$1.pid" ]; then
     kill "$(cat "$RUN/$1.pid")" 2>/dev/null || true
@@ -49,7 +70,8 @@ stop_one() {
   fi
 }
 
-SERVERS="zookeeper"
+SERVERS="zookeeper kafka"
+[ $# -gt 1 ] && SERVERS="${*:2}"   # e.g. scripts/servers.sh start mariadb: only the servers named
 case "${1:-}" in
   start) for s in $SERVERS; do "start_$s"; done ;;
   stop) for s in $(echo $SERVERS | tr ' ' '\n' | tac); do stop_one "$s"; done ;;
