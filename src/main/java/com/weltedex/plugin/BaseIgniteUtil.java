@@ -93,7 +93,7 @@ public class BaseIgniteUtil {
         // that hold the data. It accepts every entry, and the try block closes the cursor.
         try (QueryCursor<Cache.Entry<String, List<DBDataPackage>>> cursor = cache.query(
                 new ScanQuery(
-                        (IgniteBiPredicate<String, List<DBDataPackage>> & Serializable) (k, v) -> true
+                        (IgniteBiPredicate<String, Object> & Serializable) (k, v) -> true
                 )
         )) {
             //循环将数据聚对，分包
@@ -109,7 +109,7 @@ public class BaseIgniteUtil {
         IgniteCache<String, List<DBDataPackage>> cache = ignite.getOrCreateCache(cachekey);
         try (QueryCursor<Cache.Entry<String, List<DBDataPackage>>> cursor = cache.query(
                 new ScanQuery(
-                        (IgniteBiPredicate<String, List<DBDataPackage>> & Serializable) (k, v) -> true
+                        (IgniteBiPredicate<String, Object> & Serializable) (k, v) -> true
                 )
         )) {
             //循环将数据聚对，分包
@@ -126,7 +126,7 @@ public class BaseIgniteUtil {
         IgniteCache<String, List<DBDataPackage>> cache = ignite.getOrCreateCache(cachekey);
         try (QueryCursor<Cache.Entry<String, List<DBDataPackage>>> cursor = cache.query(
                 new ScanQuery(
-                        (IgniteBiPredicate<String, List<DBDataPackage>> & Serializable) (k, v) -> true
+                        (IgniteBiPredicate<String, Object> & Serializable) (k, v) -> true
                 )
         )) {
             //循环将数据聚对，分包
@@ -148,7 +148,7 @@ public class BaseIgniteUtil {
         IgniteCache<String, List<DBDataPackage>> cache = ignite.getOrCreateCache(cachekey);
         try (QueryCursor<Cache.Entry<String, List<DBDataPackage>>> cursor = cache.query(
                 new ScanQuery(
-                        (IgniteBiPredicate<String, List<DBDataPackage>> & Serializable) (k, v) -> true
+                        (IgniteBiPredicate<String, Object> & Serializable) (k, v) -> true
                 )
         )) {
             //循环将数据聚对，分包
@@ -176,7 +176,7 @@ public class BaseIgniteUtil {
         IgniteCache<String, List<DBDataPackage>> cache = ignite.getOrCreateCache(cachekey);
         try (QueryCursor<Cache.Entry<String, List<DBDataPackage>>> cursor = cache.query(
                 new ScanQuery(
-                        (IgniteBiPredicate<String, List<DBDataPackage>> & Serializable) (k, v) -> true
+                        (IgniteBiPredicate<String, Object> & Serializable) (k, v) -> true
                 )
         )) {
             //循环将数据聚对，分包
@@ -197,7 +197,7 @@ public class BaseIgniteUtil {
         IgniteCache<String, List<DBDataPackage>> cache = ignite.getOrCreateCache(cachekey);
         try (QueryCursor<Cache.Entry<String, List<DBDataPackage>>> cursor = cache.query(
                 new ScanQuery(
-                        (IgniteBiPredicate<String, List<DBDataPackage>> & Serializable) (k, v) -> true
+                        (IgniteBiPredicate<String, Object> & Serializable) (k, v) -> true
                 )
         )) {
             //循环将数据聚对，分包
