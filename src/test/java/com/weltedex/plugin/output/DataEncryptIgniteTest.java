@@ -1,0 +1,53 @@
+package com.weltedex.plugin.output;
+
+import com.weltedex.TestCluster;
+import com.weltedex.workflow.parameter.WorkFlowParameter;
+
+import java.util.Map;
+
+import org.apache.ignite.Ignite;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * DataEncryptIgnite then DataDecryptIgnite (DataEncryptUtil, DataDecryptUtil): the chosen fields are
+ * encrypted with Aes, Base64 or Des and come back equal to the input after decryption.
+ */
+public class DataEncryptIgniteTest {
+
+    private static String fields(String typeKey) {
+        return "[{'fieldName':'a','fieldlableName':'a','fieldType':12,'" + typeKey + "':'Aes'},"
+                + "{'fieldName':'b','fieldlableName':'b','fieldType':12,'" + typeKey + "':'Base64'},"
+                + "{'fieldName':'c','fieldlableName':'c','fieldType':12,'" + typeKey + "':'Des'},"
+                + "{'fieldName':'d','fieldlableName':'d','fieldType':12}]";
+    }
+
+    @Test
+    public void encryptedFieldsComeBackEqualAfterDecryption() throws Exception {
+        Ignite ignite = TestCluster.client();
+        String in = Upstream.put(ignite, "a:12,b:12,c:12,d:12", "{'a':'secret one','b':'hello','c':'third value','d':'plain'}");
+        WorkFlowParameter encrypt = Upstream.step("encrypt", "{'isKill':'0','dataEncryptInfoList':" + fields("encryptType") + "}",
+                "in1", in);
+        new DataEncryptIgnite().actionCall(encrypt);
+        Map encrypted = Upstream.rows(ignite, encrypt.getPluginCacheName()).get(0);
+        assertNotEquals("secret one", encrypted.get("a"));
+        assertEquals("aGVsbG8=", encrypted.get("b"));
+        assertTrue(encrypted.get("c").toString().matches("[0-9a-f]{32}"));
+        assertEquals("plain", encrypted.get("d"));
+        assertEquals(1, Upstream.rows(ignite, in).size());
+
+        WorkFlowParameter decrypt = Upstream.step("decrypt", "{'isKill':'1','dataDecryptInfoList':" + fields("decryptType") + "}",
+                "in1", encrypt.getPluginCacheName());
+        new DataDecryptIgnite().actionCall(decrypt);
+        Map decrypted = Upstream.rows(ignite, decrypt.getPluginCacheName()).get(0);
+        assertEquals("secret one", decrypted.get("a"));
+        assertEquals("hello", decrypted.get("b"));
+        assertEquals("third value", decrypted.get("c"));
+        assertEquals("plain", decrypted.get("d"));
+        assertEquals("1", decrypt.getResponseMap().get("status"));
+        assertTrue(Upstream.rows(ignite, encrypt.getPluginCacheName()).isEmpty());
+    }
+}

@@ -1,0 +1,64 @@
+package com.weltedex.plugin.output;
+
+import com.weltedex.TestCluster;
+import com.weltedex.workflow.parameter.WorkFlowParameter;
+
+import java.util.List;
+import java.util.Map;
+
+import org.apache.ignite.Ignite;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * TransformationIgnite (TransUtil): each transforMode gives the new field value.
+ */
+public class TransformationIgniteTest {
+
+    @Test
+    public void eachTransforModeGivesTheNewFieldAndIsKillEmptiesTheInput() throws Exception {
+        Ignite ignite = TestCluster.client();
+        String in = Upstream.put(ignite, "a:12,b:12,x:4,y:4,s:12",
+                "{'a':'ab','b':'cd','x':'2','y':'','s':'p q r'}");
+        WorkFlowParameter trans = Upstream.step("trans", "{'isKill':'1','transformationList':["
+                + "{'transforMode':'1','fieldName':'a,b','fieldlableName':'merged','fieldType':12,'separator':'-'},"
+                + "{'transforMode':'2','fieldName':'x,y,x','fieldlableName':'sum','fieldType':8},"
+                + "{'transforMode':'3','fieldName':'x,y','fieldlableName':'avg','fieldType':8,'fieldFormat':'0.0'},"
+                + "{'transforMode':'4','fieldName':'s','fieldlableName':'split','fieldType':12,'division':' ','retain':'3,1','separator':'/'},"
+                + "{'transforMode':'7','fieldName':'a','fieldlableName':'replaced','fieldType':12,'replaceSource':'a,ab','replaceTarget':'1,2'},"
+                + "{'transforMode':'8','fieldlableName':'constant','fieldType':4,'evaluationValue':'7'},"
+                + "{'fieldName':'b','fieldlableName':'copied','fieldType':12}]}", "in1", in);
+        new TransformationIgnite().actionCall(trans);
+        List<Map> rows = Upstream.rows(ignite, trans.getPluginCacheName());
+        assertEquals(1, rows.size());
+        Map row = rows.get(0);
+        assertEquals("ab-cd", row.get("merged"));
+        assertEquals("4.00", row.get("sum"));
+        assertEquals("1.0", row.get("avg"));
+        assertEquals("r/p", row.get("split"));
+        assertEquals("2", row.get("replaced"));
+        assertEquals("7", row.get("constant"));
+        assertEquals("cd", row.get("copied"));
+        assertEquals("1", trans.getResponseMap().get("status"));
+        assertTrue(Upstream.rows(ignite, in).isEmpty());
+    }
+
+    @Test
+    public void aFieldThatDoesNotExistMakesTheRowAnError() throws Exception {
+        Ignite ignite = TestCluster.client();
+        String in = Upstream.put(ignite, "a:12", "{'a':'ab'}", "{'b':'cd'}");
+        WorkFlowParameter trans = Upstream.step("trans", "{'isKill':'0','transformationList':["
+                + "{'transforMode':'7','fieldName':'a','fieldlableName':'a','fieldType':12,'replaceSource':'b','replaceTarget':'c'}]}",
+                "in1", in);
+        new TransformationIgnite().actionCall(trans);
+        List<Map> rows = Upstream.rows(ignite, trans.getPluginCacheName());
+        assertEquals(1, rows.size());
+        assertEquals("ac", rows.get(0).get("a"));
+        assertEquals(1, trans.getResponseMap().get("outPutDataNum"));
+        assertEquals(1, trans.getResponseMap().get("errorNum"));
+        assertEquals("0", trans.getResponseMap().get("status"));
+        assertEquals(2, Upstream.rows(ignite, in).size());
+    }
+}
