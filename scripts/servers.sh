@@ -61,6 +61,25 @@ CFG
   wait_port 9092 kafka
 }
 
+start_rabbitmq() { # Debian's rabbitmq-server as root: own node name, state under $RUN, all ports on 127.0.0.1
+  running rabbitmq && return 0
+  [ -x /usr/lib/rabbitmq/bin/rabbitmq-server ] || { apt-get update -q && DEBIAN_FRONTEND=noninteractive \
+      apt-get install -y -q rabbitmq-server; } > "$RUN/rabbitmq-install.log" 2>&1
+  rm -rf "$RUN/rabbitmq" && mkdir -p "$RUN/rabbitmq/log"
+  printf 'listeners.tcp.default = 127.0.0.1:5672\ndefault_user = etl\ndefault_pass = etl\n' > "$RUN/rabbitmq/rabbitmq.conf"
+  (cd "$RUN/rabbitmq" && HOME="$RUN/rabbitmq" RABBITMQ_NODENAME=etl-rabbit@localhost RABBITMQ_NODE_IP_ADDRESS=127.0.0.1 \
+      RABBITMQ_NODE_PORT=5672 ERL_EPMD_ADDRESS=127.0.0.1 RABBITMQ_CONF_ENV_FILE=/dev/null \
+      RABBITMQ_CONFIG_FILE="$RUN/rabbitmq/rabbitmq.conf" RABBITMQ_ENABLED_PLUGINS_FILE="$RUN/rabbitmq/enabled_plugins" \
+      RABBITMQ_MNESIA_BASE="$RUN/rabbitmq/mnesia" RABBITMQ_LOG_BASE="$RUN/rabbitmq/log" RABBITMQ_LOGS=- \
+      RABBITMQ_SERVER_ADDITIONAL_ERL_ARGS="-kernel inet_dist_use_interface {127,0,0,1}" \
+      exec /usr/lib/rabbitmq/bin/rabbitmq-server) > "$RUN/rabbitmq.log" 2>&1 &
+  echo $! > "$RUN/rabbitmq.pid"
+  wait_port 5672 rabbitmq
+}
+
+# rabbitmq: the epmd its Erlang VM started is ended with it (epmd refuses while other nodes are registered)
+stop_rabbitmq() { stop_one rabbitmq; ERL_EPMD_ADDRESS=127.0.0.1 epmd -kill >/dev/null 2>&1 || true; }
+
 stop_one() {
   if [ -f "$RUN/$1.pid" ]; then
     kill "$(cat "$RUN/$1.pid")" 2>/dev/null || true
@@ -70,10 +89,11 @@ stop_one() {
   fi
 }
 
-SERVERS="zookeeper kafka"
+SERVERS="zookeeper kafka rabbitmq"
 [ $# -gt 1 ] && SERVERS="${*:2}"   # e.g. scripts/servers.sh start mariadb: only the servers named
 case "${1:-}" in
   start) for s in $SERVERS; do "start_$s"; done ;;
-  stop) for s in $(echo $SERVERS | tr ' ' '\n' | tac); do stop_one "$s"; done ;;
+  stop) for s in $(echo $SERVERS | tr ' ' '\n' | tac); do
+      if declare -F "stop_$s" >/dev/null; then "stop_$s"; else stop_one "$s"; fi; done ;;
   *) echo "usage: $0 start|stop" >&2; exit 2 ;;
 esac
