@@ -61,6 +61,15 @@ CFG
   wait_port 9092 kafka
 }
 
+start_arcgis() { # stand-in for the ArcGIS server (stubs/arcgis), at arcgis.ServerPort of configs/config.properties
+  running arcgis && return 0
+  local port
+  port=$(sed -n 's/^arcgis.ServerPort=//p' "$ROOT/configs/config.properties")
+  java -cp "$(classpath arcgis)" "$ROOT/stubs/arcgis/ArcgisServer.java" "$port" > "$RUN/arcgis.log" 2>&1 &
+  echo $! > "$RUN/arcgis.pid"
+  wait_port "$port" arcgis
+}
+
 stop_one() {
   if [ -f "$RUN/$1.pid" ]; then
     kill "$(cat "$RUN/$1.pid")" 2>/dev/null || true
@@ -70,7 +79,7 @@ stop_one() {
   fi
 }
 
-SERVERS="zookeeper kafka"
+SERVERS="zookeeper kafka arcgis"
 [ $# -gt 1 ] && SERVERS="${*:2}"   # e.g. scripts/servers.sh start mariadb: only the servers named
 case "${1:-}" in
   start) for s in $SERVERS; do "start_$s"; done ;;
