@@ -80,6 +80,15 @@ start_rabbitmq() { # Debian's rabbitmq-server as root: own node name, state unde
 # rabbitmq: the epmd its Erlang VM started is ended with it (epmd refuses while other nodes are registered)
 stop_rabbitmq() { stop_one rabbitmq; ERL_EPMD_ADDRESS=127.0.0.1 epmd -kill >/dev/null 2>&1 || true; }
 
+start_arcgis() { # stand-in for the ArcGIS server (stubs/arcgis), at arcgis.ServerPort of configs/config.properties
+  running arcgis && return 0
+  local port
+  port=$(sed -n 's/^arcgis.ServerPort=//p' "$ROOT/configs/config.properties")
+  java -cp "$(classpath arcgis)" "$ROOT/stubs/arcgis/ArcgisServer.java" "$port" > "$RUN/arcgis.log" 2>&1 &
+  echo $! > "$RUN/arcgis.pid"
+  wait_port "$port" arcgis
+}
+
 stop_one() {
   if [ -f "$RUN/$1.pid" ]; then
     kill "$(cat "$RUN/$1.pid")" 2>/dev/null || true
@@ -89,7 +98,7 @@ stop_one() {
   fi
 }
 
-SERVERS="zookeeper kafka rabbitmq"
+SERVERS="zookeeper kafka rabbitmq arcgis"
 [ $# -gt 1 ] && SERVERS="${*:2}"   # e.g. scripts/servers.sh start mariadb: only the servers named
 case "${1:-}" in
   start) for s in $SERVERS; do "start_$s"; done ;;
