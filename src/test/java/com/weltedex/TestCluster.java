@@ -66,7 +66,7 @@ public final class TestCluster {
         return BaseIgniteUtil.getZkpIgniteClient();
     }
 
-    /** A workflow parameter as the master fills it: run group 127.0.0.1, cache names from the node id. */
+    /** A workflow parameter as the master fills it: run group 127.0.0.1, the output cache named after outValue. */
     public static WorkFlowParameter parameter(String pluginName, String pluginPara) {
         WorkFlowParameter parameter = new WorkFlowParameter();
         String runId = Long.toString(System.nanoTime());
@@ -76,7 +76,7 @@ public final class TestCluster {
         parameter.setPluginName(pluginName);
         parameter.setActivitiNodeId(pluginName + "_node");
         parameter.setOutValue(pluginName + "_out");
-        parameter.setPluginCacheName(pluginName + "_node$" + runId);
+        parameter.setPluginCacheName(pluginName + "_out$" + runId);
         parameter.setWfCacheName("wf_test$" + runId);
         parameter.getRequestMap().put("rungroup", "[\"127.0.0.1\"]");
         parameter.getRequestMap().put("pluginPara", pluginPara);
