@@ -61,6 +61,66 @@ CFG
   wait_port 9092 kafka
 }
 
+start_samba() { # Windows share for WinRemoteFileUtils: share "etl", user etlsmb/etlsmb, SMB1 allowed for jcifs
+  running samba && return 0
+  command -v smbd >/dev/null || { apt-get update -qq; DEBIAN_FRONTEND=noninteractive apt-get install -y -qq samba >/dev/null; }
+  id etlsmb >/dev/null 2>&1 || useradd -M -s /usr/sbin/nologin etlsmb
+  local d="$RUN/samba"
+  rm -rf "$d" && mkdir -p "$d"/{private,state,lock,cache,pid,ncalrpc,share}
+  chown etlsmb "$d/share"
+  cat > "$d/smb.conf" <<CFG
+[global]
+server role = standalone server
+interfaces = 127.0.0.1
+bind interfaces only = yes
+smb ports = 1445
+disable netbios = yes
+server min protocol = NT1
+passdb backend = tdbsam:$d/private/passdb.tdb
+private dir = $d/private
+state directory = $d/state
+lock directory = $d/lock
+cache directory = $d/cache
+pid directory = $d/pid
+ncalrpc dir = $d/ncalrpc
+load printers = no
+printing = bsd
+printcap name = /dev/null
+disable spoolss = yes
+[etl]
+path = $d/share
+read only = no
+valid users = etlsmb
+CFG
+  printf 'etlsmb\netlsmb\n' | smbpasswd -c "$d/smb.conf" -s -a etlsmb >/dev/null
+  smbd --foreground --debug-stdout -s "$d/smb.conf" > "$RUN/samba.log" 2>&1 &
+  echo $! > "$RUN/samba.pid"
+  wait_port 1445 samba
+}
+
+start_hdfs() { # HDFS MiniDFSCluster, name node hdfs://127.0.0.1:9000, one data node
+  running hdfs && return 0
+  rm -rf "$RUN/hdfs" && mkdir -p "$RUN/hdfs/tmp"
+  local cp; cp=$(classpath hdfs)
+  (cd "$RUN/hdfs" && exec java @"$ROOT/configs/jvm.options" -Djava.io.tmpdir="$RUN/hdfs/tmp" -cp "$cp" \
+      org.apache.hadoop.mapreduce.MiniHadoopClusterManager -nomr -format -nnport 9000 -datanodes 1) > "$RUN/hdfs.log" 2>&1 &
+  echo $! > "$RUN/hdfs.pid"
+  wait_port 9000 hdfs
+  for _ in $(seq 1 60); do grep -q "Started MiniDFSCluster" "$RUN/hdfs.log" && return 0; sleep 1; done
+  echo "hdfs: no data node came up" >&2; return 1
+}
+
+start_elasticsearch() { # Elasticsearch 5.6 node: transport 9300, http 9200, cluster name es_cluster of configs/config.properties
+  running elasticsearch && return 0
+  rm -rf "$RUN/elasticsearch" && mkdir -p "$RUN/elasticsearch/classes"
+  local cp; cp=$(classpath elasticsearch)
+  javac -nowarn -d "$RUN/elasticsearch/classes" -cp "$cp" "$ROOT/stubs/com/weltedex/servers/ElasticsearchNode.java"
+  java -da:org.elasticsearch... -Xmx512m -cp "$RUN/elasticsearch/classes:$cp" com.weltedex.servers.ElasticsearchNode \
+      "$RUN/elasticsearch" "$(sed -n 's/^es_cluster=//p' "$ROOT/configs/config.properties")" > "$RUN/elasticsearch.log" 2>&1 &
+  echo $! > "$RUN/elasticsearch.pid"
+  wait_port 9300 elasticsearch && wait_port 9200 elasticsearch
+}
+
 stop_one() {
   if [ -f "$RUN/$1.pid" ]; then
     kill "$(cat "$RUN/$1.pid")" 2>/dev/null || true
@@ -70,7 +130,7 @@ stop_one() {
   fi
 }
 
-SERVERS="zookeeper kafka"
+SERVERS="zookeeper kafka samba hdfs elasticsearch"
 [ $# -gt 1 ] && SERVERS="${*:2}"   # e.g. scripts/servers.sh start mariadb: only the servers named
 case "${1:-}" in
   start) for s in $SERVERS; do "start_$s"; done ;;
