@@ -36,7 +36,7 @@ import org.apache.hadoop.fs.FileSystem;
  * 6、文件复制至云存储。
  */
 public class CloudFileIgniteUtil extends FileAbstractFactory {
-    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(FTPFileIgniteUtil.class);
+    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(CloudFileIgniteUtil.class);
     /**
      * 当前流程参数配置
      */

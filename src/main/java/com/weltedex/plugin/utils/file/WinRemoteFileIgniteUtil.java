@@ -302,8 +302,8 @@ public class WinRemoteFileIgniteUtil extends FileAbstractFactory {
             try {
                 e.printStackTrace();
                 StringBuffer errorMemo = new StringBuffer();
-                errorMemo.append(fileInfo.getFilePath() + ": Win远程共享目录写入Linux远程共享目录 操作失败！流程运行编号：" + workFlowParameter.getWfCode() + "流程运行ID：" + workFlowParameter.getWfRunId());
-                logger.error("Win远程共享目录写入Linux远程共享目录操作失败", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
+                errorMemo.append(fileInfo.getFilePath() + ": Win远程共享目录写入Hadoop Hdfs 操作失败！流程运行编号：" + workFlowParameter.getWfCode() + "流程运行ID：" + workFlowParameter.getWfRunId());
+                logger.error("Win远程共享目录写入Hadoop Hdfs操作失败", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
                 ErrorDataLogUtil.sendErrorData(workFlowParameter, fileInfo.getFilePath(), "error", errorMemo.toString(), e, workFlowParameter.getUseSystem());
             } catch (Exception e1) {
                 logger.error(fileInfo.getFilePath() + "错误文件，写入Kafka报错，请检查相关配置！", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
