@@ -21,6 +21,20 @@ classpath() { # profile
   cat "$RUN/$1.cp"
 }
 
+APT_UPDATED=""
+need() { # file package...: installs the Debian packages when the file is missing
+  [ -e "$1" ] && return 0
+  [ -n "$APT_UPDATED" ] || { apt-get update -q >/dev/null; APT_UPDATED=1; }
+  DEBIAN_FRONTEND=noninteractive apt-get install -y -q "${@:2}" >/dev/null
+}
+
+. "$ROOT/configs/test-servers.properties"
+
+test_user() { # the OS user of FTP and SFTP: a home folder, a shell of /etc/shells, not in /etc/ftpusers
+  id "$TEST_USER" >/dev/null 2>&1 || useradd -m -s /bin/bash "$TEST_USER"
+  echo "$TEST_USER:$TEST_PASSWORD" | chpasswd
+}
+
 running() { [ -f "$RUN/$1.pid" ] && kill -0 "$(cat "$RUN/$1.pid")" 2>/dev/null; }
 
 start_zookeeper() {
@@ -61,6 +75,77 @@ CFG
   wait_port 9092 kafka
 }
 
+start_mariadb() { # database etl, user etl/etl (configs/jdbc.properties)
+  running mariadb && return 0
+  need /usr/sbin/mariadbd mariadb-server
+  rm -rf "$RUN/mariadb" && mkdir -p "$RUN/mariadb"
+  mariadb-install-db --user=root --datadir="$RUN/mariadb" --skip-test-db > "$RUN/mariadb.log" 2>&1
+  /usr/sbin/mariadbd --no-defaults --user=root --datadir="$RUN/mariadb" --socket="$RUN/mariadb.sock" \
+      --pid-file="$RUN/mariadb/mariadbd.pid" --bind-address=127.0.0.1 --port="$MARIADB_PORT" --skip-name-resolve \
+      >> "$RUN/mariadb.log" 2>&1 &
+  echo $! > "$RUN/mariadb.pid"
+  wait_port "$MARIADB_PORT" mariadb
+  mariadb --no-defaults --socket="$RUN/mariadb.sock" -uroot -e "CREATE DATABASE IF NOT EXISTS etl;
+      CREATE USER IF NOT EXISTS 'etl'@'%' IDENTIFIED BY 'etl'; GRANT ALL ON etl.* TO 'etl'@'%';"
+}
+
+start_vsftpd() { # FTP for the test user, passive ports FTP_PASV_MIN..MAX
+  running vsftpd && return 0
+  need /usr/sbin/vsftpd vsftpd
+  test_user
+  mkdir -p "$RUN/vsftpd-empty"
+  cat > "$RUN/vsftpd.conf" <<CFG
+listen=YES
+listen_ipv6=NO
+listen_address=127.0.0.1
+listen_port=$FTP_PORT
+background=NO
+anonymous_enable=NO
+local_enable=YES
+write_enable=YES
+local_umask=022
+pasv_enable=YES
+pasv_min_port=$FTP_PASV_MIN
+pasv_max_port=$FTP_PASV_MAX
+pasv_address=127.0.0.1
+connect_from_port_20=NO
+seccomp_sandbox=NO
+isolate=NO
+isolate_network=NO
+utf8_filesystem=YES
+pam_service_name=vsftpd
+secure_chroot_dir=$RUN/vsftpd-empty
+xferlog_enable=YES
+vsftpd_log_file=$RUN/vsftpd-xfer.log
+CFG
+  /usr/sbin/vsftpd "$RUN/vsftpd.conf" > "$RUN/vsftpd.log" 2>&1 &
+  echo $! > "$RUN/vsftpd.pid"
+  wait_port "$FTP_PORT" vsftpd
+}
+
+start_sshd() { # SFTP for the test user
+  running sshd && return 0
+  need /usr/sbin/sshd openssh-server
+  test_user
+  mkdir -p /run/sshd
+  [ -f "$RUN/ssh_host_ed25519_key" ] || ssh-keygen -q -t ed25519 -N "" -f "$RUN/ssh_host_ed25519_key"
+  cat > "$RUN/sshd_config" <<CFG
+Port $SSH_PORT
+ListenAddress 127.0.0.1
+HostKey $RUN/ssh_host_ed25519_key
+PidFile none
+PasswordAuthentication yes
+KbdInteractiveAuthentication no
+UsePAM no
+UseDNS no
+AllowUsers $TEST_USER
+Subsystem sftp internal-sftp
+CFG
+  /usr/sbin/sshd -D -f "$RUN/sshd_config" -E "$RUN/sshd.log" &
+  echo $! > "$RUN/sshd.pid"
+  wait_port "$SSH_PORT" sshd
+}
+
 stop_one() {
   if [ -f "$RUN/$1.pid" ]; then
     kill "$(cat "$RUN/$1.pid")" 2>/dev/null || true
@@ -70,7 +155,7 @@ stop_one() {
   fi
 }
 
-SERVERS="zookeeper kafka"
+SERVERS="zookeeper kafka mariadb vsftpd sshd"
 [ $# -gt 1 ] && SERVERS="${*:2}"   # e.g. scripts/servers.sh start mariadb: only the servers named
 case "${1:-}" in
   start) for s in $SERVERS; do "start_$s"; done ;;

@@ -1,0 +1,147 @@
+package com.weltedex.common.tool.localfiletool;
+
+import com.weltedex.common.tool.FileInfo;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * 本地文件工具: listings give FileInfo entries whose fileDir is the listed folder as passed, and whose
+ * name and fileName are both the entry's name.
+ */
+public class LocalFileUtils {
+
+    /**
+     * 创建目录(含父目录); true when the folder is there afterwards.
+     */
+    public static boolean mkdir(String dir) {
+        File file = new File(dir);
+        return file.isDirectory() || file.mkdirs();
+    }
+
+    public static boolean exists(String path) {
+        return new File(path).exists();
+    }
+
+    /**
+     * 读取文件; the caller closes the stream.
+     */
+    public static InputStream readFile(String path) throws IOException {
+        return new FileInputStream(path);
+    }
+
+    /**
+     * 递归列出目录及文件; extArr names suffixes to leave out (null keeps every file).
+     */
+    public static List<FileInfo> findFileAndDir(String dir, String[] extArr) {
+        List<FileInfo> list = new ArrayList<>();
+        listAll(dir, extArr, list, true, true);
+        return list;
+    }
+
+    /**
+     * 递归列出目录及文件, keeping only files whose name ends with one of extArr; folders are entries
+     * only at the first level.
+     */
+    public static List<FileInfo> findFileAndDirForJustTake(String dir, String[] extArr) {
+        List<FileInfo> list = new ArrayList<>();
+        listAll(dir, extArr, list, false, true);
+        return list;
+    }
+
+    /**
+     * 拷贝文件到目标目录, creating the folder.
+     */
+    public static boolean copyFile(String srcPath, String targetDir, String fileName) throws IOException {
+        mkdir(targetDir);
+        Files.copy(new File(srcPath).toPath(), new File(targetDir, fileName).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return true;
+    }
+
+    /**
+     * 保存流到文件; the stream stays open for the caller.
+     */
+    public static boolean saveFile(InputStream in, String targetDir, String fileName) throws IOException {
+        Files.copy(in, new File(targetDir, fileName).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return true;
+    }
+
+    /**
+     * 列出目录下一层的文件和目录 (for browsing), with date, size and format; extArr keeps only files
+     * with those suffixes (null keeps all).
+     */
+    public static List<FileInfo> listFile(String dir, String[] extArr) {
+        List<FileInfo> list = new ArrayList<>();
+        File[] files = new File(dir).listFiles();
+        if (files == null) {
+            return list;
+        }
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        for (File file : files) {
+            if (file.isDirectory() || extArr == null || endsWith(file.getName(), extArr)) {
+                FileInfo info = addList(file, dir, list);
+                info.setPath(file.getPath());
+                info.setId(file.getPath());
+                info.setParentId(dir);
+                info.setIsParent(file.isDirectory());
+                info.setDate(format.format(new Date(file.lastModified())));
+                info.setFileSize(String.valueOf(file.length()));
+                info.setFileFormat(file.isDirectory() || !file.getName().contains(".") ? ""
+                        : file.getName().substring(file.getName().lastIndexOf('.') + 1));
+            }
+        }
+        return list;
+    }
+
+    /**
+     * exclude: extArr leaves files out; otherwise it takes them in, and folders below the first level
+     * are walked but not listed.
+     */
+    private static void listAll(String dir, String[] extArr, List<FileInfo> list, boolean exclude, boolean top) {
+        File[] files = new File(dir).listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            if (file.isDirectory()) {
+                if (exclude || top) {
+                    addList(file, dir, list);
+                }
+                listAll(file.getPath(), extArr, list, exclude, false);
+            } else if (extArr == null ? exclude || top : exclude != endsWith(file.getName(), extArr)) {
+                addList(file, dir, list);
+            }
+        }
+    }
+
+    /**
+     * 不区分大小写的后缀匹配
+     */
+    private static boolean endsWith(String name, String[] extArr) {
+        for (String ext : extArr) {
+            if (name.toLowerCase().endsWith(ext.toLowerCase())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static FileInfo addList(File file, String dir, List<FileInfo> list) {
+        FileInfo info = new FileInfo();
+        info.setName(file.getName());
+        info.setFileName(file.getName());
+        info.setFilePath(file.getPath());
+        info.setFileDir(dir);
+        info.setDir(file.isDirectory());
+        list.add(info);
+        return info;
+    }
+}
