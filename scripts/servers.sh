@@ -21,6 +21,20 @@ classpath() { # profile
   cat "$RUN/$1.cp"
 }
 
+APT_UPDATED=""
+need() { # file package...: installs the Debian packages when the file is missing
+  [ -e "$1" ] && return 0
+  [ -n "$APT_UPDATED" ] || { apt-get update -q >/dev/null; APT_UPDATED=1; }
+  DEBIAN_FRONTEND=noninteractive apt-get install -y -q "${@:2}" >/dev/null
+}
+
+. "$ROOT/configs/test-servers.properties"
+
+test_user() { # the OS user of FTP and SFTP: a home folder, a shell of /etc/shells, not in /etc/ftpusers
+  id "$TEST_USER" >/dev/null 2>&1 || useradd -m -s /bin/bash "$TEST_USER"
+  echo "$TEST_USER:$TEST_PASSWORD" | chpasswd
+}
+
 running() { [ -f "$RUN/$1.pid" ] && kill -0 "$(cat "$RUN/$1.pid")" 2>/dev/null; }
 
 start_zookeeper() {
@@ -61,19 +75,90 @@ CFG
   wait_port 9092 kafka
 }
 
-start_samba() { # Windows share for WinRemoteFileUtils: share "etl", user etlsmb/etlsmb, SMB1 allowed for jcifs
+start_mariadb() { # database etl, user etl/etl (configs/jdbc.properties)
+  running mariadb && return 0
+  need /usr/sbin/mariadbd mariadb-server
+  rm -rf "$RUN/mariadb" && mkdir -p "$RUN/mariadb"
+  mariadb-install-db --user=root --datadir="$RUN/mariadb" --skip-test-db > "$RUN/mariadb.log" 2>&1
+  /usr/sbin/mariadbd --no-defaults --user=root --datadir="$RUN/mariadb" --socket="$RUN/mariadb.sock" \
+      --pid-file="$RUN/mariadb/mariadbd.pid" --bind-address=127.0.0.1 --port="$MARIADB_PORT" --skip-name-resolve \
+      >> "$RUN/mariadb.log" 2>&1 &
+  echo $! > "$RUN/mariadb.pid"
+  wait_port "$MARIADB_PORT" mariadb
+  mariadb --no-defaults --socket="$RUN/mariadb.sock" -uroot -e "CREATE DATABASE IF NOT EXISTS etl;
+      CREATE USER IF NOT EXISTS 'etl'@'%' IDENTIFIED BY 'etl'; GRANT ALL ON etl.* TO 'etl'@'%';"
+}
+
+start_vsftpd() { # FTP for the test user, passive ports FTP_PASV_MIN..MAX
+  running vsftpd && return 0
+  need /usr/sbin/vsftpd vsftpd
+  test_user
+  mkdir -p "$RUN/vsftpd-empty"
+  cat > "$RUN/vsftpd.conf" <<CFG
+listen=YES
+listen_ipv6=NO
+listen_address=127.0.0.1
+listen_port=$FTP_PORT
+background=NO
+anonymous_enable=NO
+local_enable=YES
+write_enable=YES
+local_umask=022
+pasv_enable=YES
+pasv_min_port=$FTP_PASV_MIN
+pasv_max_port=$FTP_PASV_MAX
+pasv_address=127.0.0.1
+connect_from_port_20=NO
+seccomp_sandbox=NO
+isolate=NO
+isolate_network=NO
+utf8_filesystem=YES
+pam_service_name=vsftpd
+secure_chroot_dir=$RUN/vsftpd-empty
+xferlog_enable=YES
+vsftpd_log_file=$RUN/vsftpd-xfer.log
+CFG
+  /usr/sbin/vsftpd "$RUN/vsftpd.conf" > "$RUN/vsftpd.log" 2>&1 &
+  echo $! > "$RUN/vsftpd.pid"
+  wait_port "$FTP_PORT" vsftpd
+}
+
+start_sshd() { # SFTP for the test user
+  running sshd && return 0
+  need /usr/sbin/sshd openssh-server
+  test_user
+  mkdir -p /run/sshd
+  [ -f "$RUN/ssh_host_ed25519_key" ] || ssh-keygen -q -t ed25519 -N "" -f "$RUN/ssh_host_ed25519_key"
+  cat > "$RUN/sshd_config" <<CFG
+Port $SSH_PORT
+ListenAddress 127.0.0.1
+HostKey $RUN/ssh_host_ed25519_key
+PidFile none
+PasswordAuthentication yes
+KbdInteractiveAuthentication no
+UsePAM no
+UseDNS no
+AllowUsers $TEST_USER
+Subsystem sftp internal-sftp
+CFG
+  /usr/sbin/sshd -D -f "$RUN/sshd_config" -E "$RUN/sshd.log" &
+  echo $! > "$RUN/sshd.pid"
+  wait_port "$SSH_PORT" sshd
+}
+
+start_samba() { # Windows share SMB_SHARE for the test user, SMB1 (NT1) allowed for jcifs
   running samba && return 0
-  command -v smbd >/dev/null || { apt-get update -qq; DEBIAN_FRONTEND=noninteractive apt-get install -y -qq samba >/dev/null; }
-  id etlsmb >/dev/null 2>&1 || useradd -M -s /usr/sbin/nologin etlsmb
+  need /usr/sbin/smbd samba
+  test_user
   local d="$RUN/samba"
   rm -rf "$d" && mkdir -p "$d"/{private,state,lock,cache,pid,ncalrpc,share}
-  chown etlsmb "$d/share"
+  chown "$TEST_USER" "$d/share"
   cat > "$d/smb.conf" <<CFG
 [global]
 server role = standalone server
 interfaces = 127.0.0.1
 bind interfaces only = yes
-smb ports = 1445
+smb ports = $SMB_PORT
 disable netbios = yes
 server min protocol = NT1
 passdb backend = tdbsam:$d/private/passdb.tdb
@@ -87,25 +172,25 @@ load printers = no
 printing = bsd
 printcap name = /dev/null
 disable spoolss = yes
-[etl]
+[$SMB_SHARE]
 path = $d/share
 read only = no
-valid users = etlsmb
+valid users = $TEST_USER
 CFG
-  printf 'etlsmb\netlsmb\n' | smbpasswd -c "$d/smb.conf" -s -a etlsmb >/dev/null
+  printf '%s\n%s\n' "$TEST_PASSWORD" "$TEST_PASSWORD" | smbpasswd -c "$d/smb.conf" -s -a "$TEST_USER" >/dev/null
   smbd --foreground --debug-stdout -s "$d/smb.conf" > "$RUN/samba.log" 2>&1 &
   echo $! > "$RUN/samba.pid"
-  wait_port 1445 samba
+  wait_port "$SMB_PORT" samba
 }
 
-start_hdfs() { # HDFS MiniDFSCluster, name node hdfs://127.0.0.1:9000, one data node
+start_hdfs() { # HDFS MiniDFSCluster, name node hdfs://127.0.0.1:HDFS_PORT, one data node
   running hdfs && return 0
   rm -rf "$RUN/hdfs" && mkdir -p "$RUN/hdfs/tmp"
   local cp; cp=$(classpath hdfs)
   (cd "$RUN/hdfs" && exec java @"$ROOT/configs/jvm.options" -Djava.io.tmpdir="$RUN/hdfs/tmp" -cp "$cp" \
-      org.apache.hadoop.mapreduce.MiniHadoopClusterManager -nomr -format -nnport 9000 -datanodes 1) > "$RUN/hdfs.log" 2>&1 &
+      org.apache.hadoop.mapreduce.MiniHadoopClusterManager -nomr -format -nnport "$HDFS_PORT" -datanodes 1) > "$RUN/hdfs.log" 2>&1 &
   echo $! > "$RUN/hdfs.pid"
-  wait_port 9000 hdfs
+  wait_port "$HDFS_PORT" hdfs
   for _ in $(seq 1 60); do grep -q "Started MiniDFSCluster" "$RUN/hdfs.log" && return 0; sleep 1; done
   echo "hdfs: no data node came up" >&2; return 1
 }
@@ -130,7 +215,7 @@ stop_one() {
   fi
 }
 
-SERVERS="zookeeper kafka samba hdfs elasticsearch"
+SERVERS="zookeeper kafka mariadb vsftpd sshd samba hdfs elasticsearch"
 [ $# -gt 1 ] && SERVERS="${*:2}"   # e.g. scripts/servers.sh start mariadb: only the servers named
 case "${1:-}" in
   start) for s in $SERVERS; do "start_$s"; done ;;
