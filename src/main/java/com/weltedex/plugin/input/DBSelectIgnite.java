@@ -96,6 +96,7 @@ public class DBSelectIgnite extends BaseCall {
                                 dataSourceMap.put("db_int_type", selectSet.getDbType());
 
                                 dbDataPackageEx.setDataSourceFrom(dataSourceMap);
+                                taskResultData.setDbDataPackageEx(dbDataPackageEx);
 
                                 // Each package goes to the Ignite cache, so result rows live on
                                 // the grid rather than in this task's return value.

@@ -21,13 +21,14 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
+import javax.cache.Cache;
+
 import org.apache.commons.collections.map.HashedMap;
 import org.apache.ignite.Ignite;
 import org.apache.ignite.IgniteCache;
 import org.apache.ignite.IgniteCompute;
 import org.apache.ignite.cache.query.QueryCursor;
 import org.apache.ignite.cache.query.ScanQuery;
-import org.apache.ignite.internal.processors.cache.CacheEntryImpl;
 import org.apache.ignite.lang.IgniteBiPredicate;
 import org.apache.ignite.lang.IgniteCallable;
 
@@ -216,7 +217,7 @@ public class DBSyncIgnite extends BaseCall {
                 deletePstmt = conn.prepareStatement(sql);
                     try (QueryCursor cursor = destIdsCache.query(new ScanQuery<String, String>((IgniteBiPredicate<String, String> & Serializable) (k, entryValue) -> entryValue != null))) {
                         for (Object entry : cursor) {
-                            final String value = ((CacheEntryImpl) entry).getValue().toString();
+                            final String value = ((Cache.Entry) entry).getValue().toString();
                             deletePstmt.setObject(1,value);
                             deletePstmt.addBatch();
                             i++;
