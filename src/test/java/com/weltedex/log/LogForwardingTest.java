@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 public class LogForwardingTest {
 
     /** Every message of the topics, read from the start until one holds the marker. */
-    private static List<String> readUntil(String marker, String... topics) {
+    public static List<String> readUntil(String marker, String... topics) {
         Properties props = new Properties();
         props.put("bootstrap.servers", ConfigHelper.getKafkaParameter("metadata.broker.list"));
         props.put("group.id", UUID.randomUUID().toString());

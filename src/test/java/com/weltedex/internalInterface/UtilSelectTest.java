@@ -1,0 +1,52 @@
+package com.weltedex.internalInterface;
+
+import com.alibaba.fastjson.JSON;
+import com.weltedex.TestCluster;
+import com.weltedex.TestDb;
+import com.weltedex.internalInterface.set.InternalDBParameter;
+
+import java.util.Collections;
+import java.util.Map;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/**
+ * UtilSelect: type "db" returns one page of the query under its conditions, with the given column headers;
+ * another type returns null.
+ */
+public class UtilSelectTest {
+
+    @Test
+    public void aDbPageComesWithItsHeadersAnotherTypeGivesNull() throws Exception {
+        TestCluster.client();
+        TestDb.exec("drop table if exists i6_internal", "create table i6_internal (id int primary key, score int)",
+                "insert into i6_internal values (1,90),(2,10),(3,70),(4,60),(5,85)");
+        Header header = new Header();
+        header.setFieldlableName("id");
+        header.setFieldTypeName("INT");
+        Condition condition = new Condition();
+        condition.setFieldName("score");
+        condition.setCondMark(">=");
+        condition.setFieldValue("60");
+        InternalDBParameter parameter = new InternalDBParameter();
+        parameter.setType("db");
+        parameter.setDataSource(JSON.parseObject(TestDb.source(), Map.class));
+        parameter.setSql("select id, score from i6_internal");
+        parameter.setDataColumnList(Collections.singletonList(header));
+        parameter.setConditionList(Collections.singletonList(condition));
+        parameter.setCurrentPage(2);
+        parameter.setPagerSize(3);
+        DataPackage page = new UtilSelect().actionCall(parameter);
+        assertEquals(1, page.getListDataJson().size());
+        assertEquals("85", JSON.parseObject(page.getListDataJson().get(0)).getString("score"));
+        assertEquals(2, page.getTotalPage());
+        assertEquals(2, page.getCurrentPage());
+        assertEquals("id", page.getDataColumnList().get(0).getFieldlableName());
+
+        parameter.setType("other");
+        assertNull(new UtilSelect().actionCall(parameter));
+    }
+}
