@@ -750,7 +750,7 @@ public class FileExcelUtil {
     }
 
     //根据不同类型，处理单元格中的不同格式数据
-    private String getValueFromCell(Cell cell, int fieldType, String format) throws Exception {
+    String getValueFromCell(Cell cell, int fieldType, String format) throws Exception {
         if(cell==null) {
             return "";
         }
