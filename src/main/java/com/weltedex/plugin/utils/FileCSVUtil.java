@@ -20,6 +20,8 @@ import com.tscloud.sdk.cloudfs.ICloudFsClient;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
@@ -87,9 +89,12 @@ public class FileCSVUtil {
 			FTPClient ftpClient = (FTPClient) object;
 			String pathName = map.get("pathName");
 			// FTP reads change into the parent directory first, then fetch the file by its bare
-			// name, so pathName must contain a "/".
+			// name, so pathName must contain a "/". The whole file is fetched (the transfer completed),
+			// as the charset probe and the next file reuse this client.
 			ftpClient.changeWorkingDirectory(pathName.substring(0, pathName.lastIndexOf("/")));
-			in = ftpClient.retrieveFileStream(pathName.substring(pathName.lastIndexOf("/") + 1));
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			ftpClient.retrieveFile(pathName.substring(pathName.lastIndexOf("/") + 1), out);
+			in = new ByteArrayInputStream(out.toByteArray());
 		}else if(map.get("db_type").equals("linux_ssh")){//--linux操作系统
 			Session sshSession = (Session) object;
 			ChannelSftp sftp = SSH2Utils.getInstance().getFtpConnect(sshSession);
@@ -704,7 +709,7 @@ public class FileCSVUtil {
 	}
 	
 	/**
-	 * BIGFILE, SMALLFILE and HDFS sources are closed but stay cached. FTP, remote and SSH sources
+	 * BIGFILE and SMALLFILE sources are closed but stay cached. FTP, remote, SSH and HDFS sources
 	 * are dropped, so the next getInputStream creates a new one. LOCALFILE needs nothing here.
 	 */
 	public void close(Map<String,String> map)throws Exception{
@@ -725,6 +730,7 @@ public class FileCSVUtil {
 		}else if(map.get("db_type").equals("hadoop_hdfs")){//--hadoop-hdfs文件系统
 			FileSystem fs = (FileSystem) object;
 			HDFSUtils.getInstance().closeFileSystem(fs);
+			object=null;
 		}
 	}
 	

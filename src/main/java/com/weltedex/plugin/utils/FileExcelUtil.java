@@ -130,10 +130,15 @@ public class FileExcelUtil {
             FTPClient ftpClient = (FTPClient)object;
             String pathName = map.get("pathName");
             // FTP reads by bare name after changing into the parent folder. "/data/in/a.xls"
-            // becomes folder "/data/in" and file "a.xls". A path without "/" throws here.
+            // becomes folder "/data/in" and file "a.xls". A path without "/" throws here. The whole
+            // file is fetched (the transfer completed), as the next file reuses this client; in binary
+            // type, as workbooks are binary.
+            ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
             ftpClient.changeWorkingDirectory(pathName.substring(0, pathName.lastIndexOf("/")));
             System.out.println(pathName.substring(pathName.lastIndexOf("/")+1));
-            in = ftpClient.retrieveFileStream(pathName.substring(pathName.lastIndexOf("/")+1));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ftpClient.retrieveFile(pathName.substring(pathName.lastIndexOf("/")+1), out);
+            in = new ByteArrayInputStream(out.toByteArray());
         } else if (map.get("db_type").equals("linux_ssh")) {
             Session sshSession = (Session) object;
             ChannelSftp sftp = SSH2Utils.getInstance().getFtpConnect(sshSession);
@@ -1023,6 +1028,7 @@ public class FileExcelUtil {
         }else if (map.get("db_type").equals("hadoop_hdfs")) {
             FileSystem fs = (FileSystem) object;
             HDFSUtils.getInstance().closeFileSystem(fs);
+            object = null;
         }
     }
 

@@ -4,7 +4,8 @@ import java.io.Serializable;
 import java.util.Objects;
 
 /**
- * 字段信息 (equal by value, as the header checks compare column lists)
+ * 字段信息 (equal by name, type and format, as the header checks compare column lists: the label of a header
+ * read from .xls is its cell position, from .xlsx its name)
  */
 public class DataColumn implements Serializable {
 
@@ -93,11 +94,11 @@ public class DataColumn implements Serializable {
         }
         DataColumn other = (DataColumn) o;
         return fieldType == other.fieldType && Objects.equals(fieldName, other.fieldName)
-                && Objects.equals(fieldlableName, other.fieldlableName) && Objects.equals(fieldFormat, other.fieldFormat);
+                && Objects.equals(fieldFormat, other.fieldFormat);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(fieldName, fieldlableName, fieldType, fieldFormat);
+        return Objects.hash(fieldName, fieldType, fieldFormat);
     }
 }
