@@ -3,6 +3,7 @@ package com.weltedex.plugin.ftpfile;
 import com.alibaba.fastjson.JSON;
 import com.weltedex.common.tool.FileInfo;
 import com.weltedex.common.tool.ftptool.FtpFileUtils;
+import com.weltedex.common.tool.hdfs.HDFSUtils;
 import com.weltedex.log.LoggerAdapter;
 import com.weltedex.log.LoggerAdapterFacory;
 import com.weltedex.plugin.BaseCall;
@@ -21,13 +22,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.hadoop.fs.FileSystem;
 import org.apache.ignite.Ignite;
 import org.apache.ignite.IgniteCache;
 import org.apache.ignite.IgniteCompute;
 import org.apache.ignite.lang.IgniteCallable;
 
 /**
- * Copies cached file lists from source FTP to the target configured in FileSet, one compute task
+ * Copies cached file lists from source FTP to HDFS (hdfs://ip:port of FileSet's map), one compute task
  * per group of cache keys. Its logger is registered under FtpToFtpIgnite's class.
  */
 public class FtpToHDFSIgnite extends BaseCall {
@@ -44,14 +46,13 @@ public class FtpToHDFSIgnite extends BaseCall {
     public Collection<IgniteCallable<Map>> generateTask(Ignite ignite, IgniteCompute compute,WorkFlowParameter workFlowParameter) throws Exception {
         Collection<IgniteCallable<Map>> igniteUploadTask = new ArrayList<>();
         FileSet fileSet = JSON.parseObject(workFlowParameter.getRequestMap().get("pluginPara").toString(), FileSet.class);//解析json串
-        // The target connection settings come from the keys userName, password, ip, port and
-        // file_ftpmode, read once and captured by every task.
-        Map<String, String> fileSourceMap = fileSet.getFileSourceMap();//获取ftp信息
+        // The target connection settings come from the keys ip and port, read once and captured
+        // by every task.
+        Map<String, String> fileSourceMap = fileSet.getFileSourceMap();//获取HDFS信息
         String username = fileSourceMap.get("userName");
         String password = fileSourceMap.get("password");
         String ip = fileSourceMap.get("ip");
         String port = fileSourceMap.get("port");
-        String ftpMode = fileSourceMap.get("file_ftpmode");
         FTPFileIgniteUtil ftpFileIgniteUtil = new FTPFileIgniteUtil(workFlowParameter);
         BaseIgniteUtil baseIgniteUtil = new BaseIgniteUtil(workFlowParameter);
         for (String inKey : workFlowParameter.getInValueList()) {
@@ -72,7 +73,7 @@ public class FtpToHDFSIgnite extends BaseCall {
                         int errorNum = 0;
                         int rejectNum = 0;
 
-                        FtpFileUtils outftpFileUtils = null;
+                        FileSystem fileSystem = null;
                         FtpFileUtils inFtpFileUtils = null;
                         // One client map per task is shared across cache keys for the source
                         // client.
@@ -83,7 +84,7 @@ public class FtpToHDFSIgnite extends BaseCall {
                             IgniteCache<String, FileDataPackage> cache = ignite.getOrCreateCache(inKeyValue);
                             // The target client is built directly from the captured settings,
                             // unlike the source, which goes through getFtpClient.
-                            outftpFileUtils= new FtpFileUtils(username, password, ip, port, ftpMode);
+                            fileSystem = HDFSUtils.getInstance().getFileSystem(ip, Integer.parseInt(port));
                             List<String> listJson = new ArrayList<>();
                             for (Object cacheKey : inValCacheKeyPackage) {
                                 // A key missing from the cache yields null, and the following
@@ -111,7 +112,7 @@ public class FtpToHDFSIgnite extends BaseCall {
                                             // readNum is raised before the copy, so failed files
                                             // count as read and as errors.
                                             readNum++;
-                                            ftpFileIgniteUtil.writeFileToFTP(inFtpFileUtils,outftpFileUtils, fileInfo, targetDir);
+                                            ftpFileIgniteUtil.writeFileToHDFS(inFtpFileUtils,fileSystem, fileInfo, targetDir);
                                             outputNum++;
                                             FileFilterUtil.putList(listJson,workFlowParameter.getWfCode(),workFlowParameter.getWfRunId(),
                                                     fileDataPackage.getNode(),workFlowParameter.getPluginName(),
@@ -140,8 +141,7 @@ public class FtpToHDFSIgnite extends BaseCall {
                             try {
                                 // One try covers both closes, so a throw from the first skips the
                                 // second.
-                                if(outftpFileUtils!=null)
-                                    outftpFileUtils.closeConnect();
+                                HDFSUtils.getInstance().closeFileSystem(fileSystem);
                                 if (inFtpFileUtils != null)
                                     inFtpFileUtils.closeConnect();
                                 logger.info("关闭库连接",workFlowParameter.getWfCode(),workFlowParameter.getWfRunId(),workFlowParameter.getUseSystem());

@@ -2,7 +2,8 @@ package com.weltedex.plugin.linuxfile;
 
 import com.alibaba.fastjson.JSON;
 import com.weltedex.common.tool.FileInfo;
-import com.weltedex.common.tool.ftptool.FtpFileUtils;
+import com.weltedex.common.tool.hdfs.HDFSUtils;
+import com.weltedex.common.tool.sshtool.SSH2Utils;
 import com.weltedex.log.LoggerAdapter;
 import com.weltedex.log.LoggerAdapterFacory;
 import com.weltedex.plugin.BaseCall;
@@ -13,6 +14,7 @@ import com.weltedex.workflow.db.DBDataPackage;
 import com.weltedex.workflow.file.FileDataPackage;
 import com.weltedex.workflow.parameter.WorkFlowParameter;
 import com.weltedex.workflow.workflowui.file.FileSet;
+import com.jcraft.jsch.ChannelSftp;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -21,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.hadoop.fs.FileSystem;
 import org.apache.ignite.Ignite;
 import org.apache.ignite.IgniteCache;
 import org.apache.ignite.IgniteCompute;
@@ -46,15 +49,14 @@ public class LinuxToHDFSIgnite extends BaseCall {
     @Override
     public Collection<IgniteCallable<Map>> generateTask(Ignite ignite, IgniteCompute compute, WorkFlowParameter workFlowParameter) throws Exception {
         Collection<IgniteCallable<Map>> igniteUploadTask = new ArrayList<>();
-        //同步linux 到ftp 服务器
+        //同步linux 到HDFS
         FileSet fileSet = JSON.parseObject(workFlowParameter.getRequestMap().get("pluginPara").toString(), FileSet.class);
         Map<String, String> fileSourceMap = fileSet.getFileSourceMap();
-        //获取FTP 信息
+        //获取HDFS 信息 (hdfs://ip:port)
         String username = fileSourceMap.get("userName");
         String password = fileSourceMap.get("password");
         String ip = fileSourceMap.get("ip");
         String port = fileSourceMap.get("port");
-        String ftpMode = fileSourceMap.get("file_ftpmode");
         BaseIgniteUtil baseIgniteUtil = new BaseIgniteUtil(workFlowParameter);
         for (String intKey : workFlowParameter.getInValueList()) {
             String inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(intKey)).get("PluginCacheName"));
@@ -76,23 +78,27 @@ public class LinuxToHDFSIgnite extends BaseCall {
                         int rejectNum = 0;
                         Map clientMap = new HashMap();
                         String status = "1";
-                        FtpFileUtils ftpFileUtils = null;
+                        FileSystem fileSystem = null;
+                        ChannelSftp sftp = null;
                         //从远程linux获取文件工具类
                         LinuxRemoteFileIgniteUtil linuxRemoteFileIgniteUtil = new LinuxRemoteFileIgniteUtil(workFlowParameter);
 
                         try {
                             //获取缓存中的文件列表值
                             IgniteCache<String, FileDataPackage> cache = ignite.getOrCreateCache(inKeyValue);
-                            // FTP settings are read once, in generateTask, and captured by every
-                            // task; each task opens its own FtpFileUtils connection inside try, so
-                            // a failed connection is counted as an error.
-                            ftpFileUtils = new FtpFileUtils(username, password, ip, port, ftpMode);
+                            // HDFS settings are read once, in generateTask, and captured by every
+                            // task; each task opens its own FileSystem inside try, so a failed
+                            // connection is counted as an error.
+                            fileSystem = HDFSUtils.getInstance().getFileSystem(ip, Integer.parseInt(port));
                             List listJson = new ArrayList();
                             for (String cacheKey : inValCacheKeyPackage) {
                                 // A key missing from the cache gives null, which throws into the
                                 // outer catch and ends the rest of this package.
                                 FileDataPackage fileDataPackage = cache.get(cacheKey);
                                 //源linux 文件
+                                if (sftp == null) {
+                                    sftp = SSH2Utils.getInstance().getFtpConnect(linuxRemoteFileIgniteUtil.getSSHSession(fileDataPackage.getDataSourceMap(), clientMap, "in"));
+                                }
                                 String sourceDir = fileDataPackage.getFileDir();
                                 List<FileInfo> fileInfoList = fileDataPackage.getListFile();
                                 if (fileInfoList != null && fileInfoList.size() > 0) {
@@ -108,8 +114,8 @@ public class LinuxToHDFSIgnite extends BaseCall {
                                             String targetDir = fileSet.getFilePath() + sourceFilePath;
                                             //增加读取条数
                                             readNum++;
-                                            //上传到FTP 服务器上
-                                            linuxRemoteFileIgniteUtil.writeFileToFTP(null, ftpFileUtils, fileInfo, targetDir);
+                                            //上传到HDFS
+                                            linuxRemoteFileIgniteUtil.writeFileToHDFS(sftp, fileSystem, fileInfo, targetDir);
                                             //写入逻辑成功
                                             ++outputNum;
                                             FileFilterUtil.putList(listJson, workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), fileDataPackage.getNode(), workFlowParameter.getPluginName(), fileInfo.getFilePath(), fileInfo.getFileName(), null, new Date().getTime(), new Date().getTime());
@@ -135,10 +141,11 @@ public class LinuxToHDFSIgnite extends BaseCall {
                             e.printStackTrace();
                         } finally {
                             try {
-                                // Only the FTP connection is opened here, so it is the only one to
-                                // close.
-                                if (ftpFileUtils != null)
-                                    ftpFileUtils.closeConnect();
+                                HDFSUtils.getInstance().closeFileSystem(fileSystem);
+                                if (sftp != null) {
+                                    sftp.disconnect();
+                                    SSH2Utils.getInstance().colseJSchSession(sftp.getSession());
+                                }
                                 logger.info("关闭库连接", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
                             } catch (Exception e) {
                                 logger.error("关闭库连接", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());

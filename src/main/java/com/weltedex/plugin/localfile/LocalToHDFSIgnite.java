@@ -2,7 +2,7 @@ package com.weltedex.plugin.localfile;
 
 import com.alibaba.fastjson.JSON;
 import com.weltedex.common.tool.FileInfo;
-import com.weltedex.common.tool.ftptool.FtpFileUtils;
+import com.weltedex.common.tool.hdfs.HDFSUtils;
 import com.weltedex.log.LoggerAdapter;
 import com.weltedex.log.LoggerAdapterFacory;
 import com.weltedex.plugin.BaseCall;
@@ -21,14 +21,15 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.hadoop.fs.FileSystem;
 import org.apache.ignite.Ignite;
 import org.apache.ignite.IgniteCache;
 import org.apache.ignite.IgniteCompute;
 import org.apache.ignite.lang.IgniteCallable;
 
 /**
- * Builds one upload task per key package from the input caches and writes every listed file to an
- * FTP server under the configured target path.
+ * Builds one upload task per key package from the input caches and writes every listed file to
+ * HDFS (hdfs://ip:port of the target map) under the configured target path.
  */
 public class LocalToHDFSIgnite  extends BaseCall {
 
@@ -60,7 +61,6 @@ public class LocalToHDFSIgnite  extends BaseCall {
         String ip = fileSourceMap.get("ip");
         //端口
         String port = fileSourceMap.get("port");
-        String ftpMode = fileSourceMap.get("file_ftpmode");
 
         BaseIgniteUtil baseIgniteUtil = new BaseIgniteUtil(workFlowParameter);
 
@@ -79,13 +79,15 @@ public class LocalToHDFSIgnite  extends BaseCall {
                     // to other nodes; everything it captures must be serializable too.
                     igniteUploadTask.add((IgniteCallable<Map> & Serializable) () -> {
                         Map logMap = null;
-                        FtpFileUtils ftpFileUtils = null;
-                        // Each task builds its own LocalFileIgniteUtil and FTP connection, so no
+                        int readNum = 0, outputNum = 0, errorNum = 0;
+                        String status = "1";
+                        FileSystem fileSystem = null;
+                        // Each task builds its own LocalFileIgniteUtil and HDFS connection, so no
                         // connection is shared between tasks.
                         LocalFileIgniteUtil localFileIgniteUtil = new LocalFileIgniteUtil(workFlowParameter);
                         try {
                             IgniteCache<String, FileDataPackage> cache = ignite.getOrCreateCache(inKeyValue);
-                            ftpFileUtils = new FtpFileUtils(username,password,ip,port,ftpMode);
+                            fileSystem = HDFSUtils.getInstance().getFileSystem(ip, Integer.parseInt(port));
                             List<String> listJson = new ArrayList<String>();
                             for(String cacheKey : inValCacheKeyPackage){
                                 //按缓存key获取文件包
@@ -101,7 +103,9 @@ public class LocalToHDFSIgnite  extends BaseCall {
                                         // gives "/out/x", while "/out" plus "x" gives "/outx".
                                         String targetDir = fileSet.getFilePath() + sourceFilePath;
 
-                                        localFileIgniteUtil.writeFileToFTP(null, ftpFileUtils,fileInfo, targetDir);
+                                        readNum++;
+                                        localFileIgniteUtil.writeFileToHDFS(null, fileSystem,fileInfo, targetDir);
+                                        outputNum++;
 
                                         FileFilterUtil.putList(listJson,workFlowParameter.getWfCode(),
                                                 workFlowParameter.getWfRunId(),fileDataPackage.getNode(),workFlowParameter.getPluginName(),
@@ -120,13 +124,13 @@ public class LocalToHDFSIgnite  extends BaseCall {
                             workFlowParameter.setPluginCacheName(cacheName);
                             baseIgniteUtil.putCacheValue(ignite,workFlowParameter,dbDataPackage);
                         }catch (Exception e){
+                            errorNum++;
+                            status = "0";
                             logger.error(e.getMessage(),workFlowParameter.getWfCode(),workFlowParameter.getWfRunId(),workFlowParameter.getUseSystem());
                             e.printStackTrace();
                         }  finally {
                             try {
-                                if(ftpFileUtils != null){
-                                    ftpFileUtils.closeConnect();
-                                }
+                                HDFSUtils.getInstance().closeFileSystem(fileSystem);
                                 logger.info("关闭库连接", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
                             } catch (Exception e) {
                                 logger.error("关闭库连接", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
@@ -134,8 +138,9 @@ public class LocalToHDFSIgnite  extends BaseCall {
                                 e.printStackTrace();
                             }
                         }
-                        // Always null here; unlike the SSH task, this task builds no log map with
-                        // counts.
+                        // inputNum and rejectNum stay 0; a failed file ends the package and counts
+                        // as one error.
+                        logMap = setLogMapOne(readNum, 0, outputNum, errorNum, 0, status);
                         return  logMap;
                     });
                 }

@@ -112,7 +112,7 @@ public class WinremoteToCloudIgnite extends BaseCall {
                             FileDataPackage fileDataPackage = cache.get(String.valueOf(cacheKey));
                             // The client is fetched again for every cache key, sharing clientMap
                             // across the package.
-                            inWinRemoteFileUtils = winRemoteFileIgniteUtil.getWinRemoteClient(fileSet.getFileSourceMap(),clientMap,"win");
+                            inWinRemoteFileUtils = winRemoteFileIgniteUtil.getWinRemoteClient(fileDataPackage.getDataSourceMap(),clientMap,"win");
                             String sourceDir = fileDataPackage.getFileDir();
                             List<FileInfo> fileInfoList = fileDataPackage.getListFile();
                             if (fileInfoList != null && fileInfoList.size() > 0) {

@@ -2,7 +2,7 @@ package com.weltedex.plugin.winremotefile;
 
 import com.alibaba.fastjson.JSON;
 import com.weltedex.common.tool.FileInfo;
-import com.weltedex.common.tool.ftptool.FtpFileUtils;
+import com.weltedex.common.tool.hdfs.HDFSUtils;
 import com.weltedex.common.tool.winremotetool.WinRemoteFileUtils;
 import com.weltedex.log.LoggerAdapter;
 import com.weltedex.log.LoggerAdapterFacory;
@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.hadoop.fs.FileSystem;
 import org.apache.ignite.Ignite;
 import org.apache.ignite.IgniteCache;
 import org.apache.ignite.IgniteCompute;
@@ -31,11 +32,6 @@ import org.apache.ignite.lang.IgniteCallable;
  * winremote 到 Hdfs
  */
 public class WinremoteToHDFSIgnite extends BaseCall {
-	/**
-	 * Despite the class name, this plugin writes through an FTP client built from the target
-	 * settings. The class does the same copy as the FTP variant, but with a fixed target
-	 * connection.
-	 */
 	private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(WinremoteToHDFSIgnite.class);
 	@Override
 	public WorkFlowParameter actionCall(WorkFlowParameter workFlowParameter) throws Exception {
@@ -56,7 +52,6 @@ public class WinremoteToHDFSIgnite extends BaseCall {
 		final String password = fileSourceMap.get("password");
 		final String ip = fileSourceMap.get("ip");
 		final String port = fileSourceMap.get("port");
-		final String ftpMode = fileSourceMap.get("file_ftpmode");
 		
 		WinRemoteFileIgniteUtil winRemoteFileIgniteUtil = new WinRemoteFileIgniteUtil(workFlowParameter);
 		BaseIgniteUtil baseIgniteUtil = new BaseIgniteUtil(workFlowParameter);
@@ -79,7 +74,7 @@ public class WinremoteToHDFSIgnite extends BaseCall {
 						int errorNum = 0;
 						int rejectNum = 0;
 						
-						FtpFileUtils ftpFileUtils = null;
+						FileSystem fileSystem = null;
 						
 						Map clientMap = new HashMap();
 						String status = "1";
@@ -89,14 +84,11 @@ public class WinremoteToHDFSIgnite extends BaseCall {
 							// Unlike the FTP variant, the client is created inside the try block,
 							// so a connection failure is counted as an error and a log map is
 							// still returned.
-							ftpFileUtils = new FtpFileUtils(username, password, ip, port,ftpMode);
+							fileSystem = HDFSUtils.getInstance().getFileSystem(ip, Integer.parseInt(port));
 							List<String> listJson = new ArrayList<String>();
 							for(Object cacheKey : inValCacheKeyPackage) {
 								FileDataPackage fileDataPackage = cache.get(String.valueOf(cacheKey));
-								// The remote client is looked up from the plugin's own file source
-								// map, not from the cache entry's data source, under the key
-								// "win".
-								inWinRemoteFileUtils = winRemoteFileIgniteUtil.getWinRemoteClient(fileSet.getFileSourceMap(), clientMap,  "win");
+								inWinRemoteFileUtils = winRemoteFileIgniteUtil.getWinRemoteClient(fileDataPackage.getDataSourceMap(), clientMap,  "win");
 								
 								String sourceDir = fileDataPackage.getFileDir();
 								List<FileInfo> fileInfoList = fileDataPackage.getListFile();
@@ -111,7 +103,7 @@ public class WinremoteToHDFSIgnite extends BaseCall {
 											String targetDir = fileSet.getFilePath()+sourceFilePath;
 											
 											readNum++;
-											winRemoteFileIgniteUtil.writeFileToFTP(inWinRemoteFileUtils, ftpFileUtils, fileInfo, targetDir);
+											winRemoteFileIgniteUtil.writeFileToHDFS(inWinRemoteFileUtils, fileSystem, fileInfo, targetDir);
 											FileFilterUtil.putList(listJson, workFlowParameter.getWfCode(),workFlowParameter.getWfRunId(), fileDataPackage.getNode(),  workFlowParameter.getPluginName(), fileInfo.getFilePath(), fileInfo.getFileName(), null, new Date().getTime(),new Date().getTime());
 											// outputNum counts only files that were written and
 											// recorded with no exception.
@@ -141,9 +133,7 @@ public class WinremoteToHDFSIgnite extends BaseCall {
 								if(inWinRemoteFileUtils != null) {
 									inWinRemoteFileUtils = null;
 								}
-								if(ftpFileUtils != null) {
-									ftpFileUtils.closeConnect();
-								}
+								HDFSUtils.getInstance().closeFileSystem(fileSystem);
 								
 								logger.info("关闭库连接",workFlowParameter.getWfCode(),workFlowParameter.getWfRunId(),workFlowParameter.getUseSystem());
 							}catch(Exception e) {
