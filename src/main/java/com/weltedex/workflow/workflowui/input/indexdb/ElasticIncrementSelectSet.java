@@ -1,7 +1,0 @@
-package com.weltedex.workflow.workflowui.input.indexdb;
-/** TEMP placeholder (issue 7) */
-public class ElasticIncrementSelectSet extends com.weltedex.workflow.workflowui.base.BaseSet {
-  private String incrementField, incrementFieldType; private Long incrementFielValue;
-  public String getIncrementField(){return incrementField;} public String getIncrementFieldType(){return incrementFieldType;}
-  public Long getIncrementFielValue(){return incrementFielValue;} public void setIncrementFielValue(Long v){incrementFielValue=v;}
-}
