@@ -101,6 +101,8 @@ start_arcgis() { # stand-in for the ArcGIS server (stubs/arcgis), at arcgis.Serv
   java -cp "$(classpath arcgis)" "$ROOT/stubs/arcgis/ArcgisServer.java" "$port" > "$RUN/arcgis.log" 2>&1 &
   echo $! > "$RUN/arcgis.pid"
   wait_port "$port" arcgis
+}
+
 start_mariadb() { # database etl, user etl/etl (configs/jdbc.properties)
   running mariadb && return 0
   need /usr/sbin/mariadbd mariadb-server
