@@ -24,7 +24,7 @@ import org.elasticsearch.index.query.BoolQueryBuilder;
  * list for the next task.
  */
 public class ElasticIncrementSelectIgnite extends BaseCall {
-    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(ElasticIncrementSelectSet.class);
+    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(ElasticIncrementSelectIgnite.class);
 
     @Override
     public WorkFlowParameter actionCall(WorkFlowParameter workFlowParameter) throws Exception {

@@ -22,11 +22,7 @@ import org.elasticsearch.index.query.BoolQueryBuilder;
  */
 public class ElasticSelectResolveIgnite extends BaseCall {
 
-    /**
-     * The logger is registered under ElasticIncrementSelectSet, not this class, so log output is
-     * attributed to that class name.
-     */
-    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(ElasticIncrementSelectSet.class);
+    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(ElasticSelectResolveIgnite.class);
 
     @Override
     public WorkFlowParameter actionCall(WorkFlowParameter workFlowParameter) throws Exception {

@@ -26,11 +26,7 @@ import org.apache.ignite.lang.IgniteCallable;
  * Description：负责elasticsearch的插入
  */
 public class ElasticInsertIginite extends BaseCall {
-    /**
-     * The logger is registered under DBInsertIgnite, so these log lines appear under that class
-     * name.
-     */
-    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(DBInsertIgnite.class);
+    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(ElasticInsertIginite.class);
 
     @Override
     public WorkFlowParameter actionCall(WorkFlowParameter workFlowParameter) throws Exception {
