@@ -118,11 +118,10 @@ public class WinremoteToCloudIgnite extends BaseCall {
                             if (fileInfoList != null && fileInfoList.size() > 0) {
                                 for (FileInfo fileInfo : fileInfoList) {
                                     try {
-                                        // Removing the package's source directory gives the path
-                                        // relative to it; example: "/data/in/a/b" with source
-                                        // "/data/in" gives "/a/b", so the target becomes filePath
-                                        // + "//a/b".
-                                        String sourceFilePath =  fileInfo.getFileDir().replace(sourceDir,"");
+                                        // The part of the file's smb:// directory after the
+                                        // package's source directory; example: ".../etl/in/a/"
+                                        // with source "in" gives "/a/".
+                                        String sourceFilePath =  winRemoteFileIgniteUtil.getFileDirStr(sourceDir, fileInfo.getFileDir());
                                         String targetDir = fileSet.getFilePath() + "/" + sourceFilePath;
                                         // readNum counts every attempted file, so readNum equals
                                         // outputNum plus per-file errors.

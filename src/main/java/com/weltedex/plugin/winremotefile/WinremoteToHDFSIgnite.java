@@ -95,11 +95,11 @@ public class WinremoteToHDFSIgnite extends BaseCall {
 								if(fileInfoList != null && fileInfoList.size() > 0) {
 									for(FileInfo fileInfo : fileInfoList) {
 										try {
-											// The relative path is the file directory with every
-											// occurrence of sourceDir removed. Nothing is added
-											// between the pieces, so filePath "/out" and relative
-											// "\sub" give "/out\sub".
-											String sourceFilePath = fileInfo.getFileDir().replace(sourceDir, "");
+											// The part of the file's smb:// directory after
+											// sourceDir, as the other share plugins take it.
+											// Nothing is added between the pieces, so filePath
+											// "/out" and relative "/sub/" give "/out/sub/".
+											String sourceFilePath = winRemoteFileIgniteUtil.getFileDirStr(sourceDir, fileInfo.getFileDir());
 											String targetDir = fileSet.getFilePath()+sourceFilePath;
 											
 											readNum++;

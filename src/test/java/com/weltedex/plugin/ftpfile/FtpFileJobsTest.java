@@ -1,0 +1,56 @@
+package com.weltedex.plugin.ftpfile;
+
+import com.weltedex.plugin.FileJobs;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Files listed at FTP (FtpReadFileIgnite) and copied from that listing by each transfer plugin of the source.
+ */
+public class FtpFileJobsTest {
+
+    private static String listing;
+
+    @BeforeClass
+    public static void listTree() throws Exception {
+        listing = FileJobs.list(new FtpReadFileIgnite(), "ftp", FileJobs.seed("ftp"));
+    }
+
+    @Test
+    public void readListsTheTree() throws Exception {
+        FileJobs.list(new FtpReadFileIgnite(), "ftp", FileJobs.seed("ftp"));
+    }
+
+    @Test
+    public void toLocal() throws Exception {
+        assertEquals(FileJobs.TREE, FileJobs.copy(new FtpToLocalIgnite(), listing, "local"));
+    }
+
+    @Test
+    public void toOtherFtpFolder() throws Exception {
+        assertEquals(FileJobs.TREE, FileJobs.copy(new FtpToFtpIgnite(), listing, "ftp"));
+    }
+
+    @Test
+    public void toSftp() throws Exception {
+        assertEquals(FileJobs.TREE, FileJobs.copy(new FtpToLinuxRemoteIginite(), listing, "sftp"));
+    }
+
+    @Test
+    public void toShare() throws Exception {
+        assertEquals(FileJobs.TREE, FileJobs.copy(new FtpToWinRemoteIginite(), listing, "smb"));
+    }
+
+    @Test
+    public void toHdfs() throws Exception {
+        assertEquals(FileJobs.TREE, FileJobs.copy(new FtpToHDFSIgnite(), listing, "hdfs"));
+    }
+
+    @Test
+    public void toCloud() throws Exception {
+        assertEquals(FileJobs.TREE, FileJobs.copy(new FtpToCloudFileIgnite(), listing, "cloud"));
+    }
+}

@@ -1,0 +1,56 @@
+package com.weltedex.plugin.linuxfile;
+
+import com.weltedex.plugin.FileJobs;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Files listed at SFTP (LinuxReadFileIgnite) and copied from that listing by each transfer plugin of the source.
+ */
+public class LinuxFileJobsTest {
+
+    private static String listing;
+
+    @BeforeClass
+    public static void listTree() throws Exception {
+        listing = FileJobs.list(new LinuxReadFileIgnite(), "sftp", FileJobs.seed("sftp"));
+    }
+
+    @Test
+    public void readListsTheTree() throws Exception {
+        FileJobs.list(new LinuxReadFileIgnite(), "sftp", FileJobs.seed("sftp"));
+    }
+
+    @Test
+    public void toLocal() throws Exception {
+        assertEquals(FileJobs.TREE, FileJobs.copy(new LinuxToLocalIgnite(), listing, "local"));
+    }
+
+    @Test
+    public void toFtp() throws Exception {
+        assertEquals(FileJobs.TREE, FileJobs.copy(new LinuxToFTPIgnite(), listing, "ftp"));
+    }
+
+    @Test
+    public void toOtherSftpFolder() throws Exception {
+        assertEquals(FileJobs.TREE, FileJobs.copy(new LinuxToLinuxRemoteIgnite(), listing, "sftp"));
+    }
+
+    @Test
+    public void toShare() throws Exception {
+        assertEquals(FileJobs.TREE, FileJobs.copy(new LinuxToWinRemoteIgnite(), listing, "smb"));
+    }
+
+    @Test
+    public void toHdfs() throws Exception {
+        assertEquals(FileJobs.TREE, FileJobs.copy(new LinuxToHDFSIgnite(), listing, "hdfs"));
+    }
+
+    @Test
+    public void toCloud() throws Exception {
+        assertEquals(FileJobs.TREE, FileJobs.copy(new LinuxToCloudFileIgnite(), listing, "cloud"));
+    }
+}
