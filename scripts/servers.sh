@@ -231,7 +231,16 @@ start_elasticsearch() { # Elasticsearch 5.6 node: transport 9300, http 9200, clu
   java -da:org.elasticsearch... -Xmx512m -cp "$RUN/elasticsearch/classes:$cp" com.weltedex.servers.ElasticsearchNode \
       "$RUN/elasticsearch" "$(sed -n 's/^es_cluster=//p' "$ROOT/configs/config.properties")" > "$RUN/elasticsearch.log" 2>&1 &
   echo $! > "$RUN/elasticsearch.pid"
-  wait_port 9300 elasticsearch && wait_port 9200 elasticsearch
+  wait_port 9300 elasticsearch && wait_port 9200 elasticsearch && record_store
+}
+
+record_store() { # FileFilterUtil's record store (db.type=index): es_index with both record types, keyword fields for its term queries
+  need /usr/bin/curl curl
+  local props="$ROOT/configs/config.properties" fields="" f
+  for f in workflow_code workflow_run_id NodeCode NodeName filepath fileName memo; do fields="$fields\"$f\":{\"type\":\"keyword\"},"; done
+  fields="{\"properties\":{$fields\"create_date\":{\"type\":\"date\"},\"update_date\":{\"type\":\"date\"}}}"
+  curl -sf -XPUT "127.0.0.1:9200/$(sed -n 's/^es_index=//p' "$props")" -H 'Content-Type: application/json' -d \
+      "{\"mappings\":{\"$(sed -n 's/^dg_es_doctype=//p' "$props")\":$fields,\"$(sed -n 's/^etl_es_doctype=//p' "$props")\":$fields}}" >/dev/null
 }
 
 stop_one() {

@@ -256,8 +256,8 @@ public final class FileJobs {
         return para;
     }
 
-    /** runs a plugin through actionCall, with the cache of an upstream plugin as its input "in" when given */
-    public static WorkFlowParameter run(BaseCall plugin, Map<String, Object> para, String inCache) throws Exception {
+    /** a plugin's parameter as the master fills it, with the cache of an upstream plugin as its input "in" when given */
+    public static WorkFlowParameter parameter(BaseCall plugin, Map<String, Object> para, String inCache) throws Exception {
         TestCluster.client();
         WorkFlowParameter parameter = TestCluster.parameter(plugin.getClass().getSimpleName(), JSON.toJSONString(para));
         if (inCache != null) {
@@ -266,7 +266,12 @@ public final class FileJobs {
             parameter.getRequestMap().put("in", in);
             parameter.getInValueList().add("in");
         }
-        return plugin.actionCall(parameter);
+        return parameter;
+    }
+
+    /** runs a plugin through actionCall */
+    public static WorkFlowParameter run(BaseCall plugin, Map<String, Object> para, String inCache) throws Exception {
+        return plugin.actionCall(parameter(plugin, para, inCache));
     }
 
     /** the files listed in a read plugin's cache, by package */
@@ -282,6 +287,16 @@ public final class FileJobs {
             packages.add(names);
         }
         return packages;
+    }
+
+    /** the files a read plugin lists at a source folder with a filter type and content (status checked) */
+    public static List<List<String>> listing(BaseCall reader, String kind, String dir, String filterType, String filterContent) throws Exception {
+        Map<String, Object> para = para(kind, dir);
+        para.put("filterType", filterType);
+        para.put("filterContent", filterContent);
+        WorkFlowParameter read = run(reader, para, null);
+        assertEquals("1", read.getResponseMap().get("status"));
+        return listed(read.getPluginCacheName());
     }
 
     /** a read plugin's listing of the tree at a source, checked; returns its cache */

@@ -12,16 +12,20 @@ import static org.junit.Assert.assertEquals;
  */
 public class CloudFileJobsTest {
 
+    private static String dir;
+
     private static String listing;
 
     @BeforeClass
     public static void listTree() throws Exception {
-        listing = FileJobs.list(new CloudReadFileIgnite(), "cloud", FileJobs.seed("cloud"));
+        dir = FileJobs.seed("cloud");
+        listing = FileJobs.list(new CloudReadFileIgnite(), "cloud", dir);
     }
 
     @Test
-    public void readListsTheTree() throws Exception {
-        FileJobs.list(new CloudReadFileIgnite(), "cloud", FileJobs.seed("cloud"));
+    public void readTakesOrLeavesOutBySuffix() throws Exception {
+        assertEquals("[[a.csv, sub]]", FileJobs.listing(new CloudReadFileIgnite(), "cloud", dir, "1", "csv").toString());
+        assertEquals("[[b.txt, c.txt, sub]]", FileJobs.listing(new CloudReadFileIgnite(), "cloud", dir, "2", "csv").toString());
     }
 
     @Test

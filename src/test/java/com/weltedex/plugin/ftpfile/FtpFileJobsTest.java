@@ -12,16 +12,20 @@ import static org.junit.Assert.assertEquals;
  */
 public class FtpFileJobsTest {
 
+    private static String dir;
+
     private static String listing;
 
     @BeforeClass
     public static void listTree() throws Exception {
-        listing = FileJobs.list(new FtpReadFileIgnite(), "ftp", FileJobs.seed("ftp"));
+        dir = FileJobs.seed("ftp");
+        listing = FileJobs.list(new FtpReadFileIgnite(), "ftp", dir);
     }
 
     @Test
-    public void readListsTheTree() throws Exception {
-        FileJobs.list(new FtpReadFileIgnite(), "ftp", FileJobs.seed("ftp"));
+    public void readTakesOrLeavesOutBySuffix() throws Exception {
+        assertEquals("[[a.csv, sub]]", FileJobs.listing(new FtpReadFileIgnite(), "ftp", dir, "1", "csv").toString());
+        assertEquals("[[b.txt, c.txt, sub]]", FileJobs.listing(new FtpReadFileIgnite(), "ftp", dir, "2", "csv").toString());
     }
 
     @Test

@@ -12,16 +12,20 @@ import static org.junit.Assert.assertEquals;
  */
 public class LinuxFileJobsTest {
 
+    private static String dir;
+
     private static String listing;
 
     @BeforeClass
     public static void listTree() throws Exception {
-        listing = FileJobs.list(new LinuxReadFileIgnite(), "sftp", FileJobs.seed("sftp"));
+        dir = FileJobs.seed("sftp");
+        listing = FileJobs.list(new LinuxReadFileIgnite(), "sftp", dir);
     }
 
     @Test
-    public void readListsTheTree() throws Exception {
-        FileJobs.list(new LinuxReadFileIgnite(), "sftp", FileJobs.seed("sftp"));
+    public void readTakesOrLeavesOutBySuffix() throws Exception {
+        assertEquals("[[a.csv, sub]]", FileJobs.listing(new LinuxReadFileIgnite(), "sftp", dir, "1", "csv").toString());
+        assertEquals("[[b.txt, c.txt, sub]]", FileJobs.listing(new LinuxReadFileIgnite(), "sftp", dir, "2", "csv").toString());
     }
 
     @Test

@@ -13,16 +13,20 @@ import static org.junit.Assert.assertEquals;
  */
 public class LocalFileJobsTest {
 
+    private static String dir;
+
     private static String listing;
 
     @BeforeClass
     public static void listTree() throws Exception {
-        listing = FileJobs.list(new LocalReadFileIgnite(), "local", FileJobs.seed("local"));
+        dir = FileJobs.seed("local");
+        listing = FileJobs.list(new LocalReadFileIgnite(), "local", dir);
     }
 
     @Test
-    public void readListsTheTree() throws Exception {
-        FileJobs.list(new LocalReadFileIgnite(), "local", FileJobs.seed("local"));
+    public void readTakesOrLeavesOutBySuffix() throws Exception {
+        assertEquals("[[a.csv, sub]]", FileJobs.listing(new LocalReadFileIgnite(), "local", dir, "1", "csv").toString());
+        assertEquals("[[b.txt, c.txt, sub]]", FileJobs.listing(new LocalReadFileIgnite(), "local", dir, "2", "csv").toString());
     }
 
     @Test

@@ -12,16 +12,20 @@ import static org.junit.Assert.assertEquals;
  */
 public class WinRemoteFileJobsTest {
 
+    private static String dir;
+
     private static String listing;
 
     @BeforeClass
     public static void listTree() throws Exception {
-        listing = FileJobs.list(new WinRemoteReadIgnite(), "smb", FileJobs.seed("smb"));
+        dir = FileJobs.seed("smb");
+        listing = FileJobs.list(new WinRemoteReadIgnite(), "smb", dir);
     }
 
     @Test
-    public void readListsTheTree() throws Exception {
-        FileJobs.list(new WinRemoteReadIgnite(), "smb", FileJobs.seed("smb"));
+    public void readTakesOrLeavesOutBySuffix() throws Exception {
+        assertEquals("[[a.csv, sub]]", FileJobs.listing(new WinRemoteReadIgnite(), "smb", dir, "1", "csv").toString());
+        assertEquals("[[b.txt, c.txt, sub]]", FileJobs.listing(new WinRemoteReadIgnite(), "smb", dir, "2", "csv").toString());
     }
 
     @Test
