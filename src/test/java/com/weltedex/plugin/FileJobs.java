@@ -307,11 +307,12 @@ public final class FileJobs {
         return read.getPluginCacheName();
     }
 
-    /** a transfer plugin run on a listing into a fresh folder of the target; returns the files found there */
+    /** a transfer plugin run on a listing into a fresh folder of the target, its 4 entries counted; returns the files found there */
     public static Map<String, String> copy(BaseCall transfer, String listing, String kind) throws Exception {
         String dir = folder(kind);
         WorkFlowParameter copy = run(transfer, para(kind, dir), listing);
-        assertEquals(copy.getResponseMap().toString(), "1", copy.getResponseMap().get("status"));
+        Map<String, Object> response = copy.getResponseMap();
+        assertEquals(response.toString(), "1 4 4", response.get("status") + " " + response.get("readNum") + " " + response.get("outPutDataNum"));
         return read(kind, dir);
     }
 }

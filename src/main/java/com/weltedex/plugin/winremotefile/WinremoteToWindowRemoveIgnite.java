@@ -108,12 +108,14 @@ public class WinremoteToWindowRemoveIgnite extends BaseCall {
                                                 targetDir = targetDir.replace("smb://", "").replace("\\", "/").replace("//", "/").replace("//", "/");
                                                 targetDir = "smb://" + targetDir;
                                                 //将文件数据写入输出目录
+                                                readNum++;
                                                 winRemoteFileIgniteUtil.writeFileToWinRemote(inWinRemoteFileUtils, outWinRemoteFileUtils, fileInfo, targetDir);
                                                 // One entry is added per successfully written file.
                                                 // These entries become the DB data package stored
                                                 // below.
                                                 FileFilterUtil.putList(listJson, workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), fileDataPackage.getNode(), workFlowParameter.getPluginName(),
                                                         fileInfo.getFilePath(), fileInfo.getFileName(), null, new Date().getTime(), new Date().getTime());
+                                                outputNum++;
                                             }
                                         } catch (Exception e) {
                                             // A per-file catch keeps the loop going. Any failure
