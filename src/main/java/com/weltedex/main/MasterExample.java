@@ -1,6 +1,7 @@
 package com.weltedex.main;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.weltedex.workflow.parameter.WorkFlowParameter;
 
@@ -13,8 +14,9 @@ import org.apache.ignite.Ignition;
 
 /**
  * The workflow master's part, in its shortest form: reads a JSON file holding a list of steps
- * ({"entry": class name, "parameter": its actionCall parameter}), runs each step's actionCall in order in
- * this one client node, and prints each response map (or result) as JSON.
+ * ({"entry": class name, "parameter": its actionCall parameter}, or {"entry", "method": another method's name,
+ * "args": its arguments}), runs each step in order in this one client node, and prints each response map (or
+ * result) as JSON.
  */
 public class MasterExample {
 
@@ -24,14 +26,20 @@ public class MasterExample {
             for (Object one : JSON.parseArray(text)) {
                 JSONObject step = (JSONObject) one;
                 Class<?> entry = Class.forName(step.getString("entry"));
+                String name = step.containsKey("method") ? step.getString("method") : "actionCall";
+                JSONArray stepArgs = step.containsKey("args") ? step.getJSONArray("args") : new JSONArray().fluentAdd(step.get("parameter"));
                 Method actionCall = null;
                 for (Method method : entry.getMethods()) {
-                    if ("actionCall".equals(method.getName()) && method.getParameterCount() == 1) {
+                    if (name.equals(method.getName()) && method.getParameterCount() == stepArgs.size()) {
                         actionCall = method;
                     }
                 }
-                Object parameter = step.getJSONObject("parameter").toJavaObject(actionCall.getParameterTypes()[0]);
-                Object result = actionCall.invoke(entry.getDeclaredConstructor().newInstance(), parameter);
+                Object[] values = new Object[stepArgs.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = stepArgs.getObject(i, actionCall.getParameterTypes()[i]);
+                }
+                Object parameter = values.length == 1 ? values[0] : null;
+                Object result = actionCall.invoke(entry.getDeclaredConstructor().newInstance(), values);
                 if (parameter instanceof WorkFlowParameter) {
                     result = ((WorkFlowParameter) parameter).getResponseMap();
                 }
