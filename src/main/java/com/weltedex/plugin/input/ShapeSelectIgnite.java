@@ -139,13 +139,10 @@ public class ShapeSelectIgnite extends BaseCall{
                         logger.error("读取文件数据时出错" + e.getMessage(), workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
 
                     } finally {
+                        logMap = super.mergeMapLog(mapList);
                         if (conn != null) {
 
                                 try {
-                                    // The log is merged only inside this block, so when conn is
-                                    // null the task returns null; if merging throws, close is
-                                    // skipped too.
-                                    logMap = super.mergeMapLog(mapList);
                                     // Closing goes through dsmap; errors are only logged, so the
                                     // task still returns.
                                     fileShapUtil.close(dsmap);
