@@ -239,7 +239,7 @@ record_store() { # FileFilterUtil's record store (db.type=index): es_index with 
   local props="$ROOT/configs/config.properties" fields="" f
   for f in workflow_code workflow_run_id NodeCode NodeName filepath fileName memo; do fields="$fields\"$f\":{\"type\":\"keyword\"},"; done
   fields="{\"properties\":{$fields\"create_date\":{\"type\":\"date\"},\"update_date\":{\"type\":\"date\"}}}"
-  curl -sf -XPUT "127.0.0.1:9200/$(sed -n 's/^es_index=//p' "$props")" -H 'Content-Type: application/json' -d \
+  curl -sf --retry 10 -XPUT "127.0.0.1:9200/$(sed -n 's/^es_index=//p' "$props")" -H 'Content-Type: application/json' -d \
       "{\"mappings\":{\"$(sed -n 's/^dg_es_doctype=//p' "$props")\":$fields,\"$(sed -n 's/^etl_es_doctype=//p' "$props")\":$fields}}" >/dev/null
 }
 
