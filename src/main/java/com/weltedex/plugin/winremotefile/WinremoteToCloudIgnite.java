@@ -112,17 +112,16 @@ public class WinremoteToCloudIgnite extends BaseCall {
                             FileDataPackage fileDataPackage = cache.get(String.valueOf(cacheKey));
                             // The client is fetched again for every cache key, sharing clientMap
                             // across the package.
-                            inWinRemoteFileUtils = winRemoteFileIgniteUtil.getWinRemoteClient(fileSet.getFileSourceMap(),clientMap,"win");
+                            inWinRemoteFileUtils = winRemoteFileIgniteUtil.getWinRemoteClient(fileDataPackage.getDataSourceMap(),clientMap,"win");
                             String sourceDir = fileDataPackage.getFileDir();
                             List<FileInfo> fileInfoList = fileDataPackage.getListFile();
                             if (fileInfoList != null && fileInfoList.size() > 0) {
                                 for (FileInfo fileInfo : fileInfoList) {
                                     try {
-                                        // Removing the package's source directory gives the path
-                                        // relative to it; example: "/data/in/a/b" with source
-                                        // "/data/in" gives "/a/b", so the target becomes filePath
-                                        // + "//a/b".
-                                        String sourceFilePath =  fileInfo.getFileDir().replace(sourceDir,"");
+                                        // The part of the file's smb:// directory after the
+                                        // package's source directory; example: ".../etl/in/a/"
+                                        // with source "in" gives "/a/".
+                                        String sourceFilePath =  winRemoteFileIgniteUtil.getFileDirStr(sourceDir, fileInfo.getFileDir());
                                         String targetDir = fileSet.getFilePath() + "/" + sourceFilePath;
                                         // readNum counts every attempted file, so readNum equals
                                         // outputNum plus per-file errors.
