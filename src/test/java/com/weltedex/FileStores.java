@@ -5,12 +5,19 @@ import com.weltedex.common.tool.hdfs.HDFSUtils;
 import com.weltedex.common.tool.sshtool.SSH2Utils;
 import com.weltedex.common.tool.winremotetool.WinRemoteFileUtils;
 import com.weltedex.plugin.DataSourceTool;
+import com.weltedex.plugin.utils.ElasticUtil;
+import com.weltedex.plugin.utils.FileFilterUtil;
+import com.weltedex.workflow.parameter.WorkFlowParameter;
 import com.jcraft.jsch.ChannelSftp;
+import com.alibaba.fastjson.JSON;
 import com.jcraft.jsch.Session;
 import com.tscloud.sdk.cloudfs.ICloudFsClient;
+import com.tscloud.sdk.cloudindexdb.CloudIndexClient;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -19,7 +26,8 @@ import org.apache.hadoop.fs.FileSystem;
 
 /**
  * The file stores of the test servers as a plugin's fileSourceMap names them (FTP, SFTP, the Windows share,
- * HDFS and the cloud file store), with a fresh folder on each and files put into it through their clients.
+ * HDFS and the cloud file store), with a fresh folder on each and files put into it through their clients; the
+ * record store of files read.
  */
 public final class FileStores {
 
@@ -67,6 +75,29 @@ public final class FileStores {
             ((Session) client).disconnect();
         }
         return dir;
+    }
+
+    /**
+     * Records the files a read of the workflow step has read in FileFilterUtil's record store (db.type=index,
+     * etl records), as the workflow keeps them after an incremental read.
+     */
+    public static void recordRead(WorkFlowParameter step, List<String> paths) throws Exception {
+        List<String> rows = new ArrayList<>();
+        for (String path : paths) {
+            FileFilterUtil.putList(rows, step.getWfCode(), step.getWfRunId(), step.getActivitiNodeId(), step.getPluginName(),
+                    path, path.substring(path.lastIndexOf('/') + 1), "", System.currentTimeMillis(), System.currentTimeMillis());
+        }
+        List<Map<String, Object>> records = new ArrayList<>();
+        for (String row : rows) {
+            records.add(JSON.parseObject(row));
+        }
+        Map<String, String> store = FileFilterUtil.getProperties();
+        CloudIndexClient client = new ElasticUtil().getICloudIndexClient(store);
+        try {
+            client.bulkIndex(store.get("es_index"), store.get("etl_es_doctype"), records, true);
+        } finally {
+            client.close();
+        }
     }
 
     /** Puts the file into a folder of the store. */
