@@ -1,6 +1,8 @@
 package com.weltedex.plugin;
 
+import com.alibaba.fastjson.JSON;
 import com.weltedex.TestCluster;
+import com.weltedex.common.tool.FileInfo;
 import com.weltedex.plugin.input.ExcelSelectIgniteTest;
 import com.weltedex.workflow.db.DataColumn;
 
@@ -9,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,10 +21,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
- * The master's header preview: FileIgniteUtil reads a file's columns (CSV, .xls, .xlsx) and a workbook's sheet
- * names on the slave at the given IP.
+ * The master's calls of FileIgniteUtil on the slave at the given IP: the header preview reads a file's columns
+ * (CSV, .xls, .xlsx) and a workbook's sheet names; createDir makes a folder (and says so when it is there
+ * already), listFile lists one level of a folder.
  */
 public class FileIgniteUtilTest {
 
@@ -58,5 +63,21 @@ public class FileIgniteUtilTest {
             assertEquals(name, "1 [id, name, born]", names(util.getExcelHeaders(file(excel))));
             assertEquals(name, "[[note, people]]", util.getExcelSheetNames(file(excel)).toString());
         }
+    }
+
+    @Test
+    public void createDirThenListFile() throws Exception {
+        TestCluster.client();
+        String dir = FileJobs.seed("local");
+        String made = dir + "/made";
+        assertEquals("[[\"success\",\"" + made + "\"]]", JSON.toJSONString(new FileIgniteUtil().createDir(made, "127.0.0.1")));
+        assertTrue(new File(made).isDirectory());
+        assertEquals("[[\"isAlready\",\"\"]]", JSON.toJSONString(new FileIgniteUtil().createDir(made, "127.0.0.1")));
+        List<String> names = new ArrayList<>();
+        for (Object one : new FileIgniteUtil().listFile(dir, "127.0.0.1").iterator().next()) {
+            names.add(((FileInfo) one).getFileName());
+        }
+        Collections.sort(names);
+        assertEquals("[a.csv, b.txt, made, sub]", names.toString());
     }
 }
