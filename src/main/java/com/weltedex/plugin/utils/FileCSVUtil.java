@@ -621,6 +621,7 @@ public class FileCSVUtil {
 					for(FileInfo info:lisInfot){
 						list.add(pathName + "/" + info.getFileName());
 					}
+					SSH2Utils.getInstance().colseJSchSession(sshSession);
 					object=null;
 				}else if(map.get("db_type").equals("hadoop_hdfs")){//--hadoop-hdfs文件系统
 					FileSystem fs = (FileSystem) object;
@@ -726,6 +727,7 @@ public class FileCSVUtil {
 			ftpClient.logout();
 			object=null;
 		}else if(map.get("db_type").equals("linux_ssh")){//--linux操作系统
+			SSH2Utils.getInstance().colseJSchSession((Session) object);
 			object=null;
 		}else if(map.get("db_type").equals("hadoop_hdfs")){//--hadoop-hdfs文件系统
 			FileSystem fs = (FileSystem) object;

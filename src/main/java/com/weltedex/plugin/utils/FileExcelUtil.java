@@ -677,6 +677,7 @@ public class FileExcelUtil {
                 for (FileInfo info : lisInfot){
                     list.add(pathName + "/" +info.getFileName());
                 }
+                SSH2Utils.getInstance().colseJSchSession(sshSession);
                 obj = null;
             }else if (map.get("db_type").equals("hadoop_hdfs")) {
                 FileSystem fs = (FileSystem) obj;
@@ -1024,6 +1025,7 @@ public class FileExcelUtil {
             }
             object = null;
         } else if (map.get("db_type").equals("linux_ssh")) {
+            SSH2Utils.getInstance().colseJSchSession((Session) object);
             object = null;
         }else if (map.get("db_type").equals("hadoop_hdfs")) {
             FileSystem fs = (FileSystem) object;
