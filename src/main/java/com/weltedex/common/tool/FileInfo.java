@@ -23,6 +23,20 @@ public class FileInfo implements Serializable {
     private String fileSize;
     private String fileFormat;
 
+    public FileInfo() {
+    }
+
+    /**
+     * A listed entry: name (also the fileName), its full path, the folder it was listed in, and whether it is a folder.
+     */
+    public FileInfo(String name, String filePath, String fileDir, boolean dir) {
+        this.name = name;
+        this.fileName = name;
+        this.filePath = filePath;
+        this.fileDir = fileDir;
+        this.dir = dir;
+    }
+
     public String getFilePath() {
         return filePath;
     }

@@ -12,4 +12,16 @@ public class StringUtils {
     public static boolean isNotBlank(String str) {
         return !isBlank(str);
     }
+
+    /**
+     * 不区分大小写的后缀匹配: whether name ends with one of the suffixes.
+     */
+    public static boolean endsWithIgnoreCase(String name, String[] suffixes) {
+        for (String suffix : suffixes) {
+            if (name.toLowerCase().endsWith(suffix.toLowerCase())) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -60,12 +60,7 @@ public class HDFSUtils {
     public List<FileInfo> listFileAndDir(FileSystem fs, String dir) throws IOException {
         List<FileInfo> list = new ArrayList<>();
         for (FileStatus status : fs.listStatus(new Path(dir))) {
-            FileInfo fileInfo = new FileInfo();
-            fileInfo.setName(status.getPath().getName());
-            fileInfo.setFileName(status.getPath().getName());
-            fileInfo.setDir(status.isDirectory());
-            fileInfo.setFilePath(status.getPath().toUri().getPath());
-            fileInfo.setFileDir(dir);
+            FileInfo fileInfo = new FileInfo(status.getPath().getName(), status.getPath().toUri().getPath(), dir, status.isDirectory());
             fileInfo.setFileSize(String.valueOf(status.getLen()));
             list.add(fileInfo);
         }

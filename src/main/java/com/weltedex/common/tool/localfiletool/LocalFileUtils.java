@@ -1,6 +1,7 @@
 package com.weltedex.common.tool.localfiletool;
 
 import com.weltedex.common.tool.FileInfo;
+import com.weltedex.common.utils.StringUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -86,7 +87,7 @@ public class LocalFileUtils {
         }
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         for (File file : files) {
-            if (file.isDirectory() || extArr == null || endsWith(file.getName(), extArr)) {
+            if (file.isDirectory() || extArr == null || StringUtils.endsWithIgnoreCase(file.getName(), extArr)) {
                 FileInfo info = addList(file, dir, list);
                 info.setPath(file.getPath());
                 info.setId(file.getPath());
@@ -116,31 +117,14 @@ public class LocalFileUtils {
                     addList(file, dir, list);
                 }
                 listAll(file.getPath(), extArr, list, exclude, false);
-            } else if (extArr == null ? exclude || top : exclude != endsWith(file.getName(), extArr)) {
+            } else if (extArr == null ? exclude || top : exclude != StringUtils.endsWithIgnoreCase(file.getName(), extArr)) {
                 addList(file, dir, list);
             }
         }
     }
 
-    /**
-     * 不区分大小写的后缀匹配
-     */
-    private static boolean endsWith(String name, String[] extArr) {
-        for (String ext : extArr) {
-            if (name.toLowerCase().endsWith(ext.toLowerCase())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static FileInfo addList(File file, String dir, List<FileInfo> list) {
-        FileInfo info = new FileInfo();
-        info.setName(file.getName());
-        info.setFileName(file.getName());
-        info.setFilePath(file.getPath());
-        info.setFileDir(dir);
-        info.setDir(file.isDirectory());
+        FileInfo info = new FileInfo(file.getName(), file.getPath(), dir, file.isDirectory());
         list.add(info);
         return info;
     }

@@ -6,6 +6,7 @@ import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpException;
 import com.weltedex.common.tool.FileInfo;
+import com.weltedex.common.utils.StringUtils;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -127,34 +128,12 @@ public class SSH2Utils {
             String path = (dir + "/" + name).replace("//", "/");
             if (entry.getAttrs().isDir()) {
                 if (exclude || top) {
-                    addList(name, path, dir, true, list);
+                    list.add(new FileInfo(name, path, dir, true));
                 }
                 listAll(sftp, path, extArr, list, exclude, false);
-            } else if (extArr == null ? exclude || top : exclude != endsWith(name, extArr)) {
-                addList(name, path, dir, false, list);
+            } else if (extArr == null ? exclude || top : exclude != StringUtils.endsWithIgnoreCase(name, extArr)) {
+                list.add(new FileInfo(name, path, dir, false));
             }
         }
-    }
-
-    /**
-     * 不区分大小写的后缀匹配
-     */
-    private static boolean endsWith(String name, String[] extArr) {
-        for (String ext : extArr) {
-            if (name.toLowerCase().endsWith(ext.toLowerCase())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static void addList(String name, String path, String dir, boolean isDir, List<FileInfo> list) {
-        FileInfo info = new FileInfo();
-        info.setName(name);
-        info.setFileName(name);
-        info.setFilePath(path);
-        info.setFileDir(dir);
-        info.setDir(isDir);
-        list.add(info);
     }
 }

@@ -1,6 +1,7 @@
 package com.weltedex.common.tool.winremotetool;
 
 import com.weltedex.common.tool.FileInfo;
+import com.weltedex.common.utils.StringUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -137,33 +138,16 @@ public class WinRemoteFileUtils {
         for (SmbFile file : dir.listFiles()) {
             boolean isDir = file.isDirectory();
             String name = isDir ? file.getName().substring(0, file.getName().length() - 1) : file.getName();
-            if (!isDir && extArr != null && matches(name, extArr) != include) {
+            if (!isDir && extArr != null && StringUtils.endsWithIgnoreCase(name, extArr) != include) {
                 continue;
             }
-            FileInfo fileInfo = new FileInfo();
-            fileInfo.setName(name);
-            fileInfo.setFileName(name);
-            fileInfo.setDir(isDir);
-            fileInfo.setFilePath(file.getPath());
-            fileInfo.setFileDir(dir.getPath());
+            FileInfo fileInfo = new FileInfo(name, file.getPath(), dir.getPath(), isDir);
             fileInfo.setFileSize(String.valueOf(file.length()));
             list.add(fileInfo);
             if (isDir && recursive) {
                 listFiles(file, extArr, include, true, list);
             }
         }
-    }
-
-    /**
-     * 不区分大小写的后缀匹配
-     */
-    private static boolean matches(String name, String[] extArr) {
-        for (String ext : extArr) {
-            if (name.toLowerCase().endsWith(ext.toLowerCase())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private SmbFile smbFile(String smbUrl) throws IOException {
