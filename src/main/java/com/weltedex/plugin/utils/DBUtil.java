@@ -118,9 +118,9 @@ public class DBUtil {
         String countSql = null;
         try {
             conn = getConn(dsmap);
-            // This cuts at the first lowercase "from", which may fall inside a column name or a
-            // subquery. An uppercase FROM gives indexOf -1 and substring throws.
-            countSql = " select count(1) " + sql.substring(sql.indexOf("from"));
+            // This cuts at the first "from" in any letter case, which may fall inside a column
+            // name or a subquery.
+            countSql = " select count(1) " + sql.substring(sql.toLowerCase().indexOf("from"));
             preparedStatement = conn.prepareStatement(countSql);
             if (params != null) {
                 for (int i = 0; i < params.size(); i++) {

@@ -68,6 +68,16 @@ public class DBSelectIgniteTest {
     }
 
     @Test
+    public void sqlInCapitalsIsRead() throws Exception {
+        Ignite ignite = TestCluster.client();
+        WorkFlowParameter select = TestCluster.parameter("dbselect", "{'dataSourceMap':" + TestDb.source()
+                + ",'dbType':'00000000','sql':'SELECT id,name FROM i6_select','pageSize':'0','packageSize':'0'}");
+        new DBSelectIgnite().actionCall(select);
+        assertEquals("1", select.getResponseMap().get("status"));
+        assertEquals(5, packages(ignite, select).get(0).getListDataJson().size());
+    }
+
+    @Test
     public void mySqlPagesAreLimitsOfTheQuery() {
         DBUtil dbUtil = new DBUtil(TestCluster.parameter("dbselect", "{'dataSourceMap':" + TestDb.source() + "}"));
         assertEquals(Arrays.asList("select a from t  limit  0,2 ", "select a from t  limit  2,2 ", "select a from t  limit  4,2 "),
