@@ -651,7 +651,7 @@ public class DBUtil {
                 readNum = dbDataPackage.getListDataJson().size();
                 // The big-field update runs before the normal update batch. It goes through
                 // updateForBigField and commits inside writeCBlob.
-                if (dbDataPackage.getDbDataPackageEx() != null && dbDataPackage.getType() != null) {
+                if (dbDataPackage.getDbDataPackageEx() != null) {
                     updateForBigField(conn, dBInsertSet, dbDataPackage, dbDataPackage.getListDataJson());
                 }
                 // The batch runs only if at least one mapping has a common type. Otherwise nothing

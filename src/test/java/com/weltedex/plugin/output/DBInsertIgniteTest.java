@@ -25,6 +25,9 @@ public class DBInsertIgniteTest {
     private static final String NAME_SCORE = "{'sourceName':'name','destName':'name','destType':12},"
             + "{'sourceName':'score','destName':'score','destType':4}";
 
+    private static final String NAME_NOTE = "{'sourceName':'name','destName':'name','destType':12},"
+            + "{'sourceName':'note','sourceType':-1,'destName':'note','destType':-1}";
+
     private static WorkFlowParameter insert(String in, String table, String actionType, String pkInfo, String fieldMaps)
             throws Exception {
         WorkFlowParameter insert = Upstream.step("dbinsert", "{'dataSourceMap':" + TestDb.source() + ",'dbType':'00000000',"
@@ -72,4 +75,15 @@ public class DBInsertIgniteTest {
         assertEquals("1", update.getResponseMap().get("status"));
         assertEquals(Arrays.asList("1|a|10", "2|z|99", "3|b|20"), TestDb.rows("select id, name, score from i6_upinsert order by id"));
     }
+
+    @Test
+    public void updateWritesTheBigField() throws Exception {
+        TestDb.exec("drop table if exists i18_update", "create table i18_update (id int primary key, name varchar(20), note longtext)",
+                "insert into i18_update values (1,'a','old'),(2,'b','old')");
+        WorkFlowParameter update = insert(Upstream.notes("select id,name,note from i18_notes"), "i18_update", "update",
+                "{'destName':'id','destType':4}", NAME_NOTE);
+        assertEquals("1", update.getResponseMap().get("status"));
+        assertEquals(Arrays.asList("1|a|note a", "2|b|note b"), TestDb.rows("select id, name, note from i18_update order by id"));
+    }
+
 }

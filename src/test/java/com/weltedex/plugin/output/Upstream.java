@@ -2,7 +2,9 @@ package com.weltedex.plugin.output;
 
 import com.alibaba.fastjson.JSON;
 import com.weltedex.TestCluster;
+import com.weltedex.TestDb;
 import com.weltedex.plugin.BaseIgniteUtil;
+import com.weltedex.plugin.input.DBSelectIgnite;
 import com.weltedex.workflow.db.DBDataPackage;
 import com.weltedex.workflow.db.DataColumn;
 import com.weltedex.workflow.parameter.WorkFlowParameter;
@@ -46,6 +48,23 @@ final class Upstream {
         WorkFlowParameter upstream = TestCluster.parameter("dbselect", "{}");
         new BaseIgniteUtil(upstream).putCacheValue(ignite, upstream, dataPackage);
         return upstream.getPluginCacheName();
+    }
+
+    /**
+     * Rows of i18_notes (id key, name, note LONGTEXT: 1,a,note a and 2,b,note b) as DBSelectIgnite leaves them
+     * for the sql, its columnList flagging the key; returns its cache.
+     */
+    static String notes(String sql) throws Exception {
+        TestCluster.client();
+        TestDb.exec("create table if not exists i18_notes (id int primary key, name varchar(20), note longtext)",
+                "replace into i18_notes values (1,'a','note a'),(2,'b','note b')");
+        WorkFlowParameter select = TestCluster.parameter("dbselect", "{'dataSourceMap':" + TestDb.source()
+                + ",'dbType':'00000000','sql':'" + sql + "','pageSize':'0','packageSize':'0','columnList':["
+                + "{'fieldName':'id','fieldlableName':'id','fieldType':4,'isPk':'true'},"
+                + "{'fieldName':'name','fieldlableName':'name','fieldType':12},"
+                + "{'fieldName':'note','fieldlableName':'note','fieldType':-1}]}");
+        new DBSelectIgnite().actionCall(select);
+        return select.getPluginCacheName();
     }
 
     /**
