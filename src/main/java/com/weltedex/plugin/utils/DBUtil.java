@@ -1501,6 +1501,7 @@ public class DBUtil {
 
                 try {
                     if (dbDataPackage.getDbDataPackageEx() != null) {
+                        syncForBigField(conn, dBsyncSet, dbDataPackage, updateDatas);
                     }
                     // A null condition list means no where clause is generated, leaving the caller
                     // to append its own key condition.

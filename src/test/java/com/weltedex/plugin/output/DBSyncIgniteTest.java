@@ -31,4 +31,17 @@ public class DBSyncIgniteTest {
         assertEquals(2, sync.getResponseMap().get("outPutDataNum"));
         assertEquals(Arrays.asList("1|a", "2|b"), TestDb.rows("select id, name from i6_sync order by id"));
     }
+
+    @Test
+    public void theBigFieldOfUpdatedRowsIsSynced() throws Exception {
+        TestDb.exec("drop table if exists i18_sync", "create table i18_sync (id int primary key, name varchar(20), note longtext)",
+                "insert into i18_sync values (1,'old','old'),(2,'old','old')");
+        WorkFlowParameter sync = Upstream.step("dbsync", "{'dataSourceMap':" + TestDb.source() + ",'dbType':'00000000',"
+                + "'tableName':'i18_sync','pkInfo':{'sourceName':'id','destName':'id','destType':4},'fieldMapList':["
+                + "{'sourceName':'id','destName':'id','destType':4},{'sourceName':'name','destName':'name','destType':12},"
+                + "{'sourceName':'note','sourceType':-1,'destName':'note','destType':-1}]}",
+                "in1", Upstream.notes("select id,name,note from i18_notes"));
+        new DBSyncIgnite().actionCall(sync);
+        assertEquals(Arrays.asList("1|a|note a", "2|b|note b"), TestDb.rows("select id, name, note from i18_sync order by id"));
+    }
 }
