@@ -1944,10 +1944,9 @@ public class DBUtil {
                                 updateWhereParams.add(dataObject);
 
                                 if (isBigField(SourceType)) {
-                                    // The source SQL is wrapped with the key filter appended to
-                                    // its text. A source SQL that already has a where clause gets
-                                    // a second one.
-                                    String selectSql = " select " + sourceName + " from ( " + packageDataSql + " " + selectWhere.toString() + " )  tempS";
+                                    // The source SQL is wrapped as a derived table and the key
+                                    // filter goes after it.
+                                    String selectSql = " select " + sourceName + " from ( " + packageDataSql + " )  tempS" + selectWhere.toString();
                                     selectPreparedStatement = connSource.prepareStatement(selectSql);
                                     for (int i = 0; selectWhereParams != null && i < selectWhereParams.size(); i++) {
                                         selectPreparedStatement.setObject(i + 1, dataMap.get(selectWhereParams.get(i)));
@@ -2069,7 +2068,7 @@ public class DBUtil {
                                 ResultSet selectResultSet = null;
                                 PreparedStatement selectPreparedStatement = null;
 
-                                String selectSql = " select " + sourceName + " from ( " + packageDataSql + selectWhere.toString() + ")   tmpA";
+                                String selectSql = " select " + sourceName + " from ( " + packageDataSql + ")   tmpA" + selectWhere.toString();
                                 selectPreparedStatement = connSource.prepareStatement(selectSql);
                                 for (int i = 0; i < selectWhereFields.size(); i++) {
                                     selectPreparedStatement.setObject(i + 1, dataMap.get(selectWhereFields.get(i)));
@@ -2189,7 +2188,7 @@ public class DBUtil {
                                 ResultSet selectResultSet = null;
                                 PreparedStatement selectPreparedStatement = null;
 
-                                String selectSql = " select " + sourceName + " from ( " + packageDataSql + selectWhere.toString() + ")   tmpA";
+                                String selectSql = " select " + sourceName + " from ( " + packageDataSql + ")   tmpA" + selectWhere.toString();
                                 selectPreparedStatement = connSource.prepareStatement(selectSql);
                                 selectPreparedStatement.setObject(1, dataMap.get(pksourceName));
                                 selectResultSet = selectPreparedStatement.executeQuery();

@@ -86,4 +86,11 @@ public class DBInsertIgniteTest {
         assertEquals(Arrays.asList("1|a|note a", "2|b|note b"), TestDb.rows("select id, name, note from i18_update order by id"));
     }
 
+    @Test
+    public void aFilteredSourceKeepsItsBigField() throws Exception {
+        TestDb.exec("drop table if exists i18_filtered", "create table i18_filtered (id int primary key, name varchar(20), note longtext)");
+        insert(Upstream.notes("select id,name,note from i18_notes where id > 1"), "i18_filtered", "insert",
+                "{'destName':'id','destType':4,'pkFlag':true}", "{'sourceName':'id','destName':'id','destType':4}," + NAME_NOTE);
+        assertEquals(Arrays.asList("2|b|note b"), TestDb.rows("select id, name, note from i18_filtered"));
+    }
 }
