@@ -118,9 +118,9 @@ public class DBUtil {
         String countSql = null;
         try {
             conn = getConn(dsmap);
-            // This cuts at the first lowercase "from", which may fall inside a column name or a
-            // subquery. An uppercase FROM gives indexOf -1 and substring throws.
-            countSql = " select count(1) " + sql.substring(sql.indexOf("from"));
+            // This cuts at the first "from" in any letter case, which may fall inside a column
+            // name or a subquery.
+            countSql = " select count(1) " + sql.substring(sql.toLowerCase().indexOf("from"));
             preparedStatement = conn.prepareStatement(countSql);
             if (params != null) {
                 for (int i = 0; i < params.size(); i++) {
@@ -651,7 +651,7 @@ public class DBUtil {
                 readNum = dbDataPackage.getListDataJson().size();
                 // The big-field update runs before the normal update batch. It goes through
                 // updateForBigField and commits inside writeCBlob.
-                if (dbDataPackage.getDbDataPackageEx() != null && dbDataPackage.getType() != null) {
+                if (dbDataPackage.getDbDataPackageEx() != null) {
                     updateForBigField(conn, dBInsertSet, dbDataPackage, dbDataPackage.getListDataJson());
                 }
                 // The batch runs only if at least one mapping has a common type. Otherwise nothing
@@ -1501,6 +1501,7 @@ public class DBUtil {
 
                 try {
                     if (dbDataPackage.getDbDataPackageEx() != null) {
+                        syncForBigField(conn, dBsyncSet, dbDataPackage, updateDatas);
                     }
                     // A null condition list means no where clause is generated, leaving the caller
                     // to append its own key condition.
@@ -1943,10 +1944,9 @@ public class DBUtil {
                                 updateWhereParams.add(dataObject);
 
                                 if (isBigField(SourceType)) {
-                                    // The source SQL is wrapped with the key filter appended to
-                                    // its text. A source SQL that already has a where clause gets
-                                    // a second one.
-                                    String selectSql = " select " + sourceName + " from ( " + packageDataSql + " " + selectWhere.toString() + " )  tempS";
+                                    // The source SQL is wrapped as a derived table and the key
+                                    // filter goes after it.
+                                    String selectSql = " select " + sourceName + " from ( " + packageDataSql + " )  tempS" + selectWhere.toString();
                                     selectPreparedStatement = connSource.prepareStatement(selectSql);
                                     for (int i = 0; selectWhereParams != null && i < selectWhereParams.size(); i++) {
                                         selectPreparedStatement.setObject(i + 1, dataMap.get(selectWhereParams.get(i)));
@@ -2068,7 +2068,7 @@ public class DBUtil {
                                 ResultSet selectResultSet = null;
                                 PreparedStatement selectPreparedStatement = null;
 
-                                String selectSql = " select " + sourceName + " from ( " + packageDataSql + selectWhere.toString() + ")   tmpA";
+                                String selectSql = " select " + sourceName + " from ( " + packageDataSql + ")   tmpA" + selectWhere.toString();
                                 selectPreparedStatement = connSource.prepareStatement(selectSql);
                                 for (int i = 0; i < selectWhereFields.size(); i++) {
                                     selectPreparedStatement.setObject(i + 1, dataMap.get(selectWhereFields.get(i)));
@@ -2188,7 +2188,7 @@ public class DBUtil {
                                 ResultSet selectResultSet = null;
                                 PreparedStatement selectPreparedStatement = null;
 
-                                String selectSql = " select " + sourceName + " from ( " + packageDataSql + selectWhere.toString() + ")   tmpA";
+                                String selectSql = " select " + sourceName + " from ( " + packageDataSql + ")   tmpA" + selectWhere.toString();
                                 selectPreparedStatement = connSource.prepareStatement(selectSql);
                                 selectPreparedStatement.setObject(1, dataMap.get(pksourceName));
                                 selectResultSet = selectPreparedStatement.executeQuery();
