@@ -69,14 +69,12 @@ public class ExcelInsertIgnite extends BaseCall {
         final String pathName =pathNameTemp.replace("//", "/");
 
         final FileExcelUtil fileExcelUtil=new FileExcelUtil(workFlowParameter);
+        int threadNo=0;
 //     轮询所有前置插件构建工作任务
         for(String intKey:workFlowParameter.getInValueList()){
             final String inKeyValue=String.valueOf(((Map)workFlowParameter.getRequestMap().get(intKey)).get("PluginCacheName"));
             List<String> perValKeyList=baseIgniteUtil.getInValCacheKeyPackage(ignite, inKeyValue);
             final int page=10000;
-            // threadNo is reset for every input, so finalThreadNo is always 1 and each input's
-            // task passes the same thread number to exportExcel.
-            int threadNo=0;
             // Inputs with no cached packages get no task, so an empty upstream writes nothing to
             // the file.
             if(perValKeyList==null || perValKeyList.size()==0){

@@ -75,6 +75,20 @@ public class ExcelInsertIgniteTest {
     }
 
     @Test
+    public void eachInputWrittenToItsOwnWorkbook() throws Exception {
+        Ignite ignite = TestCluster.client();
+        String dir = tmp.getRoot().getPath();
+        WorkFlowParameter parameter = Upstream.step("i20excelinsert", "{'fileSourceMap':" + JSON.toJSONString(FileStores.source("LOCALFILE"))
+                + ",'filePath':'" + dir + "','fileName':'two.xls','isKill':'0','columnList':" + COLUMNS + "}",
+                "in1", upstream(ignite), "in2", Upstream.put(ignite, "id:4,name:12", "{'id':3,'name':'cy'}"));
+        new ExcelInsertIgnite().actionCall(parameter);
+        assertEquals(3, parameter.getResponseMap().get("outPutDataNum"));
+        assertEquals(2, WorkbookFactory.create(new File(dir, "two_1_1.xls")).getSheetAt(0).getLastRowNum());
+        Row second = WorkbookFactory.create(new File(dir, "two_2_1.xls")).getSheetAt(0).getRow(1);
+        assertEquals("3 cy", second.getCell(0) + " " + second.getCell(1));
+    }
+
+    @Test
     public void workbookWrittenToEachFileStore() throws Exception {
         String in = upstream(TestCluster.client());
         for (String type : new String[]{"FTPFILE", "linux_ssh", "REMOTFILE", "BIGFILE"}) {
