@@ -164,15 +164,15 @@ public class ShapeSelectIgnite extends BaseCall{
     }
 
     /**
-     * The path counts as a single file list when it ends with the file format, e.g. "x.shp,y.shp"
-     * with format "shp" gives two paths; otherwise it is treated as a directory to list.
+     * The path counts as a file list when isDir is "false", e.g. "x.shp,y.shp" gives two paths;
+     * otherwise it is treated as a directory to list.
      */
     private List<String> getFilePathList (ShapeSet set, FileShapUtil fileShapUtil , WorkFlowParameter workFlowParameter){
         List<String> list = new ArrayList<>();
 
         String pathFile = set.getFilePath();
 
-        if (pathFile.endsWith(set.getFileFormat())){//文件
+        if (set.getIsDir().equals("false")){//文件
 
             String[] arrstr = pathFile.split(",");
             list = Arrays.asList(arrstr);

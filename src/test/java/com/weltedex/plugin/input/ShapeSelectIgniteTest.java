@@ -81,6 +81,14 @@ public class ShapeSelectIgniteTest {
     }
 
     @Test
+    public void aFolderNamedLikeTheFormatIsListed() throws Exception {
+        TestCluster.client();
+        File dir = folder.newFolder("i20_shp");
+        shapefile(new File(dir, "points.shp"), ShapeType.POINT, "POP", new Object[]{"POINT (1 2)", "a", 10});
+        assertEquals(1, read(dir).getResponseMap().get("readNum"));
+    }
+
+    @Test
     public void filesWithDifferentFieldsAreNotRead() throws Exception {
         Ignite ignite = TestCluster.client();
         File dir = folder.newFolder("i10_mixed");
