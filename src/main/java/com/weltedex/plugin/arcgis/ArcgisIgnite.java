@@ -111,9 +111,7 @@ public class ArcgisIgnite extends BaseCall {
                                 workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
                     }
 
-                    Map logMap=null;
-                    // Tasks always return null, so no read or write counts come back from this
-                    // plugin.
+                    Map logMap="1".equals(restr) ? setLogMapOne(1, 0, 1, 0, 0, "1") : setLogMapOne(1, 0, 0, 1, 0, "0");
                     return logMap;
                 });
 

@@ -23,7 +23,8 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * ArcgisIgnite through actionCall against the ArcGIS stand-in (scripts/servers.sh start arcgis): each table
- * pair is one request, each answered "1" and logged as a success on the workflow's Kafka log topic.
+ * pair is one request, each answered "1" and logged as a success on the workflow's Kafka log topic; a table read
+ * counts as written when the server answers "1", else as an error.
  */
 public class ArcgisIgniteTest {
 
@@ -35,7 +36,10 @@ public class ArcgisIgniteTest {
         TestCluster.client();
         WorkFlowParameter pairs = run("a,b", "x,y");
         WorkFlowParameter uneven = run("a,b", "x");
+        WorkFlowParameter refused = run(",b", "x,y");
         List<DgWorkflowRunLogDetail> logs = logLines();
+        assertEquals("2 2 0 1", counts(pairs));
+        assertEquals("2 1 1 0", counts(refused));
         assertEquals(2, count(logs, pairs, "执行成功"));
         assertEquals(0, count(logs, pairs, "执行失败"));
         assertEquals(0, count(logs, uneven, "执行成功") + count(logs, uneven, "执行失败"));
@@ -47,6 +51,12 @@ public class ArcgisIgniteTest {
                 + "\",\"destTables\":\"" + destTables + "\",\"dataSourceMap\":" + SOURCE + "}");
         new ArcgisIgnite().actionCall(parameter);
         return parameter;
+    }
+
+    /** readNum, outPutDataNum, errorNum and status of a run */
+    private static String counts(WorkFlowParameter run) {
+        Map<String, Object> response = run.getResponseMap();
+        return response.get("readNum") + " " + response.get("outPutDataNum") + " " + response.get("errorNum") + " " + response.get("status");
     }
 
     private static long count(List<DgWorkflowRunLogDetail> logs, WorkFlowParameter run, String text) {
