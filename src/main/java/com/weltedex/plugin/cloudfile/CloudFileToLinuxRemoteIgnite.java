@@ -8,7 +8,6 @@ import com.weltedex.log.LoggerAdapterFacory;
 import com.weltedex.plugin.BaseCall;
 import com.weltedex.plugin.BaseIgniteUtil;
 import com.weltedex.plugin.DataSourceTool;
-import com.weltedex.plugin.localfile.LocalToFTPIgnite;
 import com.weltedex.plugin.utils.FileFilterUtil;
 import com.weltedex.plugin.utils.file.CloudFileIgniteUtil;
 import com.weltedex.workflow.db.DBDataPackage;
@@ -38,7 +37,7 @@ public class CloudFileToLinuxRemoteIgnite extends BaseCall {
      * The logger is shared by every task this class builds and is written with the workflow code,
      * run id and system on each call.
      */
-    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(LocalToFTPIgnite.class);
+    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(CloudFileToLinuxRemoteIgnite.class);
 
     /**
      * 执行任务数据迁移操作

@@ -7,7 +7,6 @@ import com.weltedex.log.LoggerAdapterFacory;
 import com.weltedex.plugin.BaseCall;
 import com.weltedex.plugin.BaseIgniteUtil;
 import com.weltedex.plugin.DataSourceTool;
-import com.weltedex.plugin.ftpfile.FtpToFtpIgnite;
 import com.weltedex.plugin.utils.FileFilterUtil;
 import com.weltedex.plugin.utils.file.CloudFileIgniteUtil;
 import com.weltedex.workflow.db.DBDataPackage;
@@ -34,7 +33,7 @@ public class CloudFileToLocalIgnite extends BaseCall {
     /**
      * A single logger is used by all tasks of this class.
      */
-    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(FtpToFtpIgnite.class);
+    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(CloudFileToLocalIgnite.class);
 
     /**
      * 执行任务数据迁移操作

@@ -8,7 +8,6 @@ import com.weltedex.log.LoggerAdapterFacory;
 import com.weltedex.plugin.BaseCall;
 import com.weltedex.plugin.BaseIgniteUtil;
 import com.weltedex.plugin.DataSourceTool;
-import com.weltedex.plugin.localfile.LocalToFTPIgnite;
 import com.weltedex.plugin.utils.FileFilterUtil;
 import com.weltedex.plugin.utils.file.CloudFileIgniteUtil;
 import com.weltedex.workflow.db.DBDataPackage;
@@ -36,7 +35,7 @@ import org.apache.ignite.lang.IgniteCallable;
  */
 public class CloudFileToWinRemoteIgnite extends  BaseCall {
 
-    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(LocalToFTPIgnite.class);
+    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(CloudFileToWinRemoteIgnite.class);
 
     @Override
     public   WorkFlowParameter  actionCall(WorkFlowParameter workFlowParameter) throws  Exception {

@@ -30,10 +30,10 @@ import org.apache.ignite.lang.IgniteCallable;
 
 /**
  * Copies cached file lists from source FTP to HDFS (hdfs://ip:port of FileSet's map), one compute task
- * per group of cache keys. Its logger is registered under FtpToFtpIgnite's class.
+ * per group of cache keys.
  */
 public class FtpToHDFSIgnite extends BaseCall {
-    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(FtpToFtpIgnite.class);
+    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(FtpToHDFSIgnite.class);
 
 
     @Override

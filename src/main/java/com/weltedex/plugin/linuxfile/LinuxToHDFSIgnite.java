@@ -34,11 +34,7 @@ import org.apache.ignite.lang.IgniteCallable;
  */
 public class LinuxToHDFSIgnite extends BaseCall {
 
-    /**
-     * The logger is created under LinuxToFTPIgnite.class, so lines from this class appear under
-     * that class name.
-     */
-    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(LinuxToFTPIgnite.class);
+    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(LinuxToHDFSIgnite.class);
 
     @Override
     public WorkFlowParameter actionCall(WorkFlowParameter workFlowParameter) throws Exception {

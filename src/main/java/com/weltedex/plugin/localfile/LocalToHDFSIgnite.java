@@ -33,11 +33,7 @@ import org.apache.ignite.lang.IgniteCallable;
  */
 public class LocalToHDFSIgnite  extends BaseCall {
 
-    /**
-     * The logger is registered under LocalToFTPIgnite, so entries from this class carry that other
-     * class name.
-     */
-    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(LocalToFTPIgnite.class);
+    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(LocalToHDFSIgnite.class);
 
     @Override
     public WorkFlowParameter actionCall(WorkFlowParameter workFlowParameter) throws Exception {
