@@ -28,7 +28,7 @@ import org.apache.ignite.IgniteCompute;
 import org.apache.ignite.lang.IgniteCallable;
 
 public class FtpToLocalIgnite extends BaseCall {
-	private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(FtpToFtpIgnite.class);
+	private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(FtpToLocalIgnite.class);
 
 	@Override
 	public WorkFlowParameter actionCall(WorkFlowParameter workFlowParameter) throws Exception {
@@ -75,14 +75,13 @@ public class FtpToLocalIgnite extends BaseCall {
 							String status = "1";
 							// 写入本地linux文件系统
 							IgniteCache<String, FileDataPackage> cache = ignite.getOrCreateCache(inKeyValue);
+							FtpFileUtils inFtpFileUtils = null;
 							// 待读取的缓存key
 							for (String cacheKey : inValCacheKeyPackage) {
 								FileDataPackage fileDataPackage = cache.get(cacheKey);
-								FtpFileUtils inFtpFileUtils = null;
 								try {
-									// Each cache key obtains and closes its own client in finally.
-									// The next key may therefore have to reconnect, even though
-									// clientMap is shared.
+									// The client is looked up through clientMap, so later cache
+									// keys reuse it; it is closed once after the last key.
 									inFtpFileUtils = ftpFileIgniteUtil.getFtpClient(fileDataPackage.getDataSourceMap(), clientMap, "in");
 									String sourceDir = fileDataPackage.getFileDir();
 									List<FileInfo> fileInfoList = fileDataPackage.getListFile();
@@ -134,21 +133,6 @@ public class FtpToLocalIgnite extends BaseCall {
 											workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
 									e.printStackTrace();
 								} finally {
-									try {
-										if(inFtpFileUtils != null){
-											inFtpFileUtils.closeConnect();
-										}
-										logger.info("关闭库连接", workFlowParameter.getWfCode(),
-												workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
-									} catch (Exception e) {
-										logger.error("关闭库连接", workFlowParameter.getWfCode(),
-												workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
-										logger.info("出错原因：" + e.getMessage(), workFlowParameter.getWfCode(),
-												workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
-										e.printStackTrace();
-									}
-									logger.info("关闭库连接", workFlowParameter.getWfCode(),
-											workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
 									 // logMap is rebuilt after every key from running totals, so
 									 // the returned map covers every key. If the package is empty,
 									 // logMap stays null.
@@ -156,6 +140,21 @@ public class FtpToLocalIgnite extends BaseCall {
 											outputNum, errorNum, rejectNum, status);
 								}
 							}
+							try {
+								if(inFtpFileUtils != null){
+									inFtpFileUtils.closeConnect();
+								}
+								logger.info("关闭库连接", workFlowParameter.getWfCode(),
+										workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
+							} catch (Exception e) {
+								logger.error("关闭库连接", workFlowParameter.getWfCode(),
+										workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
+								logger.info("出错原因：" + e.getMessage(), workFlowParameter.getWfCode(),
+										workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
+								e.printStackTrace();
+							}
+							logger.info("关闭库连接", workFlowParameter.getWfCode(),
+									workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
 							return logMap;
 					});
 				}

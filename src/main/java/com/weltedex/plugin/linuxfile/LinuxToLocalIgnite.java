@@ -7,7 +7,6 @@ import com.weltedex.log.LoggerAdapter;
 import com.weltedex.log.LoggerAdapterFacory;
 import com.weltedex.plugin.BaseCall;
 import com.weltedex.plugin.BaseIgniteUtil;
-import com.weltedex.plugin.ftpfile.FtpToFtpIgnite;
 import com.weltedex.plugin.utils.FileFilterUtil;
 import com.weltedex.plugin.utils.file.LinuxRemoteFileIgniteUtil;
 import com.weltedex.workflow.db.DBDataPackage;
@@ -36,7 +35,7 @@ import org.apache.ignite.lang.IgniteCallable;
  */
 public class LinuxToLocalIgnite extends BaseCall {
 
-    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(FtpToFtpIgnite.class);
+    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(LinuxToLocalIgnite.class);
 
     @Override
     public WorkFlowParameter actionCall(WorkFlowParameter workFlowParameter) throws Exception {
@@ -79,22 +78,23 @@ public class LinuxToLocalIgnite extends BaseCall {
                         // The util and cache are obtained outside any try, so a failure here
                         // leaves the task without a log map.
                         IgniteCache<String, FileDataPackage> cache = ignite.getOrCreateCache(inKeyValue);
-                        List<String> listJson = new ArrayList<>();
+                        Session jschSession = null;
+                        ChannelSftp sftp = null;
                         for (String cacheKey : inValCacheKeyPackage) {
                             FileDataPackage fileDataPackage = cache.get(cacheKey);
-                            // One session is opened per cache key from that package's data source
-                            // map. getSSHSession sits outside the try, so its exceptions leave the
+                            // The session is looked up through clientMap, so later cache keys reuse
+                            // it. getSSHSession sits outside the try, so its exceptions leave the
                             // task.
-                            Session jschSession = linuxRemoteFileIgniteUtil.getSSHSession(fileDataPackage.getDataSourceMap(), clientMap, "LinuxToLocal");
-                            ChannelSftp sftp = null;
+                            jschSession = linuxRemoteFileIgniteUtil.getSSHSession(fileDataPackage.getDataSourceMap(), clientMap, "LinuxToLocal");
                             try {
-                                // sftp is always null at this point, so exactly one channel is
-                                // opened per cache key.
+                                // One channel is opened for the first cache key and kept for the
+                                // later ones; both are closed after the last key.
                                 if (sftp == null) {
                                     sftp = SSH2Utils.getInstance().getFtpConnect(jschSession);
                                 }
 
                                 String sourceDir = fileDataPackage.getFileDir();//源路径 遍历起始路径
+                                List<String> listJson = new ArrayList<>();
                                 List<FileInfo> fileInfoList = fileDataPackage.getListFile();
                                 if (fileInfoList != null && fileInfoList.size() > 0) {
                                     for (FileInfo fileInfo : fileInfoList) {
@@ -129,8 +129,6 @@ public class LinuxToLocalIgnite extends BaseCall {
                                     }
                                 }
 
-                                // listJson is shared by all keys of the task. Each put stores the
-                                // records of earlier keys again along with the new ones.
                                 DBDataPackage dbDataPackage = FileFilterUtil.getDBDataPackage(listJson);
 							/*存放已处理文件记录到缓存*/
                                 String cacheName = workFlowParameter.getWfRunId()+"_dg_file_increment";
@@ -143,28 +141,28 @@ public class LinuxToLocalIgnite extends BaseCall {
                                 logger.error(e.getMessage(), workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem()); //错误日志
                                 e.printStackTrace();
                             } finally {
-                                try {
-                                    // The channel is closed before its session, and both are reset
-                                    // to null after closing.
-                                    if (sftp != null) {
-                                        sftp.disconnect();
-                                        sftp = null;
-                                        SSH2Utils.getInstance().colseJSchSession(jschSession);
-                                    }
-                                    if (jschSession != null) {
-                                        jschSession.disconnect();
-                                        jschSession = null;
-                                    }
-                                    logger.info("关闭库连接",workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
-                                } catch (Exception e) {
-                                    logger.error("关闭库连接",workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
-                                    logger.info("出错原因：" + e.getMessage(),workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
-                                    e.printStackTrace();
-                                }
                                 // The log map is rebuilt after every key and only the last one is
                                 // returned. An empty package list returns null.
                                 logMap = setLogMapOne(readNum,inputNum,outputNum,errorNum,rejectNum,status);
                             }
+                        }
+                        try {
+                            // The channel is closed before its session, and both are reset
+                            // to null after closing.
+                            if (sftp != null) {
+                                sftp.disconnect();
+                                sftp = null;
+                                SSH2Utils.getInstance().colseJSchSession(jschSession);
+                            }
+                            if (jschSession != null) {
+                                jschSession.disconnect();
+                                jschSession = null;
+                            }
+                            logger.info("关闭库连接",workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
+                        } catch (Exception e) {
+                            logger.error("关闭库连接",workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
+                            logger.info("出错原因：" + e.getMessage(),workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
+                            e.printStackTrace();
                         }
                         return logMap;
                     });

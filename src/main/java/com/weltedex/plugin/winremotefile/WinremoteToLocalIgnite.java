@@ -31,10 +31,7 @@ import org.apache.ignite.lang.IgniteCallable;
  * 将 Windows 远程文件写入到本地
  */
 public class WinremoteToLocalIgnite extends BaseCall {
-    /**
-     * Log output from this class is written under the WinremoteToFtpIgnite logger name.
-     */
-    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(WinremoteToFtpIgnite.class);
+    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(WinremoteToLocalIgnite.class);
 
     @Override
     public WorkFlowParameter actionCall(WorkFlowParameter workFlowParameter) throws Exception {
@@ -81,7 +78,6 @@ public class WinremoteToLocalIgnite extends BaseCall {
                          * 执行计算任务
                          */
                         IgniteCache<String, FileDataPackage> cache = ignite.getOrCreateCache(inKeyValue);
-                        List<String> listJson = new ArrayList<String>();
                         for (Object cacheKey : inValCacheKeyPackage) {
                             /**
                              * 列表为一个FileDataPackage
@@ -95,6 +91,7 @@ public class WinremoteToLocalIgnite extends BaseCall {
                                  * 源文件目录
                                  */
                                 String sourceDir = fileDataPackage.getFileDir();
+                                List<String> listJson = new ArrayList<String>();
                                 /**
                                  * 获取文件
                                  */
@@ -133,9 +130,7 @@ public class WinremoteToLocalIgnite extends BaseCall {
                                     }
                                 }
                                 // The result package is written once per source package, not once
-                                // per task. It contains listJson, which keeps growing across
-                                // packages, so earlier files are written again with each later
-                                // package.
+                                // per task, with the records of that package only.
                                 DBDataPackage dbDataPackage = FileFilterUtil.getDBDataPackage(listJson);
                                 String cacheName = workFlowParameter.getWfRunId() + "_dg_file_increment";
                                 workFlowParameter.setPluginCacheName(cacheName);

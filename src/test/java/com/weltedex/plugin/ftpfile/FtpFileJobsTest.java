@@ -2,6 +2,8 @@ package com.weltedex.plugin.ftpfile;
 
 import com.weltedex.plugin.FileJobs;
 
+import java.util.Map;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -31,6 +33,14 @@ public class FtpFileJobsTest {
     @Test
     public void toLocal() throws Exception {
         assertEquals(FileJobs.TREE, FileJobs.copy(new FtpToLocalIgnite(), listing, "local"));
+    }
+
+    @Test
+    public void toLocalInPackagesOfTwo() throws Exception {
+        Map<String, Object> para = FileJobs.para("ftp", dir);
+        para.put("packageSize", 2);
+        String packages = FileJobs.run(new FtpReadFileIgnite(), para, null).getPluginCacheName();
+        assertEquals(FileJobs.TREE, FileJobs.copy(new FtpToLocalIgnite(), packages, "local"));
     }
 
     @Test

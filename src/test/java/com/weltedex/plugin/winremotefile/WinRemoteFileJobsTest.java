@@ -1,6 +1,13 @@
 package com.weltedex.plugin.winremotefile;
 
+import com.weltedex.TestCluster;
 import com.weltedex.plugin.FileJobs;
+import com.weltedex.workflow.db.DBDataPackage;
+import com.weltedex.workflow.parameter.WorkFlowParameter;
+
+import java.util.Map;
+
+import javax.cache.Cache;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,6 +38,19 @@ public class WinRemoteFileJobsTest {
     @Test
     public void toLocal() throws Exception {
         assertEquals(FileJobs.TREE, FileJobs.copy(new WinremoteToLocalIgnite(), listing, "local"));
+    }
+
+    @Test
+    public void toLocalInPackagesOfTwoRecordsEachFileOnce() throws Exception {
+        Map<String, Object> para = FileJobs.para("smb", dir);
+        para.put("packageSize", 2);
+        String packages = FileJobs.run(new WinRemoteReadIgnite(), para, null).getPluginCacheName();
+        WorkFlowParameter copy = FileJobs.run(new WinremoteToLocalIgnite(), FileJobs.para("local", FileJobs.folder("local")), packages);
+        int records = 0;
+        for (Cache.Entry<String, DBDataPackage> entry : TestCluster.client().<String, DBDataPackage>getOrCreateCache(copy.getWfRunId() + "_dg_file_increment")) {
+            records += entry.getValue().getListDataJson().size();
+        }
+        assertEquals(4, records);
     }
 
     @Test
