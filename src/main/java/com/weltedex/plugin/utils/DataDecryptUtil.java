@@ -93,21 +93,15 @@ public class DataDecryptUtil {
                             }
                             if ("Aes".equals(decryptType)) {
                                 strValue = aesEncrypt.decrypt(strValue);//传递一个String值，返回一个String值
-                                mapJson.put(dataDecryptInfo.getFieldlableName(),
-                                        DataConvertUtil.stringDataToFormatDataConvert(dataDecryptInfo.getFieldType(),
-                                                strValue, dataDecryptInfo.getFieldFormat()));
+                                mapJson.put(dataDecryptInfo.getFieldlableName(), strValue);
                             } else if ("Base64".equals(decryptType)) {
                                 strValue = base64Encrypt.decryptionAction(strValue);//传递一个String值，返回一个String值
-                                mapJson.put(dataDecryptInfo.getFieldlableName(),
-                                        DataConvertUtil.stringDataToFormatDataConvert(dataDecryptInfo.getFieldType(),
-                                                strValue, dataDecryptInfo.getFieldFormat()));
+                                mapJson.put(dataDecryptInfo.getFieldlableName(), strValue);
                             } else if ("Des".equals(decryptType)) {
                                 // The value is read as a hex string, decrypted with 3DES, and
                                 // turned into text with the platform default charset.
                                 strValue = new String(desEncrypt.des3Decrypt(desEncrypt.hexStr2ByteArray(strValue)));//传递一个byte[]值，返回一个byte[]值
-                                mapJson.put(dataDecryptInfo.getFieldlableName(),
-                                        DataConvertUtil.stringDataToFormatDataConvert(dataDecryptInfo.getFieldType(),
-                                                strValue, dataDecryptInfo.getFieldFormat()));
+                                mapJson.put(dataDecryptInfo.getFieldlableName(), strValue);
                             }  else {
                                 mapJson.put(dataDecryptInfo.getFieldlableName(), map.get(dataDecryptInfo.getFieldName()));
                             }

@@ -72,7 +72,6 @@ public class DataEncryptUtil {
                                 } else {
                                     dataColumn.setFieldType(12);
                                 }
-                                dataColumn.setFieldType(dataEncryptInfo.getFieldType());
                                 dataColumn.setFieldFormat(dataEncryptInfo.getFieldFormat());
                                 dataColumnlist.add(dataColumn);
                             }
@@ -80,19 +79,13 @@ public class DataEncryptUtil {
                             if (!"".equals(strValue) && null != strValue) {
                                 if ("Aes".equals(encryptType)) {
                                     strValue = aesEncrypt.encrypt(strValue.getBytes());
-                                    mapJson.put(dataEncryptInfo.getFieldlableName(),
-                                            DataConvertUtil.stringDataToFormatDataConvert(dataEncryptInfo.getFieldType(),
-                                                    strValue, dataEncryptInfo.getFieldFormat()));
+                                    mapJson.put(dataEncryptInfo.getFieldlableName(), strValue);
                                 } else if ("Base64".equals(encryptType)) {
                                     strValue = base64Encrypt.encryptAction(strValue.getBytes());
-                                    mapJson.put(dataEncryptInfo.getFieldlableName(),
-                                            DataConvertUtil.stringDataToFormatDataConvert(dataEncryptInfo.getFieldType(),
-                                                    strValue, dataEncryptInfo.getFieldFormat()));
+                                    mapJson.put(dataEncryptInfo.getFieldlableName(), strValue);
                                 } else if ("Des".equals(encryptType)) {
                                     strValue = desEncrypt.byteArray2HexStr(desEncrypt.des3Encrypt(strValue.getBytes()));
-                                    mapJson.put(dataEncryptInfo.getFieldlableName(),
-                                            DataConvertUtil.stringDataToFormatDataConvert(dataEncryptInfo.getFieldType(),
-                                                    strValue, dataEncryptInfo.getFieldFormat()));
+                                    mapJson.put(dataEncryptInfo.getFieldlableName(), strValue);
                                 } else {
                                     mapJson.put(dataEncryptInfo.getFieldlableName(),
                                             map.get(dataEncryptInfo.getFieldName()));

@@ -1,6 +1,7 @@
 package com.weltedex.plugin.output;
 
 import com.weltedex.TestCluster;
+import com.weltedex.workflow.db.DBDataPackage;
 import com.weltedex.workflow.parameter.WorkFlowParameter;
 
 import java.util.Map;
@@ -49,5 +50,31 @@ public class DataEncryptIgniteTest {
         assertEquals("plain", decrypted.get("d"));
         assertEquals("1", decrypt.getResponseMap().get("status"));
         assertTrue(Upstream.rows(ignite, encrypt.getPluginCacheName()).isEmpty());
+    }
+
+    @Test
+    public void anEncryptedNumberAndDateAreTextAndComeBackInTheirType() throws Exception {
+        Ignite ignite = TestCluster.client();
+        String in = Upstream.put(ignite, "n:4,d:91", "{'n':'10','d':'1704067200000'}");
+        WorkFlowParameter encrypt = Upstream.step("encrypt", "{'isKill':'0','dataEncryptInfoList':["
+                + "{'fieldName':'n','fieldlableName':'n','fieldType':4,'encryptType':'Base64'},"
+                + "{'fieldName':'d','fieldlableName':'d','fieldType':91,'encryptType':'Aes'}]}", "in1", in);
+        new DataEncryptIgnite().actionCall(encrypt);
+        assertEquals("1", encrypt.getResponseMap().get("status"));
+        assertEquals("MTA=", Upstream.rows(ignite, encrypt.getPluginCacheName()).get(0).get("n"));
+        DBDataPackage encrypted = ignite.<String, DBDataPackage>getOrCreateCache(encrypt.getPluginCacheName()).iterator().next().getValue();
+        assertEquals(12, encrypted.getDataColumnList().get(0).getFieldType());
+        assertEquals(12, encrypted.getDataColumnList().get(1).getFieldType());
+
+        WorkFlowParameter decrypt = Upstream.step("decrypt", "{'isKill':'1','dataDecryptInfoList':["
+                + "{'fieldName':'n','fieldlableName':'n','fieldType':4,'decryptType':'Base64'},"
+                + "{'fieldName':'d','fieldlableName':'d','fieldType':91,'decryptType':'Aes'}]}", "in1", encrypt.getPluginCacheName());
+        new DataDecryptIgnite().actionCall(decrypt);
+        assertEquals("1", decrypt.getResponseMap().get("status"));
+        Map decrypted = Upstream.rows(ignite, decrypt.getPluginCacheName()).get(0);
+        assertEquals("10", decrypted.get("n"));
+        assertEquals("1704067200000", decrypted.get("d"));
+        DBDataPackage plain = ignite.<String, DBDataPackage>getOrCreateCache(decrypt.getPluginCacheName()).iterator().next().getValue();
+        assertEquals(91, plain.getDataColumnList().get(1).getFieldType());
     }
 }
