@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 public class TransUtil {
 
@@ -133,9 +134,7 @@ public class TransUtil {
 								String[] data = null;
 								StringBuilder resultBuffer = new StringBuilder();
 								if (map.get(transformation.getFieldName()) != null) {
-									// split treats division as a regular expression, so characters
-									// such as "." or "|" need escaping.
-									data = map.get(transformation.getFieldName()).toString().split(division);
+									data = map.get(transformation.getFieldName()).toString().split(Pattern.quote(division));
 									// Retain positions are 1-based; example: "a b c" with retain
 									// "3,1" and separator "-" gives "c-a". A missing middle
 									// position still adds the separator.

@@ -61,4 +61,18 @@ public class TransformationIgniteTest {
         assertEquals("0", trans.getResponseMap().get("status"));
         assertEquals(2, Upstream.rows(ignite, in).size());
     }
+
+    @Test
+    public void splitTakesTheDivisionAsPlainText() throws Exception {
+        Ignite ignite = TestCluster.client();
+        String in = Upstream.put(ignite, "host:12,path:12", "{'host':'www.example.org','path':'a|bc|d'}");
+        WorkFlowParameter trans = Upstream.step("trans", "{'isKill':'1','transformationList':["
+                + "{'transforMode':'4','fieldName':'host','fieldlableName':'host','fieldType':12,'division':'.','retain':'2'},"
+                + "{'transforMode':'4','fieldName':'path','fieldlableName':'path','fieldType':12,'division':'|','retain':'2,3','separator':'-'}]}",
+                "in1", in);
+        new TransformationIgnite().actionCall(trans);
+        Map row = Upstream.rows(ignite, trans.getPluginCacheName()).get(0);
+        assertEquals("example", row.get("host"));
+        assertEquals("bc-d", row.get("path"));
+    }
 }
