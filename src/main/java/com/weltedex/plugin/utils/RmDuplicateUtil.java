@@ -71,14 +71,14 @@ public class RmDuplicateUtil {
 						Map map = JSON.parseObject(str, Map.class);
 						StringBuffer strBuf = new StringBuffer();
 						for(UIFilterCondition ui : rmDuplicateConditionList) {
-							strBuf.append(map.get(ui.getFieldName())==null?"":map.get(ui.getFieldName().trim()));
+							String value = String.valueOf(map.get(ui.getFieldName())==null?"":map.get(ui.getFieldName().trim()));
+							// Each value is led by its length, so "ab"+"c" and "a"+"bc" give
+							// different keys.
+							strBuf.append(value.length()).append(':').append(value);
 						}
-						// The key is the condition field values joined with no separator, so
-						// values "ab"+"c" and "a"+"bc" give the same key and are treated as
-						// duplicates.
 						String strKey = strBuf.toString();
-						// When every condition field is missing or empty, all such rows share the
-						// run id as key and collapse into a single retained row.
+						// With no condition field, all rows share the run id as key and collapse
+						// into a single retained row.
 						if("".equals(strKey)) {
 							strKey = workFlowParameter.getWfRunId();
 						}

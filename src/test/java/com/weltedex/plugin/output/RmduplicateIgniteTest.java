@@ -59,4 +59,14 @@ public class RmduplicateIgniteTest {
         assertEquals("0", unknown.getResponseMap().get("status"));
         assertEquals("10", Upstream.rows(ignite, unknown.getPluginCacheName()).get(0).get("score"));
     }
+
+    @Test
+    public void keysOfSeveralFieldsDifferWhereTheirValuesDo() throws Exception {
+        Ignite ignite = TestCluster.client();
+        String in = Upstream.put(ignite, "k:12,t:12", "{'k':'ab','t':'c'}", "{'k':'a','t':'bc'}");
+        WorkFlowParameter dedup = Upstream.step("rmduplicate", "{" + INFO.replace("[{'fieldName':'k'}]", "[{'fieldName':'k'},{'fieldName':'t'}]")
+                + ",'uiDupRetainConditionList':[]}", "in1", in);
+        new RmduplicateIgnite().actionCall(dedup);
+        assertEquals(2, Upstream.rows(ignite, dedup.getPluginCacheName()).size());
+    }
 }
