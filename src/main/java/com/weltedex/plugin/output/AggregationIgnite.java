@@ -108,13 +108,13 @@ public class AggregationIgnite extends BaseCall {
                             // so the key is never empty.
                             if (ui.getAndOr().equals("or")) {
                                 // "or" 条件各自单独作为一个键
-                                key = key + maps.get(ui.getValue());
+                                key = key + AggregationUtil.keyPart(maps.get(ui.getValue()));
                                 if (key != null && !"".equals(key)) {
                                     mapkv.put(key, dataStr);
                                 }
                                 key = "";
                             } else {
-                                key = key + maps.get(ui.getValue());
+                                key = key + AggregationUtil.keyPart(maps.get(ui.getValue()));
                             }
                         }
                         if (key != null && !"".equals(key)) {

@@ -86,19 +86,19 @@ public class AggregationUtil {
 						Set set = new HashSet();
 						for (UIAggregationCondition ui : AggregationConditionList) {// 循环取得key值
 
-							// Conditions are read in order and "and" values are joined as text, so
-							// fields "a","b" with values 12 and 7 give key "127". An "or" closes
+							// Conditions are read in order and "and" values are joined as keyParts, so
+							// fields "a","b" with values 12 and 7 give key "2:121:7". An "or" closes
 							// the running key, and each closed key is looked up on its own.
 							if (ui.getAndOr().equals("or")) {
 								// A missing field is appended as the text "null", so the key is
 								// never empty once any field has been read.
-								str = str + mapPK.get(ui.getFieldName());
+								str = str + keyPart(mapPK.get(ui.getFieldName()));
 								if (str != null && !"".equals(str)) {
 									set.add(str);
 								}
 								str = "";
 							} else {
-								str = str + mapPK.get(ui.getFieldName());
+								str = str + keyPart(mapPK.get(ui.getFieldName()));
 							}
 						}
 						// Adds the key still open after an "and" run at the end of the list; an
@@ -169,6 +169,16 @@ public class AggregationUtil {
 		reMap.put("log", logMap);
 		return reMap;
 
+	}
+
+	/**
+	 * One value of a join key, led by its length, so that different values give different keys
+	 * ("ab"+"c" is "2:ab1:c", "a"+"bc" is "1:a2:bc"); AggregationIgnite builds the cached side's
+	 * keys with it too.
+	 */
+	public static String keyPart(Object value) {
+		String text = String.valueOf(value);
+		return text.length() + ":" + text;
 	}
 
 }

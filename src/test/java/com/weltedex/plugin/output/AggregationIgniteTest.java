@@ -54,4 +54,20 @@ public class AggregationIgniteTest {
         assertEquals("80", rows.get(1).get("score"));
         assertEquals("70", rows.get(2).get("score"));
     }
+
+    @Test
+    public void rowsJoinOnlyWhereEachAndFieldMatches() throws Exception {
+        Ignite ignite = TestCluster.client();
+        String main = Upstream.put(ignite, "id:12,kind:12,name:12", "{'id':'ab','kind':'c','name':'x'}",
+                "{'id':'a','kind':'bc','name':'y'}");
+        String other = Upstream.put(ignite, "pid:12,pkind:12,score:12", "{'pid':'a','pkind':'bc','score':'90'}");
+        WorkFlowParameter aggregation = Upstream.step("aggregation", "{'inValuePK':'main','aggregationConditionList':{'other':["
+                + "{'fieldName':'id','value':'pid','andOr':'and'},{'fieldName':'kind','value':'pkind','andOr':'and'}]},"
+                + COLUMNS + "}", "main", main, "other", other);
+        new AggregationIgnite().actionCall(aggregation);
+        List<Map> rows = Upstream.rows(ignite, aggregation.getPluginCacheName());
+        rows.sort(Comparator.comparing(row -> row.get("name").toString()));
+        assertNull(rows.get(0).get("score"));
+        assertEquals("90", rows.get(1).get("score"));
+    }
 }
