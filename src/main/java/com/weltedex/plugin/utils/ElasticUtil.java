@@ -169,6 +169,8 @@ public class ElasticUtil {
 				}
 				if("(".equals(firstBracket)) {
 					firstBracketFlag = true;
+					// The connector that links the group to the entry before it.
+					totalAndOr = frontAndOr;
 				} 
 				
 				if(")".equals(sencondBracket)) {
@@ -180,31 +182,19 @@ public class ElasticUtil {
 				// instead of the total. The group is only attached to the total once its closing
 				// bracket is seen.
 				if(firstBracketFlag && !sencondBracketFlag) {
-					if(i>0) {
-						totalAndOr = queryBuilderList.get(i-1).getAndOr();
-					}				
 					partFlag = true;
 					this.setQueryBuilder(partFlag, boolQueryBuilderTotal, boolQueryBuilder, andOr, frontAndOr, queryBuilder);
 				}else if(firstBracketFlag && sencondBracketFlag ) {
-					totalAndOr = andOr;
 					partFlag = true;
-					this.setQueryBuilder(partFlag, boolQueryBuilderTotal, boolQueryBuilder, andOr, frontAndOr, queryBuilder);
-					// A closed group joins the total by the previous entry's connector first, then
-					// by its own connector, and by must when neither is "and" or "or".
-					if("and".equals(frontAndOr)) {
-						boolQueryBuilderTotal.must(boolQueryBuilder);
-					}
-					else if("or".equals(frontAndOr)) {
+					// The last entry of the group joins it by the connector before it (its own
+					// connector links the group to the next entry).
+					this.setQueryBuilder(partFlag, boolQueryBuilderTotal, boolQueryBuilder, frontAndOr, andOr, queryBuilder);
+					// A closed group joins the total as a condition outside brackets does: should
+					// when the connector before or after the group is "or", otherwise must.
+					if("or".equals(totalAndOr) || "or".equals(andOr)) {
 						boolQueryBuilderTotal.should(boolQueryBuilder);
-					}
-					else {
-						if("and".equals(totalAndOr)) {
-							boolQueryBuilderTotal.must(boolQueryBuilder);
-						}else if("or".equals(totalAndOr)) {
-							boolQueryBuilderTotal.should(boolQueryBuilder);
-						}else {
-							boolQueryBuilderTotal.must(boolQueryBuilder);
-						}
+					}else {
+						boolQueryBuilderTotal.must(boolQueryBuilder);
 					}
 					// The flags are reset and a fresh inner bool is started so that a later
 					// bracket group does not add to the one just attached.

@@ -90,4 +90,15 @@ public class ElasticSelectIgniteTest {
             client.close();
         }
     }
+
+    @Test
+    public void aBracketGroupJoinsItsNeighbourByTheConnectorBetweenThem() throws Exception {
+        Ignite ignite = TestCluster.client();
+        WorkFlowParameter select = TestCluster.parameter("esselect", EsIndex.para(index, "'pageSize':'10','packageSize':'10','queryBuilderList':["
+                + "{'firstBracket':'(','fieldName':'city','condition':'term','value':'Berlin','andOr':'or'},"
+                + "{'fieldName':'city','condition':'term','value':'Bonn','sencondBracket':')','andOr':'and'},"
+                + "{'fieldName':'age','condition':'mustNot','value':'40','andOr':''}]"));
+        new ElasticSelectIgnite().actionCall(select);
+        assertEquals("ann,dora", EsIndex.names(EsIndex.packages(ignite, select.getPluginCacheName())));
+    }
 }
