@@ -35,10 +35,7 @@ import org.apache.ignite.lang.IgniteCallable;
  * cloud file system, then records each copied file for the increment table.
  */
 public class FtpToCloudFileIgnite extends BaseCall {
-	/**
-	 * The logger is keyed to FtpToFtpIgnite, so entries from this class appear under that name.
-	 */
-	private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(FtpToFtpIgnite.class);
+	private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(FtpToCloudFileIgnite.class);
 	@Override
 	public WorkFlowParameter actionCall(WorkFlowParameter workFlowParameter) throws Exception {
 		

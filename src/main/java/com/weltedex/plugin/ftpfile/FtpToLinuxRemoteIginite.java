@@ -35,7 +35,7 @@ import org.apache.ignite.lang.IgniteCallable;
  */
 public class FtpToLinuxRemoteIginite extends BaseCall {
 
-	private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(FtpToFtpIgnite.class);
+	private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(FtpToLinuxRemoteIginite.class);
 
 	@Override
 	public WorkFlowParameter actionCall(WorkFlowParameter workFlowParameter) throws Exception {

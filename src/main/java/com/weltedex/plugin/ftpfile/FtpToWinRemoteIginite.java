@@ -34,11 +34,7 @@ import org.apache.ignite.lang.IgniteCallable;
  */
 public class FtpToWinRemoteIginite extends BaseCall {
 
-    /**
-     * The logger is registered under FtpToFtpIgnite.class, so this plugin's messages appear under
-     * that class name.
-     */
-    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(FtpToFtpIgnite.class);
+    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(FtpToWinRemoteIginite.class);
 
     @Override
     public WorkFlowParameter actionCall(WorkFlowParameter workFlowParameter) throws Exception {

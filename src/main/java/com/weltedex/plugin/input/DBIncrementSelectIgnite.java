@@ -26,7 +26,7 @@ import org.apache.ignite.lang.IgniteCallable;
  * groups of pages as Ignite tasks that fill the cache.
  */
 public class DBIncrementSelectIgnite extends BaseCall {
-    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(DBIncrementSelectSet.class);
+    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(DBIncrementSelectIgnite.class);
 
     @Override
     public WorkFlowParameter actionCall(WorkFlowParameter workFlowParameter) throws Exception {

@@ -22,7 +22,7 @@ import org.apache.ignite.lang.IgniteCallable;
  * the page and package plan in the response map for a later step.
  */
 public class DBIncrementSelectResolveIgnite extends BaseCall {
-    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(DBIncrementSelectSet.class);
+    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(DBIncrementSelectResolveIgnite.class);
 
     @Override
     public WorkFlowParameter actionCall(WorkFlowParameter workFlowParameter) throws Exception {

@@ -35,7 +35,7 @@ import org.apache.ignite.lang.IgniteCallable;
  */
 public class LinuxToLinuxRemoteIgnite extends BaseCall {
 
-    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(LinuxToFTPIgnite.class);
+    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(LinuxToLinuxRemoteIgnite.class);
 
     @Override
     public WorkFlowParameter actionCall(WorkFlowParameter workFlowParameter) throws Exception {

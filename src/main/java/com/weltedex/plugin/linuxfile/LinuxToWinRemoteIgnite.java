@@ -38,7 +38,7 @@ import org.apache.ignite.lang.IgniteCallable;
  */
 public class LinuxToWinRemoteIgnite extends BaseCall {
 
-    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(LinuxToFTPIgnite.class);
+    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(LinuxToWinRemoteIgnite.class);
 
     /**
      * 执行任务 单机

@@ -33,11 +33,7 @@ import org.apache.ignite.lang.IgniteCallable;
  * SFTP to the configured remote directory.
  */
 public class LocalToLinuxRemoteIgnite extends BaseCall {
-    /**
-     * The logger is registered under LocalToFTPIgnite, so entries from this class carry that other
-     * class name.
-     */
-    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(LocalToFTPIgnite.class);
+    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(LocalToLinuxRemoteIgnite.class);
 
     @Override
     public WorkFlowParameter actionCall(WorkFlowParameter workFlowParameter) throws Exception {

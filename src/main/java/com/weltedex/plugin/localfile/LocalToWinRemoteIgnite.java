@@ -32,7 +32,7 @@ import org.apache.ignite.lang.IgniteCallable;
  */
 public class LocalToWinRemoteIgnite extends BaseCall {
 
-    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(LocalToFTPIgnite.class);
+    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(LocalToWinRemoteIgnite.class);
 
     @Override
     public WorkFlowParameter actionCall(WorkFlowParameter workFlowParameter) throws Exception {

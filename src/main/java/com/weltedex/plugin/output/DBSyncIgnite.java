@@ -37,7 +37,7 @@ import org.apache.ignite.lang.IgniteCallable;
  */
 
 public class DBSyncIgnite extends BaseCall {
-    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(DBInsertIgnite.class);
+    private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(DBSyncIgnite.class);
 
     @Override
     public WorkFlowParameter actionCall(WorkFlowParameter workFlowParameter) throws Exception {
