@@ -154,6 +154,11 @@ public final class FileJobs {
         }
     }
 
+    /** an empty folder made at a path of the source */
+    public static void mkdir(String kind, String path) throws Exception {
+        withClient(kind, (util, client) -> util.mkdirs(client, path));
+    }
+
     /** every file under a folder of a source: relative path and content */
     public static Map<String, String> read(String kind, String dir) throws Exception {
         Map<String, String> files = new TreeMap<>();

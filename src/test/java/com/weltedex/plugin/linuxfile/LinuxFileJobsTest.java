@@ -1,6 +1,7 @@
 package com.weltedex.plugin.linuxfile;
 
 import com.weltedex.plugin.FileJobs;
+import com.weltedex.plugin.ftpfile.FtpReadFileIgnite;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,6 +37,15 @@ public class LinuxFileJobsTest {
     @Test
     public void toFtp() throws Exception {
         assertEquals(FileJobs.TREE, FileJobs.copy(new LinuxToFTPIgnite(), listing, "ftp"));
+    }
+
+    @Test
+    public void toFtpMakesEmptyFolder() throws Exception {
+        String from = FileJobs.folder("sftp");
+        FileJobs.mkdir("sftp", from + "/empty");
+        String to = FileJobs.folder("ftp");
+        FileJobs.run(new LinuxToFTPIgnite(), FileJobs.para("ftp", to), FileJobs.run(new LinuxReadFileIgnite(), FileJobs.para("sftp", from), null).getPluginCacheName());
+        assertEquals("[[empty]]", FileJobs.listing(new FtpReadFileIgnite(), "ftp", to, "0", "").toString());
     }
 
     @Test

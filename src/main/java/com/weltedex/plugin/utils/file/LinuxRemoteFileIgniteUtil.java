@@ -130,9 +130,8 @@ public class LinuxRemoteFileIgniteUtil extends FileAbstractFactory {
 				inputStream = SSH2Utils.getInstance().getFile(sftp, fileInfo.getFilePath());
 				flag = ftpFileUtils.uploadFile(inputStream, targetDir, fileInfo.getFileName());
 			} else {
-				// Only a separator is appended; the directory name itself is not, so the FTP
-				// target directory is created as given.
-				targetDir = targetDir+File.separator;
+				// A directory is created under targetDir with its own name.
+				targetDir = targetDir+File.separator+fileInfo.getFileName();
 				flag = ftpFileUtils.mkdirs(targetDir);
 			}
 		}catch(Exception e){

@@ -69,8 +69,8 @@ public class LocalFileIgniteUtil extends FileAbstractFactory {
 
 
 	/**
-	 * A file is copied into targetDir under its own name. For a folder, only targetDir itself is
-	 * created, not a subfolder named after the entry, unlike the other targets.
+	 * A file is copied into targetDir under its own name. A folder is created under targetDir with
+	 * its own name, as on the other targets.
 	 */
 	@Override
 	public boolean writeFileToLocal(Object inClinet,Object outClinet,FileInfo fileInfo,String targetDir) throws Exception{
@@ -84,7 +84,7 @@ public class LocalFileIgniteUtil extends FileAbstractFactory {
 				flag = LocalFileUtils.copyFile(path, targetDir, name);
 			}else{
 				//文件夹
-				flag = mkdirs(null,targetDir);
+				flag = mkdirs(null,targetDir + "/" + name);
 			}
 		} catch (Exception e){
 			// Reporting has its own try so that a failure to send the error data cannot replace

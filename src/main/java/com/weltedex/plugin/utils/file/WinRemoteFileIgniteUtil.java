@@ -169,9 +169,8 @@ public class WinRemoteFileIgniteUtil extends FileAbstractFactory {
                 inputStream = readFileToConvertInputStream(winRemoteFileUtils, fileInfo.getFilePath());
                 flag = ftpFileUtils.uploadFile(inputStream, targetDir, fileInfo.getFileName());
             } else {
-                // For a directory entry only a separator is appended and the entry's own name is
-                // not. The FTP directory created is targetDir itself.
-                targetDir = targetDir + File.separator;
+                // A directory entry is created under targetDir with its own name.
+                targetDir = targetDir + File.separator + fileInfo.getFileName();
                 flag = ftpFileUtils.mkdirs(targetDir);
             }
         } catch (Exception e) {
