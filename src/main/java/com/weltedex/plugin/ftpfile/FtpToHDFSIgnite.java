@@ -101,10 +101,10 @@ public class FtpToHDFSIgnite extends BaseCall {
                                 if (fileInfoList != null && fileInfoList.size() > 0) {
                                     for (FileInfo fileInfo : fileInfoList) {
                                         try {
-                                            // Removes every occurrence of sourceDir from the
-                                            // file's directory, not only a leading one. For
-                                            // example "/root/a" with "/root" gives "/a".
-                                            sourceFilePath=fileInfo.getFileDir().replace(sourceDir,"");//去除ftp路劲根目录
+                                            // Cuts the leading sourceDir off the file's
+                                            // directory. For example "/root/a" with "/root"
+                                            // gives "/a".
+                                            sourceFilePath=ftpFileIgniteUtil.getFileDirStr(sourceDir,fileInfo.getFileDir());//去除ftp路劲根目录
                                             // Joined with no separator or slash cleanup, so
                                             // filePath "/hdfs" and "/a" give "/hdfs/a", while "a"
                                             // would give "/hdfsa".

@@ -104,10 +104,9 @@ public class LinuxToHDFSIgnite extends BaseCall {
                                 if (fileInfoList != null && fileInfoList.size() > 0) {
                                     for (FileInfo fileInfo : fileInfoList) {
                                         try {
-                                            // Removes the source directory from the file's
-                                            // directory to get the relative part; if sourceDir
-                                            // appears more than once, every occurrence is removed.
-                                            String sourceFilePath = fileInfo.getFileDir().replace(sourceDir, "");
+                                            // Cuts the leading source directory off the file's
+                                            // directory to get the relative part.
+                                            String sourceFilePath = getFileDirStr(sourceDir, fileInfo.getFileDir());
                                             // Joined without a separator, so the relative part
                                             // must start with "/" or the file path must end with
                                             // one, e.g. "/backup" + "/a/b" gives "/backup/a/b".
@@ -163,5 +162,13 @@ public class LinuxToHDFSIgnite extends BaseCall {
         }
 
         return igniteUploadTask;
+    }
+
+    /**
+     * fileDir must start with sourceDir. If fileDir is shorter, substring throws
+     * StringIndexOutOfBoundsException, and a different prefix is cut by length only.
+     */
+    private String getFileDirStr(String sourceDir, String fileDir){
+        return fileDir.substring(sourceDir.length(),fileDir.length()).replace("\\","/").replace("//","/");
     }
 }

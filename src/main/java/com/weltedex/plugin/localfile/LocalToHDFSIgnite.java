@@ -98,7 +98,7 @@ public class LocalToHDFSIgnite  extends BaseCall {
                                     for(FileInfo fileInfo : fileInfoList ){
                                         //处理路径问题
                                         //源文件路径去掉源目录前缀
-                                        String sourceFilePath = fileInfo.getFileDir().replace(sourceDir, "");
+                                        String sourceFilePath = getFileDirStr(sourceDir, fileInfo.getFileDir());
                                         // No separator is inserted, so filePath "/out" plus "/x"
                                         // gives "/out/x", while "/out" plus "x" gives "/outx".
                                         String targetDir = fileSet.getFilePath() + sourceFilePath;
@@ -148,5 +148,17 @@ public class LocalToHDFSIgnite  extends BaseCall {
         }
         //返回任务集合
         return igniteUploadTask;
+    }
+
+    /**
+     * @param sourceDir 读取目录
+     * @param fileDir   文件目录
+     * @return 去除读取目录后的相对路径
+     * @Title: getFileDirStr
+     */
+    private String getFileDirStr(String sourceDir, String fileDir) {
+        // Drops the sourceDir prefix by length only; a fileDir shorter than sourceDir throws
+        // StringIndexOutOfBoundsException.
+        return fileDir.substring(sourceDir.length(), fileDir.length()).replace("\\", "/").replace("//", "/");
     }
 }

@@ -2,6 +2,9 @@ package com.weltedex.plugin.ftpfile;
 
 import com.weltedex.plugin.FileJobs;
 
+import java.util.Collections;
+import java.util.Map;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -51,6 +54,16 @@ public class FtpFileJobsTest {
     @Test
     public void toHdfs() throws Exception {
         assertEquals(FileJobs.TREE, FileJobs.copy(new FtpToHDFSIgnite(), listing, "hdfs"));
+    }
+
+    @Test
+    public void toHdfsKeepsFolderNamedLikeTheSource() throws Exception {
+        String from = FileJobs.folder("ftp");
+        Map<String, String> tree = Collections.singletonMap(from + "box/d.txt", "inbox");
+        FileJobs.write("ftp", from, tree);
+        String to = FileJobs.folder("hdfs");
+        FileJobs.run(new FtpToHDFSIgnite(), FileJobs.para("hdfs", to), FileJobs.run(new FtpReadFileIgnite(), FileJobs.para("ftp", from), null).getPluginCacheName());
+        assertEquals(tree, FileJobs.read("hdfs", to));
     }
 
     @Test
