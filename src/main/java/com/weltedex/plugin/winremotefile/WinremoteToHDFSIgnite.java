@@ -96,11 +96,11 @@ public class WinremoteToHDFSIgnite extends BaseCall {
 									for(FileInfo fileInfo : fileInfoList) {
 										try {
 											// The part of the file's smb:// directory after
-											// sourceDir, as the other share plugins take it.
-											// Nothing is added between the pieces, so filePath
-											// "/out" and relative "/sub/" give "/out/sub/".
+											// sourceDir, as the other share plugins take it,
+											// joined with "/": filePath "/out" and relative
+											// "sub/" (source folder ending in "/") give "/out/sub/".
 											String sourceFilePath = winRemoteFileIgniteUtil.getFileDirStr(sourceDir, fileInfo.getFileDir());
-											String targetDir = fileSet.getFilePath()+sourceFilePath;
+											String targetDir = fileSet.getFilePath() + "/" + sourceFilePath;
 											
 											readNum++;
 											winRemoteFileIgniteUtil.writeFileToHDFS(inWinRemoteFileUtils, fileSystem, fileInfo, targetDir);

@@ -59,6 +59,11 @@ public class WinRemoteFileJobsTest {
     }
 
     @Test
+    public void toHdfsFromFolderEndingInSlash() throws Exception {
+        assertEquals(FileJobs.TREE, FileJobs.copy(new WinremoteToHDFSIgnite(), FileJobs.list(new WinRemoteReadIgnite(), "smb", dir + "/"), "hdfs"));
+    }
+
+    @Test
     public void toCloud() throws Exception {
         assertEquals(FileJobs.TREE, FileJobs.copy(new WinremoteToCloudIgnite(), listing, "cloud"));
     }
