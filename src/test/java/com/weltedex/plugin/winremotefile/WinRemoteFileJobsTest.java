@@ -2,6 +2,9 @@ package com.weltedex.plugin.winremotefile;
 
 import com.weltedex.plugin.FileJobs;
 
+import java.util.Map;
+import java.util.TreeMap;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -61,6 +64,23 @@ public class WinRemoteFileJobsTest {
     @Test
     public void toHdfsFromFolderEndingInSlash() throws Exception {
         assertEquals(FileJobs.TREE, FileJobs.copy(new WinremoteToHDFSIgnite(), FileJobs.list(new WinRemoteReadIgnite(), "smb", dir + "/"), "hdfs"));
+    }
+
+    @Test
+    public void toOtherShareFolderByTwoTasks() throws Exception {
+        Map<String, String> tree = new TreeMap<>();
+        for (int i = 0; i < 6; i++) {
+            tree.put("new/" + i + ".txt", "file " + i);
+        }
+        String from = FileJobs.folder("smb");
+        FileJobs.write("smb", from, tree);
+        Map<String, Object> read = FileJobs.para("smb", from);
+        read.put("packageSize", 1);
+        Map<String, Object> copy = FileJobs.para("smb", FileJobs.folder("smb"));
+        copy.put("taskNumPerComputer", 2);
+        Map<String, Object> response = FileJobs.run(new WinremoteToWindowRemoteIgnite(), copy, FileJobs.run(new WinRemoteReadIgnite(), read, null).getPluginCacheName()).getResponseMap();
+        assertEquals(response.toString(), "1 7", response.get("status") + " " + response.get("outPutDataNum"));
+        assertEquals(tree, FileJobs.read("smb", (String) copy.get("filePath")));
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.util.List;
 
 import jcifs.Config;
 import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
 import jcifs.smb.SmbFileInputStream;
 import jcifs.smb.SmbFileOutputStream;
@@ -53,7 +54,15 @@ public class WinRemoteFileUtils {
     public boolean smbMkDir(String smbUrl) throws IOException {
         SmbFile dir = smbFile(dirUrl(smbUrl));
         if (!dir.exists()) {
-            dir.mkdirs();
+            try {
+                dir.mkdirs();
+            } catch (SmbException e) {
+                // 另一任务刚建好其中一级目录：已存在不算错，余下的各级再建
+                if (e.getNtStatus() != SmbException.NT_STATUS_OBJECT_NAME_COLLISION) {
+                    throw e;
+                }
+                return smbMkDir(smbUrl);
+            }
         }
         return dir.isDirectory();
     }
