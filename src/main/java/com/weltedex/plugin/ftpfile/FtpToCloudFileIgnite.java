@@ -141,7 +141,7 @@ public class FtpToCloudFileIgnite extends BaseCall {
 														  // dir "/in/a/b", targetDir becomes
 														  // getFilePath()+"/a/b".
 														  String sourceFilePath = ftpFileIgniteUtil.getFileDirStr(sourceDir, fileInfo.getFileDir());
-								                          String targetDir = fileSet.getFilePath()+sourceFilePath;
+								                          String targetDir = fileSet.getFilePath()+"/"+sourceFilePath;
 														  // readNum is incremented before the write, so a
 														  // failed file counts in both readNum and errorNum,
 														  // and outputNum counts only successful writes.

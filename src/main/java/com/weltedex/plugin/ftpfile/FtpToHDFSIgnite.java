@@ -105,10 +105,9 @@ public class FtpToHDFSIgnite extends BaseCall {
                                             // directory. For example "/root/a" with "/root"
                                             // gives "/a".
                                             sourceFilePath=ftpFileIgniteUtil.getFileDirStr(sourceDir,fileInfo.getFileDir());//去除ftp路劲根目录
-                                            // Joined with no separator or slash cleanup, so
-                                            // filePath "/hdfs" and "/a" give "/hdfs/a", while "a"
-                                            // would give "/hdfsa".
-                                            String targetDir =fileSet.getFilePath()+ sourceFilePath;
+                                            // Joined with "/", so a relative "a" (source folder
+                                            // ending in "/") gives "/hdfs/a" too.
+                                            String targetDir =fileSet.getFilePath()+ "/" + sourceFilePath;
                                             // readNum is raised before the copy, so failed files
                                             // count as read and as errors.
                                             readNum++;

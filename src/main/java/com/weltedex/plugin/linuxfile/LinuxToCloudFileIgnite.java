@@ -129,7 +129,7 @@ public class LinuxToCloudFileIgnite extends BaseCall {
                                             // example, with base /data and file dir /data/a/b, the
                                             // suffix is /a/b and the target is filePath + "/a/b".
                                             String sourceFilePath = getFileDirStr(sourceDir, fileInfo.getFileDir());
-                                            String targetDir =fileSet.getFilePath() + sourceFilePath;
+                                            String targetDir =fileSet.getFilePath() + "/" + sourceFilePath;
                                             readNum ++;
                                             linuxRemoteFileIgniteUtil.writeFileToCloudFile(sftp , cloudFsClient , fileInfo , targetDir);
                                             outputNum ++;

@@ -103,10 +103,9 @@ public class LinuxToHDFSIgnite extends BaseCall {
                                             // Cuts the leading source directory off the file's
                                             // directory to get the relative part.
                                             String sourceFilePath = getFileDirStr(sourceDir, fileInfo.getFileDir());
-                                            // Joined without a separator, so the relative part
-                                            // must start with "/" or the file path must end with
-                                            // one, e.g. "/backup" + "/a/b" gives "/backup/a/b".
-                                            String targetDir = fileSet.getFilePath() + sourceFilePath;
+                                            // Joined with "/", e.g. "/backup" and "/a/b" or "a/b"
+                                            // give "/backup/a/b".
+                                            String targetDir = fileSet.getFilePath() + "/" + sourceFilePath;
                                             //增加读取条数
                                             readNum++;
                                             //上传到HDFS

@@ -95,9 +95,9 @@ public class LocalToHDFSIgnite  extends BaseCall {
                                         //处理路径问题
                                         //源文件路径去掉源目录前缀
                                         String sourceFilePath = getFileDirStr(sourceDir, fileInfo.getFileDir());
-                                        // No separator is inserted, so filePath "/out" plus "/x"
-                                        // gives "/out/x", while "/out" plus "x" gives "/outx".
-                                        String targetDir = fileSet.getFilePath() + sourceFilePath;
+                                        // Joined with "/", so filePath "/out" plus "/x" or "x"
+                                        // gives "/out/x".
+                                        String targetDir = fileSet.getFilePath() + "/" + sourceFilePath;
 
                                         readNum++;
                                         localFileIgniteUtil.writeFileToHDFS(null, fileSystem,fileInfo, targetDir);
