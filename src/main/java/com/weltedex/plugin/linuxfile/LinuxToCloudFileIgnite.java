@@ -128,7 +128,7 @@ public class LinuxToCloudFileIgnite extends BaseCall {
                                             // file's directory to keep the relative subpath. For
                                             // example, with base /data and file dir /data/a/b, the
                                             // suffix is /a/b and the target is filePath + "/a/b".
-                                            String sourceFilePath = getFileDirStr(sourceDir, fileInfo.getFileDir());
+                                            String sourceFilePath = linuxRemoteFileIgniteUtil.getFileDirStr(sourceDir, fileInfo.getFileDir());
                                             String targetDir =fileSet.getFilePath() + "/" + sourceFilePath;
                                             readNum ++;
                                             linuxRemoteFileIgniteUtil.writeFileToCloudFile(sftp , cloudFsClient , fileInfo , targetDir);
@@ -190,13 +190,5 @@ public class LinuxToCloudFileIgnite extends BaseCall {
             }
         }
         return igniteUploadTask;
-    }
-
-    /**
-     * fileDir must start with sourceDir. If fileDir is shorter, substring throws
-     * StringIndexOutOfBoundsException, and a different prefix is cut by length only.
-     */
-    private String getFileDirStr(String sourceDir, String fileDir){
-        return fileDir.substring(sourceDir.length(),fileDir.length()).replace("\\","/").replace("//","/");
     }
 }

@@ -102,7 +102,7 @@ public class LinuxToHDFSIgnite extends BaseCall {
                                         try {
                                             // Cuts the leading source directory off the file's
                                             // directory to get the relative part.
-                                            String sourceFilePath = getFileDirStr(sourceDir, fileInfo.getFileDir());
+                                            String sourceFilePath = linuxRemoteFileIgniteUtil.getFileDirStr(sourceDir, fileInfo.getFileDir());
                                             // Joined with "/", e.g. "/backup" and "/a/b" or "a/b"
                                             // give "/backup/a/b".
                                             String targetDir = fileSet.getFilePath() + "/" + sourceFilePath;
@@ -157,13 +157,5 @@ public class LinuxToHDFSIgnite extends BaseCall {
         }
 
         return igniteUploadTask;
-    }
-
-    /**
-     * fileDir must start with sourceDir. If fileDir is shorter, substring throws
-     * StringIndexOutOfBoundsException, and a different prefix is cut by length only.
-     */
-    private String getFileDirStr(String sourceDir, String fileDir){
-        return fileDir.substring(sourceDir.length(),fileDir.length()).replace("\\","/").replace("//","/");
     }
 }

@@ -94,7 +94,7 @@ public class LocalToHDFSIgnite  extends BaseCall {
                                     for(FileInfo fileInfo : fileInfoList ){
                                         //处理路径问题
                                         //源文件路径去掉源目录前缀
-                                        String sourceFilePath = getFileDirStr(sourceDir, fileInfo.getFileDir());
+                                        String sourceFilePath = localFileIgniteUtil.getFileDirStr(sourceDir, fileInfo.getFileDir());
                                         // Joined with "/", so filePath "/out" plus "/x" or "x"
                                         // gives "/out/x".
                                         String targetDir = fileSet.getFilePath() + "/" + sourceFilePath;
@@ -144,17 +144,5 @@ public class LocalToHDFSIgnite  extends BaseCall {
         }
         //返回任务集合
         return igniteUploadTask;
-    }
-
-    /**
-     * @param sourceDir 读取目录
-     * @param fileDir   文件目录
-     * @return 去除读取目录后的相对路径
-     * @Title: getFileDirStr
-     */
-    private String getFileDirStr(String sourceDir, String fileDir) {
-        // Drops the sourceDir prefix by length only; a fileDir shorter than sourceDir throws
-        // StringIndexOutOfBoundsException.
-        return fileDir.substring(sourceDir.length(), fileDir.length()).replace("\\", "/").replace("//", "/");
     }
 }

@@ -427,19 +427,6 @@ public class FTPFileIgniteUtil extends FileAbstractFactory {
 		return ftpFileUtils;
 	}
 
-	/**
-	 * 获取两个路径的差
-	 * 
-	 * @param sourceDir 源路径
-	 * @param fileDir   文件路径
-	 */
-	public String getFileDirStr(String sourceDir, String fileDir) {
-		// Assumes fileDir starts with sourceDir; if fileDir is shorter, substring throws. Example:
-		// "/src" and "/src\\a\\b.txt" give "/a/b.txt".
-		return fileDir.substring(sourceDir.length(), fileDir.length()).replace("\\", "/").replace("//", "/");// 取两个路径的差
-
-	}
-	
 	public static void main(String[] arr) throws Exception {
 		String username = "demo_user";
 		String password = "<password>";

@@ -41,4 +41,17 @@ public abstract class FileAbstractFactory {
 
 	public abstract boolean writeFileToCloudFile(Object client, Object outClient, FileInfo fileInfo, String targetDir) throws Exception;
 
+	/**
+	 * 获取两个路径的差
+	 * 
+	 * @param sourceDir 源路径
+	 * @param fileDir   文件路径
+	 */
+	public String getFileDirStr(String sourceDir, String fileDir) {
+		// Assumes fileDir starts with sourceDir; if fileDir is shorter, substring throws. Example:
+		// "/src" and "/src\\a\\b.txt" give "/a/b.txt".
+		return fileDir.substring(sourceDir.length(), fileDir.length()).replace("\\", "/").replace("//", "/");// 取两个路径的差
+
+	}
+
 }
