@@ -174,7 +174,7 @@ public class AggregationUtil {
 	/**
 	 * One value of a join key, led by its length, so that different values give different keys
 	 * ("ab"+"c" is "2:ab1:c", "a"+"bc" is "1:a2:bc"); AggregationIgnite builds the cached side's
-	 * keys with it too.
+	 * keys with it too, and RmDuplicateUtil its de-duplication keys.
 	 */
 	public static String keyPart(Object value) {
 		String text = String.valueOf(value);

@@ -71,10 +71,9 @@ public class RmDuplicateUtil {
 						Map map = JSON.parseObject(str, Map.class);
 						StringBuffer strBuf = new StringBuffer();
 						for(UIFilterCondition ui : rmDuplicateConditionList) {
-							String value = String.valueOf(map.get(ui.getFieldName())==null?"":map.get(ui.getFieldName().trim()));
 							// Each value is led by its length, so "ab"+"c" and "a"+"bc" give
 							// different keys.
-							strBuf.append(value.length()).append(':').append(value);
+							strBuf.append(AggregationUtil.keyPart(map.get(ui.getFieldName())==null?"":map.get(ui.getFieldName().trim())));
 						}
 						String strKey = strBuf.toString();
 						// With no condition field, all rows share the run id as key and collapse
