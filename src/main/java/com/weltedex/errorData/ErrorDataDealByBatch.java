@@ -50,17 +50,14 @@ public class ErrorDataDealByBatch {
 		     String dg_index = ConfigHelper.getValue("es_index");
 		     String docType = dataSourceMap.get("es_doctype"); 	
 		     
-		     // only unprocessed error records of this workflow run
+		     // every error record of this workflow run: the pages run at once and replaying marks
+		     // records processed, so paging over the unprocessed ones only would shift the later pages
 		     BoolQueryBuilder boolQueryBuilderTotal = QueryBuilders.boolQuery();
 		     QueryBuilder workFlowCodeBuilder = QueryBuilders.termQuery("workflow_code", dgWorkflowErrordataLog.getWorkflowCode());
 		     QueryBuilder workFlowRunIdBuilder = QueryBuilders.termQuery("workflow_run_id", dgWorkflowErrordataLog.getWorkflowRunId());
-		     // isProcessor "0" marks records not yet replayed; processed ones are set to "1", so a
-		     // rerun skips them.
-		     QueryBuilder isProcessorBuilder = QueryBuilders.termQuery("isProcessor", "0");
 		     
 		     boolQueryBuilderTotal.must(workFlowCodeBuilder);
 		     boolQueryBuilderTotal.must(workFlowRunIdBuilder);
-		     boolQueryBuilderTotal.must(isProcessorBuilder);
 		     
 		     ErrorDataDealUtil errorDataDealUtil = new ErrorDataDealUtil();
 		     int rowTotal = errorDataDealUtil.getTotalByQuery(dataSourceMap, boolQueryBuilderTotal,dg_index,errorDataDocType);

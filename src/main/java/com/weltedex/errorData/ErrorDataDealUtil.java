@@ -16,6 +16,8 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 import org.elasticsearch.common.transport.InetSocketTransportAddress;
 import org.elasticsearch.index.query.BoolQueryBuilder;
+import org.elasticsearch.search.sort.SortBuilder;
+import org.elasticsearch.search.sort.SortBuilders;
 
 public class ErrorDataDealUtil {
 	
@@ -126,12 +128,18 @@ public class ErrorDataDealUtil {
 		List<Map<String, Object>> insertList = new ArrayList<Map<String, Object>>();
 		List<Map<String, Object>> updateList = new ArrayList<Map<String, Object>>();
 		try {
-			// Reads one page of matching error records using the page's start row and size.
-			resultList = cloudIndexClient.searchByQuery(dg_index,errorDocType,boolQueryBuilder,page.getStartRowNum(),page.getPageSize(),null);
+			// Reads one page of matching error records using the page's start row and size, in
+			// the fixed order of their ids.
+			resultList = cloudIndexClient.searchByQuery(dg_index,errorDocType,boolQueryBuilder,page.getStartRowNum(),page.getPageSize(),new SortBuilder[]{SortBuilders.fieldSort("_uid")});
 			if(resultList != null) {
 				Iterator iterator = resultList.iterator();
 				while(iterator.hasNext()) {
 					Map<String, Object> dataMapr =(Map<String,Object>) iterator.next();
+					// isProcessor "0" marks records not yet replayed; processed ones are "1", so a
+					// rerun skips them.
+					if(!"0".equals(String.valueOf(dataMapr.get("isProcessor")))) {
+						continue;
+					}
 					String id = dataMapr.get("id").toString();
 					
 					// Unlike taskDataList, fields here are "id" and "errorData" as stored in the
@@ -163,7 +171,7 @@ public class ErrorDataDealUtil {
 			flag = false;
 			logger.info(" -----------------deal fail!");
 			e.printStackTrace();
-            return flag;
+            throw e;
 		}finally {
 			if(cloudIndexClient != null) {
 				// Closes the client it was given; the calling task closes the same client again in

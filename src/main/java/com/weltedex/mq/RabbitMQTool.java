@@ -45,16 +45,20 @@ public class RabbitMQTool {
 
 
     /**
-     * The channel is closed after a successful send, so it cannot be reused; after a failed send
-     * it stays open.
+     * The channel is closed after the send, so it cannot be reused; a failed send is thrown to the
+     * caller.
      */
-    public static void sendMessage(Channel channel, String queueName, String message){
+    public static void sendMessage(Channel channel, String queueName, String message) throws Exception {
         MQClientTool mqClientTool = new MQClientTool();
         try {
             mqClientTool.sendMsgToQueue(channel,queueName,message);
-            channel.close();
         } catch (Exception e) {
-            log.error("发送消息失败！");
+            log.error("发送消息失败！", e);
+            throw e;
+        } finally {
+            if (channel.isOpen()) {
+                channel.close();
+            }
         }
     }
 }

@@ -29,6 +29,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * ErrorDataDeal: the original rows of a run's error records (es_index, es_errordata_dg_doctype) are re-indexed
@@ -146,6 +147,20 @@ public class ErrorDataDealTest {
         client.bulkIndex(runId, "doc", JSON.parseObject("[{'_index_id':'" + runId + "_1','name':'ann2'}]", List.class), true);
         assertTrue(new ErrorDataDeal().actionCall(batch));
         assertEquals("ann2,bob", names());
+    }
+
+    @Test
+    public void byBatchFailsWhereTheRecordsCannotBeReplayed() throws Exception {
+        error(1, "ann", "0");
+        TestCluster.client();
+        ErrorDataDealParameters batch = parameters("byBatch", JSON.parse("[{'workflow_code':'i12_wf','workflow_run_id':'" + runId + "'}]"));
+        batch.getDataSource().remove("es_doctype");
+        try {
+            new ErrorDataDeal().actionCall(batch);
+            fail("a replay into no document type was reported done");
+        } catch (Exception expected) {
+        }
+        assertEquals("{1=0}", states());
     }
 
     @Test

@@ -4,16 +4,20 @@ import com.alibaba.fastjson.JSON;
 import com.weltedex.TestCluster;
 import com.weltedex.TestDb;
 import com.weltedex.internalInterface.set.InternalDBParameter;
+import com.weltedex.log.LogForwardingTest;
 import com.weltedex.plugin.input.EsIndex;
 
 import java.util.Collections;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.UUID;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * UtilSelect: type "db" returns one page of the query under its conditions, with the given column headers;
@@ -72,12 +76,17 @@ public class UtilSelectTest {
         parameter.setConditionList(Collections.singletonList(condition));
         parameter.setCurrentPage(2);
         parameter.setPagerSize(3);
+        parameter.setServiceId(UUID.randomUUID().toString());
         DataPackage page = new UtilSelect().actionCall(parameter);
         assertEquals(1, page.getListDataJson().size());
         assertEquals("85", JSON.parseObject(page.getListDataJson().get(0)).getString("score"));
         assertEquals(2, page.getTotalPage());
         assertEquals(2, page.getCurrentPage());
         assertEquals("id", page.getDataColumnList().get(0).getFieldlableName());
+        String serviceLog = LogForwardingTest.readUntil(parameter.getServiceId(), "rs_service_log").stream()
+                .filter(v -> v.contains(parameter.getServiceId())).findFirst().get();
+        assertTrue(serviceLog.contains("i6_internal"));
+        assertFalse("no data source (credentials) in the service log", serviceLog.contains("db_password"));
 
         parameter.setType("other");
         assertNull(new UtilSelect().actionCall(parameter));

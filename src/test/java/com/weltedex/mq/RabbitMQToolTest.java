@@ -13,19 +13,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * RabbitMQTool against the RabbitMQ server of scripts/servers.sh (settings in configs/config.properties).
  */
 public class RabbitMQToolTest {
 
-    /** The text sent through getConn, getChannel and sendMessage is on the queue, and the channel is closed. */
+    /**
+     * The text sent through getConn, getChannel and sendMessage is on the queue, and the channel is closed: a
+     * second send on it fails.
+     */
     @Test
     public void sendsAMessageAConsumerReadsBack() throws Exception {
         String queue = "q" + System.nanoTime();
         Channel channel = RabbitMQTool.getChannel(RabbitMQTool.getConn());
         RabbitMQTool.sendMessage(channel, queue, "行 1;a,b");
         assertFalse(channel.isOpen());
+        try {
+            RabbitMQTool.sendMessage(channel, queue, "again");
+            fail("a send on the closed channel was taken as sent");
+        } catch (Exception expected) {
+        }
 
         Channel reader = RabbitMQTool.getChannel(RabbitMQTool.getConn());
         BlockingQueue<String> got = new ArrayBlockingQueue<>(1);

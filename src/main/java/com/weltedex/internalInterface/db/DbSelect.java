@@ -1,6 +1,7 @@
 package com.weltedex.internalInterface.db;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.PropertyFilter;
 import com.weltedex.entity.resource.RsServiceLogs;
 import com.weltedex.internalInterface.Condition;
 import com.weltedex.internalInterface.DataPackage;
@@ -55,7 +56,7 @@ public class DbSelect {
 			rsServcieLogs.setServiceName(idbp.getServiceName());
 			rsServcieLogs.setClientId(idbp.getClientId());
 			rsServcieLogs.setClientName(idbp.getClientName());
-			rsServcieLogs.setParameter(JSON.toJSONString(idbp));
+			rsServcieLogs.setParameter(JSON.toJSONString(idbp, (PropertyFilter) (object, name, value) -> !"dataSource".equals(name)));
 			long time1=System.currentTimeMillis();
 			rsServcieLogs.setStartDate(new Date(time1));
 			

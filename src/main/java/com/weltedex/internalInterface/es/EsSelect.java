@@ -1,6 +1,7 @@
 package com.weltedex.internalInterface.es;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.PropertyFilter;
 import com.weltedex.common.framework.rest.view.Page;
 import com.weltedex.entity.resource.RsServiceLogs;
 import com.weltedex.internalInterface.Condition;
@@ -57,9 +58,9 @@ public class EsSelect {
 				rsServcieLogs.setServiceName(internalDBParameter.getServiceName());
 				rsServcieLogs.setClientId(internalDBParameter.getClientId());
 				rsServcieLogs.setClientName(internalDBParameter.getClientName());
-				// The whole parameter object is serialized into the log entry so the exact request
-				// can be seen later.
-				rsServcieLogs.setParameter(JSON.toJSONString(internalDBParameter));
+				// The parameter object is serialized into the log entry so the request can be seen
+				// later, without its data source (connection settings and credentials).
+				rsServcieLogs.setParameter(JSON.toJSONString(internalDBParameter, (PropertyFilter) (object, name, value) -> !"dataSource".equals(name)));
 				long time1 = System.currentTimeMillis();
 				rsServcieLogs.setStartDate(new Date(time1));
 				// 数据集对象返回值

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public class DataDecryptUtil {
     private static LoggerAdapter log = LoggerAdapterFacory.getLoggerAdapter(DataDecryptUtil.class);
@@ -68,12 +69,10 @@ public class DataDecryptUtil {
                             DataColumn dataColumn = new DataColumn();
                             DataDecryptInfo dataDecryptInfo = dataDecryptInfoList.get(j);
                             String decryptType = dataDecryptInfo.getDecryptType() == null ? "" : dataDecryptInfo.getDecryptType();
-                            // A value that is not a String makes the cast throw, which fails the
-                            // row and then the whole call.
-                            String strValue = (String) map.get(dataDecryptInfo.getFieldName());
-                            // Columns are taken from the first row only, so later rows do not add
-                            // duplicate columns. With no rows the column list stays empty.
-                            if (i == 0) {
+                            String strValue = Objects.toString(map.get(dataDecryptInfo.getFieldName()), null);
+                            // Each column is added once, by the first row that reaches it, so later
+                            // rows do not add duplicate columns. With no rows the column list stays empty.
+                            if (dataColumnlist.size() == j) {
                                 dataColumn.setFieldName(dataDecryptInfo.getFieldName());
                                 dataColumn.setFieldlableName(dataDecryptInfo.getFieldlableName());
                                 if(!"".equals(decryptType)&& null !=decryptType){

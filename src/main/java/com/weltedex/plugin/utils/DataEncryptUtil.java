@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * 数据加密
@@ -63,8 +64,8 @@ public class DataEncryptUtil {
                             DataEncryptInfo dataEncryptInfo = dataEncryptInfoList.get(j);
                             String encryptType = dataEncryptInfo.getEncryptType() == null ? ""
                                     : dataEncryptInfo.getEncryptType();
-                            String strValue = (String) map.get(dataEncryptInfo.getFieldName());
-                            if (i == 0) {
+                            String strValue = Objects.toString(map.get(dataEncryptInfo.getFieldName()), null);
+                            if (dataColumnlist.size() == j) {
                                 dataColumn.setFieldName(dataEncryptInfo.getFieldName());
                                 dataColumn.setFieldlableName(dataEncryptInfo.getFieldlableName());
                                 if ("".equals(encryptType) || null == encryptType) {

@@ -191,6 +191,11 @@ public class ElasticUtil {
 					this.setQueryBuilder(partFlag, boolQueryBuilderTotal, boolQueryBuilder, frontAndOr, andOr, queryBuilder);
 					// A closed group joins the total as a condition outside brackets does: should
 					// when the connector before or after the group is "or", otherwise must.
+					// Beside must clauses should clauses are optional, so one of the "or"
+					// alternatives is required.
+					if(!boolQueryBuilder.should().isEmpty()) {
+						boolQueryBuilder.minimumShouldMatch(1);
+					}
 					if("or".equals(totalAndOr) || "or".equals(andOr)) {
 						boolQueryBuilderTotal.should(boolQueryBuilder);
 					}else {
@@ -216,6 +221,9 @@ public class ElasticUtil {
 				}
 				i++;
 			}
+		}
+		if(!boolQueryBuilderTotal.should().isEmpty()) {
+			boolQueryBuilderTotal.minimumShouldMatch(1);
 		}
 		return boolQueryBuilderTotal;
 	}
@@ -1018,12 +1026,13 @@ public class ElasticUtil {
 						Map<String,Object> dataMap = new HashMap<String,Object>();
 						dataMap.put("id", IDGenerator.getID());
 						for (DataColumn dataColumn : dataColumnList) {
-							// create_date and update_date are expected as epoch-millisecond Longs
-							// and are stored as dates. Other columns are copied as they are.
+							// create_date and update_date are expected as epoch milliseconds, a number
+							// or its text as the select path leaves it, and are stored as dates. Other
+							// columns are copied as they are.
 							if(!dataColumn.getFieldName().equals("create_date") && !dataColumn.getFieldName().equals("update_date")){
 								dataMap.put(dataColumn.getFieldName(), insertData.get(dataColumn.getFieldName()));
 							}else{
-								dataMap.put(dataColumn.getFieldName(), new java.util.Date((Long)insertData.get(dataColumn.getFieldName())));
+								dataMap.put(dataColumn.getFieldName(), new java.util.Date(Long.parseLong(String.valueOf(insertData.get(dataColumn.getFieldName())))));
 							}
 						}
 						iCloudIndexClient.saveDoc(index,docType, IDGenerator.getID(), dataMap, true);

@@ -40,7 +40,7 @@ public class ErrorDataLogUtil {
 				workflowErrordataLog.setErrordata(JSON.toJSONString(jsonRowMapStr));
 				workflowErrordataLog.setType(type);
 				if (Errormemo != null) {
-					workflowErrordataLog.setErrormemo(Errormemo + String.valueOf(excepton));
+					workflowErrordataLog.setErrormemo(Errormemo + (excepton == null ? "" : String.valueOf(excepton)));
 				} else {
 					workflowErrordataLog.setErrormemo(String.valueOf(excepton));
 				}
@@ -156,7 +156,7 @@ public class ErrorDataLogUtil {
 			workflowErrordataLog.setErrordata(fileNameOrDir);
 			workflowErrordataLog.setType(type);
 			if (Errormemo != null) {
-				workflowErrordataLog.setErrormemo(Errormemo + String.valueOf(excepton));
+				workflowErrordataLog.setErrormemo(Errormemo + (excepton == null ? "" : String.valueOf(excepton)));
 			} else {
 				workflowErrordataLog.setErrormemo(String.valueOf(excepton));
 			}

@@ -62,7 +62,7 @@ public class TransUtil {
 							DataColumn dc = new DataColumn();
 							TransformationInfo transformation = listTrans.get(j);
 							// 字段列集合
-							if (i == 0) {
+							if (clist.size() == j) {
 								dc.setFieldName(transformation.getFieldlableName());
 								dc.setFieldlableName(transformation.getFieldlableName());
 								dc.setFieldType(transformation.getFieldType());
@@ -188,8 +188,8 @@ public class TransUtil {
 								mapJson.put(transformation.getFieldlableName(), map.get(transformation.getFieldName()));
 								for(DataColumn columns:dataColumnList){
 									if(columns.getFieldlableName().equals(transformation.getFieldName())){
-										// dc is only added to clist for row 0, so these flags
-										// matter only then.
+										// dc is only added to clist by the first row reaching this
+										// column, so these flags matter only then.
 										dc.setIsPk(columns.getIsPk());
 										dc.setIsNull(columns.getIsNull());
 									}
@@ -210,7 +210,11 @@ public class TransUtil {
 				}
 			}
 		} catch (Exception e) {
-			
+			errorNum = readNum - ouputNum;
+			status = "0";
+			e.printStackTrace();
+			log.error(workFlowParameter.getPluginName()+"数据处理错误" + e.getMessage(), workFlowParameter.getWfCode(),
+					workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
 		}finally{
 			dBPackage.setListDataJson(packList);;
 			dBPackage.setDataColumnList(clist);;

@@ -86,6 +86,7 @@ public class ElasticSelectIgniteTest {
             assertEquals(3, count(client, "note", "notnull", "", ""));
             assertEquals(3, count(client, "city", "term", "Berlin", "or", "name", "prefix", "d", ""));
             assertEquals(1, count(client, "city", "term", "Berlin", "and", "note", "term", "y", ""));
+            assertEquals(1, count(client, "name", "prefix", "an", "and", "city", "term", "Berlin", "or", "city", "term", "Bonn", ""));
         } finally {
             client.close();
         }

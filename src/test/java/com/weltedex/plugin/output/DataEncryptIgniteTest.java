@@ -53,6 +53,25 @@ public class DataEncryptIgniteTest {
     }
 
     @Test
+    public void aNumberOfAFieldWithoutTypePassesThrough() throws Exception {
+        Ignite ignite = TestCluster.client();
+        String in = Upstream.put(ignite, "n:4,b:12", "{'n':10,'b':'hello'}");
+        WorkFlowParameter encrypt = Upstream.step("encrypt", "{'isKill':'0','dataEncryptInfoList':["
+                + "{'fieldName':'n','fieldlableName':'n','fieldType':4},"
+                + "{'fieldName':'b','fieldlableName':'b','fieldType':12,'encryptType':'Base64'}]}", "in1", in);
+        new DataEncryptIgnite().actionCall(encrypt);
+        assertEquals("1", encrypt.getResponseMap().get("status"));
+        WorkFlowParameter decrypt = Upstream.step("decrypt", "{'isKill':'0','dataDecryptInfoList':["
+                + "{'fieldName':'n','fieldlableName':'n','fieldType':4},"
+                + "{'fieldName':'b','fieldlableName':'b','fieldType':12,'decryptType':'Base64'}]}", "in1", encrypt.getPluginCacheName());
+        new DataDecryptIgnite().actionCall(decrypt);
+        assertEquals("1", decrypt.getResponseMap().get("status"));
+        Map decrypted = Upstream.rows(ignite, decrypt.getPluginCacheName()).get(0);
+        assertEquals(10, decrypted.get("n"));
+        assertEquals("hello", decrypted.get("b"));
+    }
+
+    @Test
     public void anEncryptedNumberAndDateAreTextAndComeBackInTheirType() throws Exception {
         Ignite ignite = TestCluster.client();
         String in = Upstream.put(ignite, "n:4,d:91", "{'n':'10','d':'1704067200000'}");

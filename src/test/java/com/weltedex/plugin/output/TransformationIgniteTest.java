@@ -1,6 +1,8 @@
 package com.weltedex.plugin.output;
 
+import com.alibaba.fastjson.JSON;
 import com.weltedex.TestCluster;
+import com.weltedex.workflow.db.DBDataPackage;
 import com.weltedex.workflow.parameter.WorkFlowParameter;
 
 import java.util.List;
@@ -13,7 +15,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * TransformationIgnite (TransUtil): each transforMode gives the new field value.
+ * TransformationIgnite (TransUtil): each transforMode gives the new field value, and the output package has a
+ * column for each.
  */
 public class TransformationIgniteTest {
 
@@ -60,6 +63,20 @@ public class TransformationIgniteTest {
         assertEquals(1, trans.getResponseMap().get("errorNum"));
         assertEquals("0", trans.getResponseMap().get("status"));
         assertEquals(2, Upstream.rows(ignite, in).size());
+    }
+
+    @Test
+    public void theColumnsAfterATransformationTheFirstRowFailsInAreKept() throws Exception {
+        Ignite ignite = TestCluster.client();
+        String in = Upstream.put(ignite, "x:12", "{'x':'abc'}", "{'x':'2'}");
+        WorkFlowParameter trans = Upstream.step("trans", "{'isKill':'0','transformationList':["
+                + "{'transforMode':'2','fieldName':'x','fieldlableName':'sum','fieldType':8},"
+                + "{'fieldName':'x','fieldlableName':'copied','fieldType':12}]}", "in1", in);
+        new TransformationIgnite().actionCall(trans);
+        DBDataPackage out = ignite.<String, DBDataPackage>getOrCreateCache(trans.getPluginCacheName()).iterator().next().getValue();
+        assertEquals(2, out.getDataColumnList().size());
+        assertEquals("copied", out.getDataColumnList().get(1).getFieldlableName());
+        assertEquals("2", JSON.parseObject(out.getListDataJson().get(0)).get("copied"));
     }
 
     @Test
