@@ -383,7 +383,7 @@ public class BaseIgniteUtil {
                 int start = index;
 
                 int end = index + num;
-                if (start <= list.size()) {
+                if (start < list.size()) {
 
                     // Once a group reaches the end of the list the method returns, so trailing
                     // tasks that would have no elements are never added; e.g. 10 items and 4 tasks
@@ -489,6 +489,7 @@ public class BaseIgniteUtil {
             logger.info((workFlowParameter.getPluginName() + "  任务执行失败！"), workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
             logger.info((workFlowParameter.getPluginName() + "   失败原因："+e.getMessage()), workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
             e.printStackTrace();
+            throw e;
         }
         return runMapLis;
     }

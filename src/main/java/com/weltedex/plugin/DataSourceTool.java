@@ -117,12 +117,15 @@ public class DataSourceTool implements Serializable{
     public void closeDataSource(String key, Object obj, Map<String, String> ds) {
         if (StringUtils.isNotBlank(key)) {
             try {
-                // Only the MySQL and sqlserver keys are closed here; every other key, including
-                // the other JDBC types, only logs a message.
+                // The JDBC keys (MySQL, DB2, Oracle, cloud and sqlserver) are closed here; every
+                // other key only logs a message.
                 switch (key) {
                     case "MySQL":
                         closeConn((Connection) obj);
                         break;
+                    case "DB2":
+                    case "Oracle":
+                    case "cloud":
                     case "sqlserver":
                         closeConn((Connection) obj);
                         break;
@@ -287,6 +290,8 @@ public class DataSourceTool implements Serializable{
             ftpClient.setDefaultPort(Integer.valueOf(config.get("port")));
             ftpClient.connect(config.get("ip"));
             ftpClient.login(config.get("userName"), config.get("password"));
+            // The reply code of the login decides below whether the connection is kept.
+            int reply = ftpClient.getReplyCode();
             String LOCAL_CHARSET = "GBK";
             // The reply to "OPTS UTF8 ON" decides the control encoding: UTF-8 if the server
             // accepts it, otherwise GBK, so non-ASCII paths sent after this point depend on this
@@ -295,10 +300,6 @@ public class DataSourceTool implements Serializable{
                 LOCAL_CHARSET = "UTF-8";
             }
             ftpClient.setControlEncoding(LOCAL_CHARSET);
-            // The reply code read here belongs to the last command sent, the OPTS UTF8 request,
-            // not the login, so a server that rejects UTF8 but accepts the login still reaches the
-            // disconnect below.
-            int reply = ftpClient.getReplyCode();
             // A data timeout of 120000 ms means a stalled transfer fails after two minutes.
             ftpClient.setDataTimeout(120000);
             // On a negative reply the client is disconnected but still returned, not null; callers

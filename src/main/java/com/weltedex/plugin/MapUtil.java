@@ -18,12 +18,12 @@ public class MapUtil {
 			return destMap;
 		}
 		
-		Set<String> set = oriMap.keySet();
+		Set<Object> set = oriMap.keySet();
 		if(set == null){
 			return destMap;
 		}
 		
-		for(String key : set){
+		for(Object key : set){
 			destMap.put(key, oriMap.get(key));
 		}
 		return destMap;

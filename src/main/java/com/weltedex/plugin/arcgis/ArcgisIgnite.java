@@ -63,14 +63,14 @@ public class ArcgisIgnite extends BaseCall {
         Map sourceDataMap =arcgisUtil.arcGisDataSource(sourceDsmap,"0");
 
         //目标端数据库
-        Map<String,String> destDataSourceMap = arcgisSet.getDataSourceMap();
+        Map<String,String> destDataSourceMap = arcgisSet.getDestDataSourceMap() != null ? arcgisSet.getDestDataSourceMap() : sourceDsmap;
         //新表名
         String  destTables =arcgisSet.getDestTables();
         //目标端数据库类型
         String  destDbType =arcgisSet.getDestDbType();
         String[] destTableArray =destTables.split(",");
         //组装目标端数据
-        Map destDataMap =arcgisUtil.arcGisDataSource(sourceDsmap,"1");
+        Map destDataMap =arcgisUtil.arcGisDataSource(destDataSourceMap,"1");
 
 
 

@@ -47,7 +47,7 @@ public class DBSelectIgnite extends BaseCall {
 
         // The total row count drives paging; zero rows returns an empty collection and no tasks
         // are run.
-        int rowTotal = dbUtil.getRowTotal(dsmap, selectSet.getSql());
+        int rowTotal = dbUtil.getRowTotal(dsmap, dbUtil.replaceSQLField(selectSet.getSql(), selectSet.getColumnList(), 1));
         if (rowTotal == 0) {
             return igniteTasks;
         } else {

@@ -46,7 +46,7 @@ public class DBSelectResolveIgnite extends BaseCall {
         int pageSize = Integer.parseInt(selectResolveSet.getPageSize()) == 0 ? 40000 : Integer.parseInt(selectResolveSet.getPageSize());
         logger.info(workFlowParameter.getPluginName() + "  每个任务最大：" + pageSize + " 条记录", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
         //给一个默认包大小 ，目前40W条数据进行打包
-        int packageSize = Integer.parseInt(selectResolveSet.getPageSize()) == 0 ? 400000 : Integer.parseInt(selectResolveSet.getPageSize());
+        int packageSize = Integer.parseInt(selectResolveSet.getPackageSize()) == 0 ? 400000 : Integer.parseInt(selectResolveSet.getPackageSize());
         logger.info(workFlowParameter.getPluginName() + "  每个包最大：" + packageSize + " 条记录", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
 
         String DBType = dsmap.get("db_type");

@@ -134,9 +134,10 @@ public class ShapeSelectIgnite extends BaseCall{
                             }
 
                     } catch (Exception e) {
-                        // On failure no entry is added to mapList, and the remaining files of this
-                        // group are skipped.
+                        // On failure a null entry marks the task as failed when the logs are merged,
+                        // and the remaining files of this group are skipped.
                         logger.error("读取文件数据时出错" + e.getMessage(), workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
+                        mapList.add(null);
 
                     } finally {
                         logMap = super.mergeMapLog(mapList);
@@ -167,7 +168,7 @@ public class ShapeSelectIgnite extends BaseCall{
      * The path counts as a file list when isDir is "false", e.g. "x.shp,y.shp" gives two paths;
      * otherwise it is treated as a directory to list.
      */
-    private List<String> getFilePathList (ShapeSet set, FileShapUtil fileShapUtil , WorkFlowParameter workFlowParameter){
+    private List<String> getFilePathList (ShapeSet set, FileShapUtil fileShapUtil , WorkFlowParameter workFlowParameter) throws Exception {
         List<String> list = new ArrayList<>();
 
         String pathFile = set.getFilePath();
@@ -184,10 +185,11 @@ public class ShapeSelectIgnite extends BaseCall{
             map.put("fileFormat", set.getFileFormat()) ;
 
             try {
-                // A listing failure is logged and leaves an empty list, so no tasks are generated.
+                // A listing failure is logged and thrown, so the run fails.
                 list = FileShapUtil.getListFiles(map);
             }catch (Exception e){
-                logger.info("读取文件目录失败", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
+                logger.error("读取文件目录失败", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
+                throw e;
             }
 
         }

@@ -139,10 +139,12 @@ public class ExcelInsertIgnite extends BaseCall {
                         }
                 } catch (Exception e) {
                     logger.info(workFlowParameter.getPluginName()+"EXCEL导出时创建 工作薄失败",workFlowParameter.getWfCode(),workFlowParameter.getWfRunId(),workFlowParameter.getUseSystem());
+                    // A null log entry marks this input's export as failed when the logs are merged.
+                    mapList.add(null);
                     e.printStackTrace();
                 }finally {
                     // The log is merged from whatever chunks succeeded, so a failure midway still
-                    // returns a partial log instead of throwing.
+                    // returns a log instead of throwing.
                     logMap = super.mergeMapLog(mapList);
 
                     fileExcelUtil.close(dsmap);

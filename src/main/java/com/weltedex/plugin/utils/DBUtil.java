@@ -25,6 +25,7 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.Reader;
+import java.io.StringReader;
 import java.io.Writer;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -1080,12 +1081,14 @@ public class DBUtil {
                     List<String> updateDatas = null;
                     try {
                         // A classification failure sends the whole package to the error log and
-                        // leaves both lists null, so nothing is written.
+                        // leaves both lists null, so nothing is written and every row is an error.
                         Map<String, List<String>> dataMap = upsertPacageAnalysis(conn, tableName, queryBuilderList, dbDataPackage);
                         insertDatas = dataMap.get("insert");
                         updateDatas = dataMap.get("update");
                     } catch (Exception e) {
                         e.printStackTrace();
+                        errorNum = readNum;
+                        status = "0";
                         ErrorDataLogUtil.sendErrorDataBatch(workFlowParameter, dbDataPackage.getListDataJson(), "error", e, workFlowParameter.getUseSystem());
                     }
                     //insert
@@ -1990,7 +1993,7 @@ public class DBUtil {
     }
 
     //更新大字段
-    public void updateForBigField(Connection conn, DBInsertSet dBInsertSet, DBDataPackage dbDataPackage, List<String> jsonRowList) {
+    public void updateForBigField(Connection conn, DBInsertSet dBInsertSet, DBDataPackage dbDataPackage, List<String> jsonRowList) throws Exception {
         //源 信息
         Map packageDataSourceFrom = dbDataPackage.getDbDataPackageEx().getDataSourceFrom();
         List<DataColumn> packageDataColumnList = dbDataPackage.getDbDataPackageEx().getDataColumnList();
@@ -2118,6 +2121,7 @@ public class DBUtil {
                 logger.info(workFlowParameter.getPluginName() + "  存储大字段失败: ", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
                 logger.info(workFlowParameter.getPluginName() + "  失败原因: " + e.getMessage(), workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
                 e.printStackTrace();
+                throw e;
             } finally {
                 if (connSource != null) {
                     try {
@@ -2131,7 +2135,7 @@ public class DBUtil {
     }
 
     //同步大字段
-    public void syncForBigField(Connection conn, DBInsertSet dBInsertSet, DBDataPackage dbDataPackage, List<String> jsonRowList) {
+    public void syncForBigField(Connection conn, DBInsertSet dBInsertSet, DBDataPackage dbDataPackage, List<String> jsonRowList) throws Exception {
         //源 信息
         Map packageDataSourceFrom = dbDataPackage.getDbDataPackageEx().getDataSourceFrom();
         List<DataColumn> packageDataColumnList = dbDataPackage.getDbDataPackageEx().getDataColumnList();
@@ -2218,6 +2222,7 @@ public class DBUtil {
                 logger.info(workFlowParameter.getPluginName() + "  存储大字段失败: ", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
                 logger.info(workFlowParameter.getPluginName() + "  失败原因: " + e.getMessage(), workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
                 e.printStackTrace();
+                throw e;
             } finally {
                 if (connSource != null) {
                     try {
@@ -2466,10 +2471,8 @@ public class DBUtil {
                     oracle.sql.CLOB clob = (oracle.sql.CLOB) SelectForUpdateSqlPstmtRs.getClob(SelectForUpdateColumnName);
                     destOut = new BufferedWriter(clob.getCharacterOutputStream());
 
-                    // bigStr is encoded with the platform default charset, then each byte is
-                    // written as one char. Multi-byte characters therefore reach the field as
-                    // several separate chars.
-                    ByteArrayInputStream sourceIn = new ByteArrayInputStream(bigStr.getBytes());
+                    // bigStr is read char by char, so multi-byte characters reach the field whole.
+                    StringReader sourceIn = new StringReader(bigStr);
                     int c = 0;
                     while ((c = sourceIn.read()) != -1) {
                         destOut.write(c);

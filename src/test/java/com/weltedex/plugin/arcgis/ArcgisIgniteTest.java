@@ -6,6 +6,8 @@ import com.weltedex.common.framework.config.ConfigHelper;
 import com.weltedex.entity.dg.DgWorkflowRunLogDetail;
 import com.weltedex.workflow.parameter.WorkFlowParameter;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +22,7 @@ import org.apache.kafka.common.serialization.StringDeserializer;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * ArcgisIgnite through actionCall against the ArcGIS stand-in (scripts/servers.sh start arcgis): each table
@@ -44,6 +47,20 @@ public class ArcgisIgniteTest {
         assertEquals(0, count(logs, pairs, "执行失败"));
         assertEquals(0, count(logs, uneven, "执行成功") + count(logs, uneven, "执行失败"));
         assertEquals(1, count(logs, uneven, "没有可以执行的任务"));
+    }
+
+    @Test
+    public void newTablesGoToTheDestinationDatabase() throws Exception {
+        TestCluster.client();
+        String table = "t" + System.nanoTime();
+        WorkFlowParameter parameter = TestCluster.parameter("ArcgisIgnite", "{\"tableName\":\"" + table
+                + "\",\"destTables\":\"" + table + "_new\",\"dataSourceMap\":" + SOURCE + ",\"destDataSourceMap\":"
+                + SOURCE.replace("gis", "dest") + "}");
+        new ArcgisIgnite().actionCall(parameter);
+        assertEquals("1 1 0 1", counts(parameter));
+        String request = Files.readAllLines(Paths.get(System.getenv().getOrDefault("ETL_SERVERS_DIR", "target/servers"), "arcgis.log"))
+                .stream().filter(line -> line.contains(table + "_new")).findFirst().get();
+        assertTrue(request, request.contains("\"user1\":\"gis\"") && request.contains("\"user2\":\"dest\""));
     }
 
     private static WorkFlowParameter run(String tables, String destTables) throws Exception {

@@ -48,12 +48,17 @@ public class DBSelectResolveIgniteTest {
     @Test
     public void resolvedPagesAreReadByExecute() throws Exception {
         WorkFlowParameter resolve = TestCluster.parameter("dbresolve", "{'dataSourceMap':" + TestDb.source()
-                + ",'sql':'select id from i6_resolve','pageSize':'2'}");
+                + ",'sql':'select id from i6_resolve','pageSize':'2','packageSize':'2'}");
         new DBSelectResolveIgnite().actionCall(resolve);
         List<Object> groups = (List<Object>) resolve.getResponseMap().get(resolve.getOutValue());
         assertEquals("[\"select id from i6_resolve  limit  0,2 \"]", groups.get(0));
         assertEquals(3, groups.size());
         assertEquals(5, execute(groups, null));
+
+        WorkFlowParameter twoPages = TestCluster.parameter("dbresolve", "{'dataSourceMap':" + TestDb.source()
+                + ",'sql':'select id from i6_resolve','pageSize':'2','packageSize':'4'}");
+        new DBSelectResolveIgnite().actionCall(twoPages);
+        assertEquals(2, ((List<Object>) twoPages.getResponseMap().get(twoPages.getOutValue())).size());
     }
 
     @Test

@@ -87,6 +87,26 @@ public class DBInsertIgniteTest {
     }
 
     @Test
+    public void aBigFieldThatCannotBeWrittenFailsTheUpdate() throws Exception {
+        TestDb.exec("drop table if exists i25_nonote", "create table i25_nonote (id int primary key, name varchar(20))",
+                "insert into i25_nonote values (1,'old'),(2,'old')");
+        WorkFlowParameter update = insert(Upstream.notes("select id,name,note from i18_notes"), "i25_nonote", "update",
+                "{'destName':'id','destType':4}", NAME_NOTE);
+        assertEquals("0", update.getResponseMap().get("status"));
+        assertEquals(2, update.getResponseMap().get("errorNum"));
+    }
+
+    @Test
+    public void upinsertFailsWhereItsConditionCannotBeChecked() throws Exception {
+        Ignite ignite = TestCluster.client();
+        TestDb.exec("drop table if exists i25_upinsert", "create table i25_upinsert (id int auto_increment primary key, score int)");
+        WorkFlowParameter upinsert = insert(Upstream.put(ignite, "name:12,score:4", "{'name':'a','score':'10'}"), "i25_upinsert",
+                "upinsert", "{'destName':'id','destType':4,'pkMethod':'autoincrement'}", "{'sourceName':'score','destName':'score','destType':4}");
+        assertEquals("0", upinsert.getResponseMap().get("status"));
+        assertEquals(1, upinsert.getResponseMap().get("errorNum"));
+    }
+
+    @Test
     public void aFilteredSourceKeepsItsBigField() throws Exception {
         TestDb.exec("drop table if exists i18_filtered", "create table i18_filtered (id int primary key, name varchar(20), note longtext)");
         insert(Upstream.notes("select id,name,note from i18_notes where id > 1"), "i18_filtered", "insert",

@@ -14,6 +14,7 @@ public class DBSelectResolveSet extends BaseSet implements Serializable {
 
     private String sql;
     private String pageSize;
+    private String packageSize;
     private List<DataColumn> columnList;
 
     public String getSql() {
@@ -30,6 +31,14 @@ public class DBSelectResolveSet extends BaseSet implements Serializable {
 
     public void setPageSize(String pageSize) {
         this.pageSize = pageSize;
+    }
+
+    public String getPackageSize() {
+        return packageSize;
+    }
+
+    public void setPackageSize(String packageSize) {
+        this.packageSize = packageSize;
     }
 
     public List<DataColumn> getColumnList() {
