@@ -93,6 +93,9 @@ public class CloudFileToLinuxRemoteIgnite extends BaseCall {
                         int readNum = 0, inputNum = 0, outputNum = 0, errorNum = 0, rejectNum = 0;
                         Session jschSession = null;
                         ChannelSftp channelSftp = null;
+                        // Built from the first cache entry's data source map and then reused
+                        // for all later entries in the package.
+                        ICloudFsClient cloudFsClient = null;
                         // Starts as "1" and becomes "0" on the first failure; it never goes back
                         // to "1".
                         String status = "1";
@@ -101,9 +104,6 @@ public class CloudFileToLinuxRemoteIgnite extends BaseCall {
                             IgniteCache<String, FileDataPackage> cache = ignite.getOrCreateCache(inKeyValue);
                             //通过数据源设置，获取session连接
                             jschSession = (Session) DataSourceTool.init().getDataSource(fileSourceMap);
-                            // Built from the first cache entry's data source map and then reused
-                            // for all later entries in the package.
-                            ICloudFsClient cloudFsClient = null;
                             if (jschSession != null) {
                                 channelSftp = SSH2Utils.getInstance().getFtpConnect(jschSession);
                                 // Collects one record per written file across the whole package,
@@ -152,6 +152,10 @@ public class CloudFileToLinuxRemoteIgnite extends BaseCall {
                                 // under the run-wide cache name.
                                 workFlowParameter.setPluginCacheName(cacheName);//cacheName设置为当前缓存key
                                 baseIgniteUtil.putCacheValue(ignite, workFlowParameter, dbDataPackage);
+                            } else {
+                                // no session (the login failed): nothing is copied
+                                errorNum++;
+                                status = "0";
                             }
                         } catch (Exception e) {
                             errorNum++;
@@ -166,6 +170,8 @@ public class CloudFileToLinuxRemoteIgnite extends BaseCall {
                                     channelSftp.disconnect();
                                 if (jschSession != null)
                                     jschSession.disconnect();
+                                if (cloudFsClient != null)
+                                    cloudFsClient.close();
                                 logger.info("关闭库连接", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
                             } catch (Exception e) {
                                 logger.error("关闭库连接", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());

@@ -61,7 +61,7 @@ public class CloudReadFileIgnite  extends BaseCall {
             String filterType = fileSet.getFilterType();
             String filterContent = fileSet.getFilterContent();
             //拆分过滤条件
-            String[] filterArr = filterContent.split(",");
+            String[] filterArr = filterContent == null ? null : filterContent.split(",");
             // Created outside the try, so a failure here leaves the callable without the count map
             // from finally.
             ICloudFsClient cloudFsClient = (ICloudFsClient)DataSourceTool.init().getDataSource(fileSourceMap);

@@ -70,11 +70,10 @@ public class FtpReadFileIgnite extends BaseCall {
                                                                                       String dir = fileSet.getFilePath();
                                                                                       String filterType = fileSet.getFilterType();
                                                                                       String filterContent = fileSet.getFilterContent();
-                                                                                      // filterContent must be non-null here even when
-                                                                                      // filterType is "0", otherwise split throws. A value
-                                                                                      // like "a,b" gives ["a","b"], and an empty string
+                                                                                      // No filter content gives no array; filter type "0" does not use
+                                                                                      // it. A value like "a,b" gives ["a","b"], and an empty string
                                                                                       // gives [""].
-                                                                                      String[] filterArr = filterContent.split(","); 
+                                                                                      String[] filterArr = filterContent == null ? null : filterContent.split(","); 
                                                                                       // Filter types are matched with separate ifs. A
                                                                                       // value other than "0", "1" or "2" leaves list
                                                                                       // empty, so nothing is read and no error is raised.

@@ -191,8 +191,9 @@ public class FtpToCloudFileIgnite extends BaseCall {
 												   if(cloudFsClient!=null) {
 													   cloudFsClient.close();  
 												   }
-												   if(inFtpFileUtils!=null){
-												       inFtpFileUtils.closeConnect();
+												   // every FTP client of the task: its packages may come from several sources
+												   for (Object client : clientMap.values()) {
+												   	((FtpFileUtils) client).closeConnect();
 												   }
 											   logger.info("关闭库连接",workFlowParameter.getWfCode(),workFlowParameter.getWfRunId(),workFlowParameter.getUseSystem());
 											 } catch (Exception e) {

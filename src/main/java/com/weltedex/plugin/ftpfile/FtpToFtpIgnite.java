@@ -89,9 +89,8 @@ public class FtpToFtpIgnite extends BaseCall {
                                 // line's NPE aborts the whole task, not just this key.
                                 FileDataPackage fileDataPackage = cache.get(cacheKey);//获取缓存中的数据
                                 Map<String, String> inFtpMap = fileDataPackage.getDataSourceMap();
-                                // The source client is reassigned per cache key, so the finally
-                                // block closes only the last one obtained; earlier ones depend on
-                                // what getFtpClient does with clientMap.
+                                // The source client is reassigned per cache key; every client
+                                // kept in clientMap is closed in the finally block.
                                 inFtpFileUtils = ftpFileIgniteUtil.getFtpClient(inFtpMap, clientMap, "in");
                                 String sourceDir = fileDataPackage.getFileDir();//获取源文件根目录
                                 List<FileInfo> fileInfoList = fileDataPackage.getListFile();
@@ -147,8 +146,9 @@ public class FtpToFtpIgnite extends BaseCall {
                                 if (outFtpFileUtils != null) {
                                     outFtpFileUtils.closeConnect();
                                 }
-                                if (inFtpFileUtils != null) {
-                                    inFtpFileUtils.closeConnect();
+                                // every FTP client of the task: its packages may come from several sources
+                                for (Object client : clientMap.values()) {
+                                    ((FtpFileUtils) client).closeConnect();
                                 }
                                 logger.info("关闭库连接",workFlowParameter.getWfCode(),workFlowParameter.getWfRunId(),workFlowParameter.getUseSystem());
                             } catch (Exception e) {

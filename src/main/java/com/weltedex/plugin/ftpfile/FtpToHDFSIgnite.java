@@ -92,8 +92,8 @@ public class FtpToHDFSIgnite extends BaseCall {
                                 FileDataPackage fileDataPackage = cache.get(String.valueOf(cacheKey));//获取缓存中的数据
                                 //获取ftp客户端
                                 Map<String, String> inftpMap = fileDataPackage.getDataSourceMap();
-                                // The source client is replaced per key, and only the last one is
-                                // closed in finally.
+                                // The source client is replaced per key; every client kept in
+                                // clientMap is closed in finally.
                                 inFtpFileUtils = ftpFileIgniteUtil.getFtpClient(inftpMap, clientMap,"in");
                                 String sourceDir = fileDataPackage.getFileDir();//获取源文件根目录
                                 List<FileInfo> fileInfoList = fileDataPackage.getListFile();//获取待下载的文件列表
@@ -141,8 +141,10 @@ public class FtpToHDFSIgnite extends BaseCall {
                                 // One try covers both closes, so a throw from the first skips the
                                 // second.
                                 HDFSUtils.getInstance().closeFileSystem(fileSystem);
-                                if (inFtpFileUtils != null)
-                                    inFtpFileUtils.closeConnect();
+                                // every FTP client of the task: its packages may come from several sources
+                                for (Object client : clientMap.values()) {
+                                    ((FtpFileUtils) client).closeConnect();
+                                }
                                 logger.info("关闭库连接",workFlowParameter.getWfCode(),workFlowParameter.getWfRunId(),workFlowParameter.getUseSystem());
                             } catch (Exception e) {
                                 logger.error("关闭库连接",workFlowParameter.getWfCode(),workFlowParameter.getWfRunId(),workFlowParameter.getUseSystem());

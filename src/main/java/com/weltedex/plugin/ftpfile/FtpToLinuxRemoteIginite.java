@@ -99,7 +99,7 @@ public class FtpToLinuxRemoteIginite extends BaseCall {
 								IgniteCache<String, FileDataPackage> cache = ignite.getOrCreateCache(inKeyValue);
 								jschSession = SSH2Utils.getInstance().getJSchSession(ip, Integer.valueOf(port), username, password);
 								// If no SSH session is obtained, nothing is copied and no record
-								// is cached, yet the status stays "1" with all counts at zero.
+								// is cached, and the task fails.
 								if (jschSession != null) {
 									channelSftp = SSH2Utils.getInstance().getFtpConnect(jschSession);
 									List<String> listJson = new ArrayList<String>(); // 记录表临时集合
@@ -107,8 +107,8 @@ public class FtpToLinuxRemoteIginite extends BaseCall {
 									for (String cacheKey : inValCacheKeyPackage) {
 										FileDataPackage fileDataPackage = cache.get(cacheKey);
 										// The client is looked up through clientMap, so packages
-										// sharing a data source may get the same client. Only the
-										// last one obtained is closed in the finally block.
+										// sharing a data source get the same client. Each one is
+										// closed in the finally block.
 										inFtpFileUtils = ftpFileIgniteUtil.getFtpClient(fileDataPackage.getDataSourceMap(), clientMap, "in");
 										String sourceDir = fileDataPackage.getFileDir();
 										List<FileInfo> fileInfoList = fileDataPackage.getListFile();
@@ -158,6 +158,9 @@ public class FtpToLinuxRemoteIginite extends BaseCall {
 									workFlowParameter.setPluginCacheName(cacheName);
 									// 将结果写到缓存，便于记录表操作
 									baseIgniteUtil.putCacheValue(ignite, workFlowParameter, dbDataPackage);
+								} else {
+									errorNum++;
+									status = "0";
 								}
 							} catch (Exception e) {
 								// This catches failures outside the per-file loop, such as the
@@ -178,8 +181,9 @@ public class FtpToLinuxRemoteIginite extends BaseCall {
 									if(jschSession != null){
 										jschSession.disconnect();
 									}
-									if(inFtpFileUtils != null){
-										inFtpFileUtils.closeConnect();
+									// every FTP client of the task: its packages may come from several sources
+									for (Object client : clientMap.values()) {
+										((FtpFileUtils) client).closeConnect();
 									}
 									logger.info("关闭库连接", workFlowParameter.getWfCode(),
 											workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());

@@ -89,7 +89,7 @@ public class FtpToWinRemoteIginite extends BaseCall {
                             for(String cacheKey:inValCacheKeyPackage) {
                                 FileDataPackage fileDataPackage = (FileDataPackage)cache.get(cacheKey);
                                 // The FTP client is fetched per package and shares clientMap
-                                // across them; only the last one held is closed in finally.
+                                // across them; each one is closed in finally.
                                 inFtpFileUtils = ftpFileIgniteUtil.getFtpClient(fileDataPackage.getDataSourceMap(),clientMap, "in");
                                 String sourceDir = fileDataPackage.getFileDir();
                                 List<FileInfo> fileInfoList = fileDataPackage.getListFile();
@@ -142,8 +142,9 @@ public class FtpToWinRemoteIginite extends BaseCall {
                                 if (winRemoteFileUtils != null) {
                                     winRemoteFileUtils = null;
                                 }
-                                if(inFtpFileUtils!=null){
-                                    inFtpFileUtils.closeConnect();
+                                // every FTP client of the task: its packages may come from several sources
+                                for (Object client : clientMap.values()) {
+                                    ((FtpFileUtils) client).closeConnect();
                                 }
                                 logger.info("关闭库连接", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(),workFlowParameter.getUseSystem());
                             }catch (Exception e){

@@ -62,14 +62,14 @@ public class LinuxReadFileIgnite extends BaseCall {
             String dir = fileSet.getFilePath();
             List list = Lists.newArrayList();
             ChannelSftp sftp = null;
+            Session jschSession = null;
             try{
-                Session jschSession = SSH2Utils.getInstance().getJSchSession(ip,Integer.valueOf(port), username, password);
+                jschSession = SSH2Utils.getInstance().getJSchSession(ip,Integer.valueOf(port), username, password);
                 sftp = SSH2Utils.getInstance().getFtpConnect(jschSession);
                 String filterType = fileSet.getFilterType();
                 String filterContent = fileSet.getFilterContent();
-                // filterContent must be non-null even when filterType is "0", because split runs
-                // before the type is checked.
-                String[] filterArr = filterContent.split(",");
+                // No filter content gives no array; filter type "0" does not use it.
+                String[] filterArr = filterContent == null ? null : filterContent.split(",");
                 // A filterType other than "0", "1" or "2" leaves list empty, so readNum and
                 // inputNum end up as 0.
                 if("0".equals(filterType)){
@@ -104,6 +104,9 @@ public class LinuxReadFileIgnite extends BaseCall {
                 try{
                     if(sftp!=null) {
                         sftp.disconnect();
+                    }
+                    if(jschSession!=null) {
+                        jschSession.disconnect();
                     }
                     logger.info("关闭库连接", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
                 }catch (Exception e) {

@@ -113,10 +113,13 @@ public class LinuxToCloudFileIgnite extends BaseCall {
                             for (String cacheKey : inValCacheKeyPackage) {
                                 // 循环获取分配的任务包
                                 FileDataPackage fileDataPackage = cache.get(cacheKey);
-                                // A new session and SFTP channel are opened for every cache key.
-                                // Only the last pair is closed in finally, so earlier ones are
-                                // overwritten without being disconnected.
+                                // The session comes from clientMap and an SFTP channel is opened
+                                // for every cache key; the last pair is closed in finally.
                                 jschSession = linuxRemoteFileIgniteUtil.getSSHSession(fileDataPackage.getDataSourceMap(), clientMap, "in");
+                                // the channel of the previous key is closed before the next one is opened
+                                if (sftp != null) {
+                                    sftp.disconnect();
+                                }
                                 sftp  = SSH2Utils.getInstance().getFtpConnect(jschSession);
                                 // 获取该文件所在的文件夹
                                 String sourceDir = fileDataPackage.getFileDir();

@@ -93,6 +93,10 @@ public class LinuxToFTPIgnite extends BaseCall {
                                 FileDataPackage fileDataPackage = cache.get(cacheKey);
                                 //源linux 文件
                                 jschSession = linuxRemoteFileIgniteUtil.getSSHSession(fileDataPackage.getDataSourceMap(), clientMap, "LinuxToFTP");
+                                // the channel of the previous key is closed before the next one is opened
+                                if (sftp != null) {
+                                    sftp.disconnect();
+                                }
                                 sftp = SSH2Utils.getInstance().getFtpConnect(jschSession);
                                 String sourceDir = fileDataPackage.getFileDir();
                                 List<FileInfo> fileInfoList = fileDataPackage.getListFile();

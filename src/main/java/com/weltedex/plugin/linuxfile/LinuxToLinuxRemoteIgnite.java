@@ -98,6 +98,10 @@ public class LinuxToLinuxRemoteIgnite extends BaseCall {
                                 FileDataPackage fileDataPackage = cache.get(cacheKey);
                                 //获取源输入连接
                                 jschSession_in = linuxRemoteFileIgniteUtil.getSSHSession(fileDataPackage.getDataSourceMap(), clientMap, "in");
+                                // the channel of the previous key is closed before the next one is opened
+                                if (channelSftp_in != null) {
+                                    channelSftp_in.disconnect();
+                                }
                                 channelSftp_in = SSH2Utils.getInstance().getFtpConnect(jschSession_in);
 
                                 String sourceDir = fileDataPackage.getFileDir();//源路径 遍历起始路径
@@ -106,9 +110,11 @@ public class LinuxToLinuxRemoteIgnite extends BaseCall {
                                     for (FileInfo fileInfo : fileInfoList) {
                                         try {
 
-                                            //获取输出目标连接
-                                            jschSession_out = linuxRemoteFileIgniteUtil.getSSHSession(fileSet.getFileSourceMap(), clientMap, "out");
-                                            channelSftp_out = SSH2Utils.getInstance().getFtpConnect(jschSession_out);
+                                            //获取输出目标连接: one channel for all files of the task
+                                            if (channelSftp_out == null) {
+                                                jschSession_out = linuxRemoteFileIgniteUtil.getSSHSession(fileSet.getFileSourceMap(), clientMap, "out");
+                                                channelSftp_out = SSH2Utils.getInstance().getFtpConnect(jschSession_out);
+                                            }
 
 
                                             // For example, sourceDir "/data/in" and file dir
@@ -162,15 +168,17 @@ public class LinuxToLinuxRemoteIgnite extends BaseCall {
                             logger.error(e.getMessage(), workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem()); //错误日志
                             e.printStackTrace();
                         } finally {
-                            // Only the channels and sessions held last are closed here.
+                            // The channels held last are closed here, then every session of
+                            // clientMap (one per source and one for the target).
                             try {
                                 if (channelSftp_in != null) {
                                     channelSftp_in.disconnect();
-                                    SSH2Utils.getInstance().colseJSchSession(jschSession_in);
                                 }
                                 if (channelSftp_out != null) {
-                                    jschSession_out.disconnect();
-                                    SSH2Utils.getInstance().colseJSchSession(jschSession_out);
+                                    channelSftp_out.disconnect();
+                                }
+                                for (Object session : clientMap.values()) {
+                                    SSH2Utils.getInstance().colseJSchSession((Session) session);
                                 }
                                 logger.info("关闭库连接",workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
                             } catch (Exception e) {

@@ -107,6 +107,10 @@ public class LinuxToWinRemoteIgnite extends BaseCall {
                                 //获取sshSession连接
                                 jschSession = linuxRemoteFileIgniteUtil.getSSHSession(fileDataPackage.getDataSourceMap(), clientMap, "in");
                                 // 返回SFTP通道
+                                // the channel of the previous key is closed before the next one is opened
+                                if (sftp != null) {
+                                    sftp.disconnect();
+                                }
                                 sftp = SSH2Utils.getInstance().getFtpConnect(jschSession);
 
                                 String sourceDir = fileDataPackage.getFileDir();

@@ -67,9 +67,8 @@ public class LocalReadFileIgnite extends BaseCall {
 				String dir = fileSet.getFilePath();
 				String filterType = fileSet.getFilterType();
 				String filterContent = fileSet.getFilterContent();
-				// Throws when filterContent is null, even for filter type "0", which does not use
-				// the array. The outer catch then marks the run as failed.
-				String[] filterArr = filterContent.split(",");
+				// No filter content gives no array; filter type "0" does not use it.
+				String[] filterArr = filterContent == null ? null : filterContent.split(",");
 				LocalFileIgniteUtil localFileIgniteUtil = new LocalFileIgniteUtil(parameter);
 				// Filter types "0", "1" and "2" are the only ones handled. Any other value leaves
 				// the list empty, so zero files are passed on.

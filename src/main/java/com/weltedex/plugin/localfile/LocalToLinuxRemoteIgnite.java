@@ -91,7 +91,7 @@ public class LocalToLinuxRemoteIgnite extends BaseCall {
                             // numeric, which the outer catch records as a failure.
                             jschSession = SSH2Utils.getInstance().getJSchSession(ip,Integer.valueOf(port),username, password);
                             // When no session is returned, nothing is uploaded, no cache value is
-                            // written, and the counts stay zero with status "1".
+                            // written, and the task fails.
                             if (jschSession != null){
                                 channelSftp = SSH2Utils.getInstance().getFtpConnect(jschSession);
 
@@ -142,6 +142,9 @@ public class LocalToLinuxRemoteIgnite extends BaseCall {
                                 String cacheName = workFlowParameter.getWfRunId() + "_dg_file_increment";
                                 workFlowParameter.setPluginCacheName(cacheName);
                                 baseIgniteUtil.putCacheValue(ignite,workFlowParameter,dbDataPackage);
+                            } else {
+                                errorNum ++;
+                                status = "0";
                             }
                         }catch (Exception e){
                             // A failure outside the per-file loop, such as a missing cache entry,

@@ -53,9 +53,8 @@ public class WinRemoteReadIgnite extends BaseCall {
             FileSet fileSet = JSON.parseObject(workFlowParameter.getRequestMap().get("pluginPara").toString(), FileSet.class);
             String filterType = fileSet.getFilterType();
             String filterContent = fileSet.getFilterContent();
-            // A null filterContent throws here, outside the try, so the task fails without a log
-            // map.
-            String[] filterArr = filterContent.split(",");
+            // No filter content gives no array; filter type "0" does not use it.
+            String[] filterArr = filterContent == null ? null : filterContent.split(",");
             List list = Lists.newArrayList();
             WinRemoteFileUtils winRemoteFileUtils = null;
             WinRemoteFileIgniteUtil winRemoteFileIgniteUtil = new WinRemoteFileIgniteUtil(workFlowParameter);

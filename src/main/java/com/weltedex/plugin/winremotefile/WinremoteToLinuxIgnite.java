@@ -183,10 +183,9 @@ public class WinremoteToLinuxIgnite extends BaseCall {
                              */
                             try {
                                 if (sftp != null) {
-                                    // Only the SFTP channel is disconnected here; schSession is
-                                    // not closed in this block.
                                     sftp.disconnect();
                                 }
+                                SSH2Utils.getInstance().colseJSchSession(schSession);
                                 logger.info("关闭库连接", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
                             } catch (Exception e) {
                                 logger.error("关闭库连接", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());

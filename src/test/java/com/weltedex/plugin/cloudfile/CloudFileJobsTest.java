@@ -2,6 +2,8 @@ package com.weltedex.plugin.cloudfile;
 
 import com.weltedex.plugin.FileJobs;
 
+import java.util.Map;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -26,6 +28,7 @@ public class CloudFileJobsTest {
     public void readTakesOrLeavesOutBySuffix() throws Exception {
         assertEquals("[[a.csv, sub]]", FileJobs.listing(new CloudReadFileIgnite(), "cloud", dir, "1", "csv").toString());
         assertEquals("[[b.txt, c.txt, sub]]", FileJobs.listing(new CloudReadFileIgnite(), "cloud", dir, "2", "csv").toString());
+        assertEquals("[[a.csv, b.txt, c.txt, sub]]", FileJobs.listing(new CloudReadFileIgnite(), "cloud", dir, "0", null).toString());
     }
 
     @Test
@@ -41,6 +44,9 @@ public class CloudFileJobsTest {
     @Test
     public void toSftp() throws Exception {
         assertEquals(FileJobs.TREE, FileJobs.copy(new CloudFileToLinuxRemoteIgnite(), listing, "sftp"));
+        Map<String, Object> wrongPassword = FileJobs.para("sftp", FileJobs.folder("sftp"));
+        ((Map<String, String>) wrongPassword.get("fileSourceMap")).put("password", "wrong");
+        assertEquals("0", FileJobs.run(new CloudFileToLinuxRemoteIgnite(), wrongPassword, listing).getResponseMap().get("status"));
     }
 
     @Test

@@ -3,6 +3,9 @@ package com.weltedex.plugin.linuxfile;
 import com.weltedex.plugin.FileJobs;
 import com.weltedex.plugin.ftpfile.FtpReadFileIgnite;
 
+import java.util.Map;
+import java.util.TreeMap;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -27,6 +30,7 @@ public class LinuxFileJobsTest {
     public void readTakesOrLeavesOutBySuffix() throws Exception {
         assertEquals("[[a.csv, sub]]", FileJobs.listing(new LinuxReadFileIgnite(), "sftp", dir, "1", "csv").toString());
         assertEquals("[[b.txt, c.txt, sub]]", FileJobs.listing(new LinuxReadFileIgnite(), "sftp", dir, "2", "csv").toString());
+        assertEquals("[[a.csv, b.txt, c.txt, sub]]", FileJobs.listing(new LinuxReadFileIgnite(), "sftp", dir, "0", null).toString());
     }
 
     @Test
@@ -51,6 +55,20 @@ public class LinuxFileJobsTest {
     @Test
     public void toOtherSftpFolder() throws Exception {
         assertEquals(FileJobs.TREE, FileJobs.copy(new LinuxToLinuxRemoteIgnite(), listing, "sftp"));
+    }
+
+    @Test
+    public void toOtherSftpFolderMoreFilesThanASessionHasChannels() throws Exception {
+        Map<String, String> files = new TreeMap<>();
+        for (int i = 10; i < 22; i++) {
+            files.put("f" + i + ".txt", "file " + i);
+        }
+        String from = FileJobs.folder("sftp");
+        FileJobs.write("sftp", from, files);
+        String to = FileJobs.folder("sftp");
+        String read = FileJobs.run(new LinuxReadFileIgnite(), FileJobs.para("sftp", from), null).getPluginCacheName();
+        assertEquals("1", FileJobs.run(new LinuxToLinuxRemoteIgnite(), FileJobs.para("sftp", to), read).getResponseMap().get("status"));
+        assertEquals(files, FileJobs.read("sftp", to));
     }
 
     @Test

@@ -27,6 +27,7 @@ public class LocalFileJobsTest {
     public void readTakesOrLeavesOutBySuffix() throws Exception {
         assertEquals("[[a.csv, sub]]", FileJobs.listing(new LocalReadFileIgnite(), "local", dir, "1", "csv").toString());
         assertEquals("[[b.txt, c.txt, sub]]", FileJobs.listing(new LocalReadFileIgnite(), "local", dir, "2", "csv").toString());
+        assertEquals("[[a.csv, b.txt, c.txt, sub]]", FileJobs.listing(new LocalReadFileIgnite(), "local", dir, "0", null).toString());
     }
 
     @Test

@@ -36,6 +36,7 @@ public class WinRemoteFileJobsTest {
     public void readTakesOrLeavesOutBySuffix() throws Exception {
         assertEquals("[[a.csv, sub]]", FileJobs.listing(new WinRemoteReadIgnite(), "smb", dir, "1", "csv").toString());
         assertEquals("[[b.txt, c.txt, sub]]", FileJobs.listing(new WinRemoteReadIgnite(), "smb", dir, "2", "csv").toString());
+        assertEquals("[[a.csv, b.txt, c.txt, sub]]", FileJobs.listing(new WinRemoteReadIgnite(), "smb", dir, "0", null).toString());
     }
 
     @Test
