@@ -213,7 +213,7 @@ public class FileIgniteUtil {
 						DataColumn dc = new DataColumn();
 						dc.setTableName(sheet.getSheetName());
 						dc.setFieldName(this.getValueFromCell(row.getCell(i),0, ""));
-						dc.setFieldlableName(row.getCell(i).getRowIndex()+"_"+row.getCell(i).getColumnIndex());
+						dc.setFieldlableName(row.getRowNum()+"_"+i);
 						dc.setFieldType(12);
 						dc.setFieldTypeName("String");
 						listColumn.add(dc);
@@ -222,6 +222,8 @@ public class FileIgniteUtil {
 			} catch (Exception e) {
 				logger.error("读取EXCEL文件头报错" + e.getMessage());
 				e.printStackTrace();
+			} finally {
+				in.close();
 			}
 			return listColumn;
         } );
@@ -255,6 +257,8 @@ public class FileIgniteUtil {
 			} catch (Exception e) {
 				logger.error("读取EXCEL SHEETNAME报错" + e.getMessage());
 				e.printStackTrace();
+			} finally {
+				in.close();
 			}
 			return nameList;
         } );
@@ -273,7 +277,7 @@ public class FileIgniteUtil {
 		     List<String> listCatalog = new ArrayList<String>();
 	         File tmpFile = new File(path);
 	         if(!tmpFile.exists()){   
-		    	 tmpFile.mkdir();
+		    	 tmpFile.mkdirs();
 				 Properties prop = System.getProperties();
 				 String oper = prop.getProperty("os.name");
 				 if (oper.startsWith("Win") || oper.startsWith("win")) {
@@ -407,7 +411,7 @@ public class FileIgniteUtil {
             case Cell.CELL_TYPE_FORMULA:
                 double numericValue = cell.getNumericCellValue();
                 // 判断是否是日期类型
-                if (HSSFDateUtil.isValidExcelDate(numericValue)) {
+                if (HSSFDateUtil.isCellDateFormatted(cell)) {
                     // 日期
                     value = String.valueOf(cell.getDateCellValue().getTime());
                 } else {

@@ -7,6 +7,7 @@ import com.weltedex.plugin.input.ExcelSelectIgniteTest;
 import com.weltedex.workflow.db.DataColumn;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -16,6 +17,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Workbook;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -63,6 +67,16 @@ public class FileIgniteUtilTest {
             assertEquals(name, "1 [id, name, born]", names(util.getExcelHeaders(file(excel))));
             assertEquals(name, "[[note, people]]", util.getExcelSheetNames(file(excel)).toString());
         }
+        File gap = tmp.newFile("gap.xls");
+        Workbook workbook = new HSSFWorkbook();
+        workbook.createSheet("note");
+        Row head = workbook.createSheet("people").createRow(1);
+        head.createCell(0).setCellValue("id");
+        head.createCell(2).setCellValue("born");
+        try (FileOutputStream out = new FileOutputStream(gap)) {
+            workbook.write(out);
+        }
+        assertEquals("1 [id, , born]", names(util.getExcelHeaders(file(gap))));
     }
 
     @Test
@@ -73,6 +87,8 @@ public class FileIgniteUtilTest {
         assertEquals("[[\"success\",\"" + made + "\"]]", JSON.toJSONString(new FileIgniteUtil().createDir(made, "127.0.0.1")));
         assertTrue(new File(made).isDirectory());
         assertEquals("[[\"isAlready\",\"\"]]", JSON.toJSONString(new FileIgniteUtil().createDir(made, "127.0.0.1")));
+        assertEquals("success", new FileIgniteUtil().createDir(made + "/x/y", "127.0.0.1").iterator().next().get(0));
+        assertTrue(new File(made + "/x/y").isDirectory());
         List<String> names = new ArrayList<>();
         for (Object one : new FileIgniteUtil().listFile(dir, "127.0.0.1").iterator().next()) {
             names.add(((FileInfo) one).getFileName());

@@ -710,16 +710,18 @@ public class FileCSVUtil {
 	}
 	
 	/**
-	 * BIGFILE and SMALLFILE sources are closed but stay cached. FTP, remote, SSH and HDFS sources
-	 * are dropped, so the next getInputStream creates a new one. LOCALFILE needs nothing here.
+	 * Every source is closed and dropped, so the next getInputStream creates a new one. LOCALFILE
+	 * needs nothing here.
 	 */
 	public void close(Map<String,String> map)throws Exception{
 		if(map.get("db_type").equals("BIGFILE")){//--大文件存储
 			ICloudFsClient client = (ICloudFsClient) object;
 			client.close();
+			object=null;
 		}else if(map.get("db_type").equals("SMALLFILE")){//--小文件存储
 			ICloudFsClient client = (ICloudFsClient)object;
 			client.close();
+			object=null;
 		}else if(map.get("db_type").equals("REMOTFILE")){//--windows和linux远程文件
 			object=null;
 		}else if(map.get("db_type").equals("FTPFILE")){//--ftp文件

@@ -168,7 +168,7 @@ public class FileExcelUtil {
                 dc.setFieldName(getValueFromCell(row.getCell(i), 0, ""));
                 // The label is the zero-based "row_column" of the header cell. The third cell of
                 // the first row gives "0_2".
-                dc.setFieldlableName(row.getCell(i).getRowIndex() + "_" + row.getCell(i).getColumnIndex());
+                dc.setFieldlableName(row.getRowNum() + "_" + i);
                 listColumn.add(dc);
             }
             log.info("成功读取文件表头",workFlowParameter.getWfCode(),workFlowParameter.getWfRunId(),workFlowParameter.getUseSystem());
@@ -226,7 +226,7 @@ public class FileExcelUtil {
                         DataColumn dc = new DataColumn();
                         dc.setTableName(sheet.getSheetName());
                         dc.setFieldName(getValueFromCell(row.getCell(i), 0, ""));
-                        dc.setFieldlableName(row.getCell(i).getRowIndex() + "_" + row.getCell(i).getColumnIndex());
+                        dc.setFieldlableName(row.getRowNum() + "_" + i);
                         dc.setFieldType(Types.VARCHAR);
                         dc.setFieldTypeName("String");
                         listColumn.add(dc);
@@ -789,10 +789,10 @@ public class FileExcelUtil {
                 value = String.valueOf(cell.getErrorCellValue());
                 break;
             case HSSFCell.CELL_TYPE_FORMULA:// 公式
-                // A formula is read through its numeric result. A value in Excel's valid date
-                // range is returned as epoch milliseconds.
+                // A formula is read through its numeric result. A date-formatted result is
+                // returned as epoch milliseconds.
                 double numericValue = cell.getNumericCellValue();
-                if (HSSFDateUtil.isValidExcelDate(numericValue)) {
+                if (HSSFDateUtil.isCellDateFormatted(cell)) {
                     value = String.valueOf(cell.getDateCellValue().getTime());
                 } else {
                     value = String.valueOf(numericValue);
@@ -923,7 +923,9 @@ public class FileExcelUtil {
                     // 取出字节数组
                     byte[] b = os.toByteArray();
                     //workbook 写到数据流中，上传到文件服务器
-                    uploadFile(excelInsertSet.getFileSourceMap(), b, pathName.substring(0, pathName.lastIndexOf("/")), fileName,object);
+                    if (!uploadFile(excelInsertSet.getFileSourceMap(), b, pathName.substring(0, pathName.lastIndexOf("/")), fileName,object)) {
+                        status = "0";
+                    }
                 }
             } catch (Exception e) {
                 status = "0";
@@ -993,6 +995,7 @@ public class FileExcelUtil {
                 log.info(workFlowParameter.getPluginName()+"导出" + fileName + "文件失败",workFlowParameter.getWfCode(),workFlowParameter.getWfRunId(),workFlowParameter.getUseSystem());
             }
         } catch (Exception e) {
+            flag = false;
             log.error("数据流写文件服务器时失败"+String.valueOf(e),workFlowParameter.getWfCode(),workFlowParameter.getWfRunId(),workFlowParameter.getUseSystem());
         } finally {
             if(input != null){
@@ -1012,9 +1015,11 @@ public class FileExcelUtil {
         if (map.get("db_type").equals("BIGFILE")) {
             ICloudFsClient client = (ICloudFsClient) object;
             client.close();
+            object = null;
         } else if (map.get("db_type").equals("SMALLFILE")) {
             ICloudFsClient client = (ICloudFsClient) object;
             client.close();
+            object = null;
         } else if (map.get("db_type").equals("REMOTFILE")) {
             object = null;
         } else if (map.get("db_type").equals("FTPFILE")) {

@@ -29,6 +29,7 @@ public class CloudFileJobsTest {
         assertEquals("[[a.csv, sub]]", FileJobs.listing(new CloudReadFileIgnite(), "cloud", dir, "1", "csv").toString());
         assertEquals("[[b.txt, c.txt, sub]]", FileJobs.listing(new CloudReadFileIgnite(), "cloud", dir, "2", "csv").toString());
         assertEquals("[[a.csv, b.txt, c.txt, sub]]", FileJobs.listing(new CloudReadFileIgnite(), "cloud", dir, "0", null).toString());
+        assertEquals("[[a.csv, b.txt, c.txt, sub]]", FileJobs.listing(new CloudReadFileIgnite(), "cloud", dir, "1", null).toString());
     }
 
     @Test

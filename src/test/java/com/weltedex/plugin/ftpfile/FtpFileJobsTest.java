@@ -30,6 +30,7 @@ public class FtpFileJobsTest {
         assertEquals("[[a.csv, sub]]", FileJobs.listing(new FtpReadFileIgnite(), "ftp", dir, "1", "csv").toString());
         assertEquals("[[b.txt, c.txt, sub]]", FileJobs.listing(new FtpReadFileIgnite(), "ftp", dir, "2", "csv").toString());
         assertEquals("[[a.csv, b.txt, c.txt, sub]]", FileJobs.listing(new FtpReadFileIgnite(), "ftp", dir, "0", null).toString());
+        assertEquals("[[a.csv, b.txt, c.txt, sub]]", FileJobs.listing(new FtpReadFileIgnite(), "ftp", dir, "1", null).toString());
     }
 
     @Test

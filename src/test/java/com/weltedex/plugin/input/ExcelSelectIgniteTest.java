@@ -113,6 +113,29 @@ public class ExcelSelectIgniteTest {
     }
 
     @Test
+    public void aHeaderGapAndANumberByFormulaAreRead() throws Exception {
+        Workbook workbook = new HSSFWorkbook();
+        workbook.createSheet("note");
+        Sheet sheet = workbook.createSheet("people");
+        Row header = sheet.createRow(1);
+        header.createCell(0).setCellValue("id");
+        header.createCell(2).setCellValue("total");
+        Row row = sheet.createRow(2);
+        row.createCell(0).setCellValue(1);
+        Cell total = row.createCell(2);
+        total.setCellFormula("40+60");
+        workbook.getCreationHelper().createFormulaEvaluator().evaluateFormulaCell(total);
+        File file = tmp.newFile("gap.xls");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            workbook.write(out);
+        }
+        WorkFlowParameter parameter = read(new ExcelSelectIgnite(), "{'fileSourceMap':" + JSON.toJSONString(CsvSelectIgniteTest.local())
+                + ",'isDir':'false','filePath':'" + file.getPath() + "','fileFormat':'xls','rowIndex':'2','sheetIndex':'2','packageSize':'2',"
+                + "'columnList':[{'fieldName':'id','fieldType':4,'fieldFormat':'0'},{'fieldName':'total','fieldType':8}]}");
+        assertEquals("[1] [100.0]", packages(parameter, "total"));
+    }
+
+    @Test
     public void cellBeyondTheHeaderCountedInErrorNum() throws Exception {
         Workbook workbook = new HSSFWorkbook(new ByteArrayInputStream(workbook(false, 1, "ann,bob")));
         workbook.getSheetAt(1).getRow(2).createCell(3).setCellValue("beyond");

@@ -31,6 +31,7 @@ public class LinuxFileJobsTest {
         assertEquals("[[a.csv, sub]]", FileJobs.listing(new LinuxReadFileIgnite(), "sftp", dir, "1", "csv").toString());
         assertEquals("[[b.txt, c.txt, sub]]", FileJobs.listing(new LinuxReadFileIgnite(), "sftp", dir, "2", "csv").toString());
         assertEquals("[[a.csv, b.txt, c.txt, sub]]", FileJobs.listing(new LinuxReadFileIgnite(), "sftp", dir, "0", null).toString());
+        assertEquals("[[a.csv, b.txt, c.txt, sub]]", FileJobs.listing(new LinuxReadFileIgnite(), "sftp", dir, "1", null).toString());
     }
 
     @Test

@@ -75,6 +75,12 @@ public class ExcelInsertIgniteTest {
     }
 
     @Test
+    public void anUploadThatFailsMarksTheExportFailed() throws Exception {
+        WorkFlowParameter parameter = insert(FileStores.source("linux_ssh"), "/i27_no_access", "people.xls", null, upstream(TestCluster.client()));
+        assertEquals("0", parameter.getResponseMap().get("status"));
+    }
+
+    @Test
     public void eachInputWrittenToItsOwnWorkbook() throws Exception {
         Ignite ignite = TestCluster.client();
         String dir = tmp.getRoot().getPath();

@@ -9,8 +9,12 @@ import java.util.Map;
 
 import javax.cache.Cache;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
+
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbFile;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -102,6 +106,20 @@ public class WinRemoteFileJobsTest {
         Map<String, Object> response = FileJobs.run(new WinremoteToWindowRemoteIgnite(), copy, FileJobs.run(new WinRemoteReadIgnite(), read, null).getPluginCacheName()).getResponseMap();
         assertEquals(response.toString(), "1 7", response.get("status") + " " + response.get("outPutDataNum"));
         assertEquals(tree, FileJobs.read("smb", (String) copy.get("filePath")));
+    }
+
+    @Test
+    public void toCloudKeepsWhatASourceFileThatCannotBeReadWouldReplace() throws Exception {
+        String from = FileJobs.folder("smb");
+        FileJobs.write("smb", from, Collections.singletonMap("gone.txt", "new"));
+        String read = FileJobs.run(new WinRemoteReadIgnite(), FileJobs.para("smb", from), null).getPluginCacheName();
+        Map<String, String> share = FileJobs.source("smb");
+        new SmbFile("smb://" + share.get("ip") + "/" + share.get("filepath") + "/" + from + "/gone.txt",
+                new NtlmPasswordAuthentication(null, share.get("userName"), share.get("password"))).delete();
+        String to = FileJobs.folder("cloud");
+        FileJobs.write("cloud", to, Collections.singletonMap("gone.txt", "old"));
+        FileJobs.run(new WinremoteToCloudIgnite(), FileJobs.para("cloud", to), read);
+        assertEquals(Collections.singletonMap("gone.txt", "old"), FileJobs.read("cloud", to));
     }
 
     @Test

@@ -147,7 +147,7 @@ public class FtpFileUtils {
                     list.add(new FileInfo(name, path, dir, true));
                 }
                 listAll(path, extArr, list, exclude, false);
-            } else if (extArr == null ? exclude || top : exclude != StringUtils.endsWithIgnoreCase(name, extArr)) {
+            } else if (extArr == null || exclude != StringUtils.endsWithIgnoreCase(name, extArr)) {
                 list.add(new FileInfo(name, path, dir, false));
             }
         }

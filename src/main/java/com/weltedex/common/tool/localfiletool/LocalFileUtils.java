@@ -117,7 +117,7 @@ public class LocalFileUtils {
                     addList(file, dir, list);
                 }
                 listAll(file.getPath(), extArr, list, exclude, false);
-            } else if (extArr == null ? exclude || top : exclude != StringUtils.endsWithIgnoreCase(file.getName(), extArr)) {
+            } else if (extArr == null || exclude != StringUtils.endsWithIgnoreCase(file.getName(), extArr)) {
                 addList(file, dir, list);
             }
         }

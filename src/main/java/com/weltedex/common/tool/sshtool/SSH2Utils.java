@@ -131,7 +131,7 @@ public class SSH2Utils {
                     list.add(new FileInfo(name, path, dir, true));
                 }
                 listAll(sftp, path, extArr, list, exclude, false);
-            } else if (extArr == null ? exclude || top : exclude != StringUtils.endsWithIgnoreCase(name, extArr)) {
+            } else if (extArr == null || exclude != StringUtils.endsWithIgnoreCase(name, extArr)) {
                 list.add(new FileInfo(name, path, dir, false));
             }
         }

@@ -247,9 +247,7 @@ public class CloudFileIgniteUtil extends FileAbstractFactory {
             // failure.
             throw e;
         }
-        // This returns false even when the copy or mkdir succeeded, so callers can detect failure
-        // here only through the thrown exception.
-        return false;
+        return true;
     }
 
     /**
@@ -639,15 +637,17 @@ public class CloudFileIgniteUtil extends FileAbstractFactory {
                     //文件夹路径
                     String dir_ = strpath + "/" + file.getName();
                     dir_ = dir_.replace("//", "/");
-                    // Subdirectories are walked but never added themselves. Files are added only
-                    // when extArr is non-null and a name ends with one of its entries. With a null
-                    // extArr, nothing below the first level is collected.
+                    // Subdirectories are walked but never added themselves. Files are added when a
+                    // name ends with one of the entries of extArr, or all of them with a null
+                    // extArr, as at the first level.
                     listChildFilesForJustTake(cloudFsClient, dir_, list, extArr);
                 } else {//是文件
                     if (extArr != null) {
                         if (isIgnore(file.getName(), extArr)) {
                             addList(file, strpath, list);
                         }
+                    } else {
+                        addList(file, strpath, list);
                     }
                 }
             }

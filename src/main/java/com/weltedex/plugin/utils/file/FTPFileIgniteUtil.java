@@ -86,8 +86,6 @@ public class FTPFileIgniteUtil extends FileAbstractFactory {
 
 	@Override
 	public boolean writeFileToLocal(Object inClient, Object outClient, FileInfo fileInfo, String targetDir) throws Exception {
-		// Stays false for a copied file, because only the directory branch assigns it; callers
-		// cannot use the result to tell a copied file from a failed one.
 		boolean flag = false;
 		FtpFileUtils inFtpFileUtils = (FtpFileUtils)inClient;
 		InputStream inputStream = null;
@@ -98,7 +96,7 @@ public class FTPFileIgniteUtil extends FileAbstractFactory {
 				// folder to write into.
 				localFileIgniteUtil.mkdirs(null, targetDir);
 				inputStream = readFile(inFtpFileUtils, fileInfo.getFilePath());
-				LocalFileUtils.saveFile(inputStream, targetDir, fileInfo.getFileName());
+				flag = LocalFileUtils.saveFile(inputStream, targetDir, fileInfo.getFileName());
 				// Called only after the stream has been fully consumed by the save; if it is
 				// skipped, the FTP client is left waiting on the previous transfer and the next
 				// command on it can fail.

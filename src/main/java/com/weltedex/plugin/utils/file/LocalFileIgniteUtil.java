@@ -299,7 +299,7 @@ public class LocalFileIgniteUtil extends FileAbstractFactory {
 		// Builds the target as targetDir plus the part of the file path below its file dir, with
 		// backslashes turned to "/" and doubled slashes collapsed. Example: dir "C:\data", path
 		// "C:\data\a\b.txt", target "/cloud/" gives "/cloud/a/b.txt".
-		String path = targetDir.concat(fileInfo.getFilePath().replace(fileInfo.getFileDir(),"").replace("\\","/").replace("//","/")).replace("//","/");
+		String path = targetDir.concat(getFileDirStr(fileInfo.getFileDir(), fileInfo.getFilePath())).replace("//","/");
 		try {
 			if (!fileInfo.isDir()) {
 				//文件

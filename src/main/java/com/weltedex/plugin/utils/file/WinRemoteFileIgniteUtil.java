@@ -335,6 +335,10 @@ public class WinRemoteFileIgniteUtil extends FileAbstractFactory {
         try {
             if (!fileInfo.isDir()) {
                 inputStream = readFile(winRemoteFileUtils, fileInfo.getFilePath());
+                // A source that cannot be read leaves an existing object at the target path as it is.
+                if (inputStream == null) {
+                    throw new IOException(fileInfo.getFilePath() + " cannot be read");
+                }
                 // An existing object at the target path is deleted before saving, so the upload
                 // replaces it instead of conflicting with it.
                 if (client.exist(path)) {
