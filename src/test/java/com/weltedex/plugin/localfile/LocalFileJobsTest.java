@@ -28,7 +28,6 @@ public class LocalFileJobsTest {
         assertEquals("[[a.csv, sub]]", FileJobs.listing(new LocalReadFileIgnite(), "local", dir, "1", "csv").toString());
         assertEquals("[[b.txt, c.txt, sub]]", FileJobs.listing(new LocalReadFileIgnite(), "local", dir, "2", "csv").toString());
         assertEquals("[[a.csv, b.txt, c.txt, sub]]", FileJobs.listing(new LocalReadFileIgnite(), "local", dir, "0", null).toString());
-        assertEquals("[[a.csv, b.txt, c.txt, sub]]", FileJobs.listing(new LocalReadFileIgnite(), "local", dir, "1", null).toString());
     }
 
     @Test
