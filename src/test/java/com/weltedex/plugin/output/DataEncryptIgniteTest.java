@@ -56,14 +56,14 @@ public class DataEncryptIgniteTest {
     public void aNumberOfAFieldWithoutTypePassesThrough() throws Exception {
         Ignite ignite = TestCluster.client();
         String in = Upstream.put(ignite, "n:4,b:12", "{'n':10,'b':'hello'}");
-        WorkFlowParameter encrypt = Upstream.step("encrypt", "{'isKill':'0','dataEncryptInfoList':["
-                + "{'fieldName':'n','fieldlableName':'n','fieldType':4},"
-                + "{'fieldName':'b','fieldlableName':'b','fieldType':12,'encryptType':'Base64'}]}", "in1", in);
+        String fields = "[{'fieldName':'n','fieldlableName':'n','fieldType':4},"
+                + "{'fieldName':'b','fieldlableName':'b','fieldType':12,'TYPE':'Base64'}]";
+        WorkFlowParameter encrypt = Upstream.step("encrypt", "{'isKill':'0','dataEncryptInfoList':" + fields.replace("TYPE", "encryptType") + "}",
+                "in1", in);
         new DataEncryptIgnite().actionCall(encrypt);
         assertEquals("1", encrypt.getResponseMap().get("status"));
-        WorkFlowParameter decrypt = Upstream.step("decrypt", "{'isKill':'0','dataDecryptInfoList':["
-                + "{'fieldName':'n','fieldlableName':'n','fieldType':4},"
-                + "{'fieldName':'b','fieldlableName':'b','fieldType':12,'decryptType':'Base64'}]}", "in1", encrypt.getPluginCacheName());
+        WorkFlowParameter decrypt = Upstream.step("decrypt", "{'isKill':'0','dataDecryptInfoList':" + fields.replace("TYPE", "decryptType") + "}",
+                "in1", encrypt.getPluginCacheName());
         new DataDecryptIgnite().actionCall(decrypt);
         assertEquals("1", decrypt.getResponseMap().get("status"));
         Map decrypted = Upstream.rows(ignite, decrypt.getPluginCacheName()).get(0);
