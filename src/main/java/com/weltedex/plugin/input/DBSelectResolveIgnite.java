@@ -46,7 +46,9 @@ public class DBSelectResolveIgnite extends BaseCall {
         int pageSize = Integer.parseInt(selectResolveSet.getPageSize()) == 0 ? 40000 : Integer.parseInt(selectResolveSet.getPageSize());
         logger.info(workFlowParameter.getPluginName() + "  每个任务最大：" + pageSize + " 条记录", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
         //给一个默认包大小 ，目前40W条数据进行打包
-        int packageSize = Integer.parseInt(selectResolveSet.getPackageSize()) == 0 ? 400000 : Integer.parseInt(selectResolveSet.getPackageSize());
+        // Without a packageSize setting the page size is taken.
+        String packageSizeSet = selectResolveSet.getPackageSize() == null ? selectResolveSet.getPageSize() : selectResolveSet.getPackageSize();
+        int packageSize = Integer.parseInt(packageSizeSet) == 0 ? 400000 : Integer.parseInt(packageSizeSet);
         logger.info(workFlowParameter.getPluginName() + "  每个包最大：" + packageSize + " 条记录", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
 
         String DBType = dsmap.get("db_type");

@@ -48,7 +48,7 @@ public class DBSelectResolveIgniteTest {
     @Test
     public void resolvedPagesAreReadByExecute() throws Exception {
         WorkFlowParameter resolve = TestCluster.parameter("dbresolve", "{'dataSourceMap':" + TestDb.source()
-                + ",'sql':'select id from i6_resolve','pageSize':'2','packageSize':'2'}");
+                + ",'sql':'select id from i6_resolve','pageSize':'2'}");
         new DBSelectResolveIgnite().actionCall(resolve);
         List<Object> groups = (List<Object>) resolve.getResponseMap().get(resolve.getOutValue());
         assertEquals("[\"select id from i6_resolve  limit  0,2 \"]", groups.get(0));
