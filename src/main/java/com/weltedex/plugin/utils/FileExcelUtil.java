@@ -439,6 +439,7 @@ public class FileExcelUtil {
                 listdata = (List<String>) reMap.get("data");
             }catch (Exception e){
                 e.printStackTrace();
+                log.error("读取文件时创建工作薄失败"+String.valueOf(e),workFlowParameter.getWfCode(),workFlowParameter.getWfRunId(),workFlowParameter.getUseSystem());
             }
         }
 
@@ -530,6 +531,7 @@ public class FileExcelUtil {
                 listdata = (List<String>) reMap.get("data");
             }catch (Exception e){
                 e.printStackTrace();
+                log.error("读取文件时创建工作薄失败"+String.valueOf(e),workFlowParameter.getWfCode(),workFlowParameter.getWfRunId(),workFlowParameter.getUseSystem());
             }
         }
 

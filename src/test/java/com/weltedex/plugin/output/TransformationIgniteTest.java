@@ -8,6 +8,8 @@ import com.weltedex.workflow.parameter.WorkFlowParameter;
 import java.util.List;
 import java.util.Map;
 
+import javax.cache.Cache;
+
 import org.apache.ignite.Ignite;
 import org.junit.Test;
 
@@ -63,6 +65,20 @@ public class TransformationIgniteTest {
         assertEquals(1, trans.getResponseMap().get("errorNum"));
         assertEquals("0", trans.getResponseMap().get("status"));
         assertEquals(2, Upstream.rows(ignite, in).size());
+    }
+
+    @Test
+    public void aRowThatIsNotJsonFailsThePackage() throws Exception {
+        Ignite ignite = TestCluster.client();
+        String in = Upstream.put(ignite, "a:12", "{'a':'ab'}", "{'a':'cd'}");
+        Cache.Entry<String, DBDataPackage> entry = ignite.<String, DBDataPackage>cache(in).iterator().next();
+        entry.getValue().getListDataJson().add(1, "not json");
+        ignite.<String, DBDataPackage>cache(in).put(entry.getKey(), entry.getValue());
+        WorkFlowParameter trans = Upstream.step("trans", "{'isKill':'0','transformationList':["
+                + "{'fieldName':'a','fieldlableName':'a','fieldType':12}]}", "in1", in);
+        new TransformationIgnite().actionCall(trans);
+        Map<String, Object> response = trans.getResponseMap();
+        assertEquals("[1, 2, 0]", "[" + response.get("outPutDataNum") + ", " + response.get("errorNum") + ", " + response.get("status") + "]");
     }
 
     @Test

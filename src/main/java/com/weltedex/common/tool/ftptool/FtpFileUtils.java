@@ -108,17 +108,17 @@ public class FtpFileUtils {
      */
     public List<FileInfo> listFileAndDirAll(String dir, String[] extArr) throws IOException {
         List<FileInfo> list = new ArrayList<>();
-        listAll(dir, extArr, list, true, true);
+        listAll(dir, extArr, list, true);
         return list;
     }
 
     /**
      * 递归列出目录及文件, keeping only files whose name ends with one of extArr; folders are entries
-     * only at the first level.
+     * at every level.
      */
     public List<FileInfo> listFileAndDirAllForJustTake(String dir, String[] extArr) throws IOException {
         List<FileInfo> list = new ArrayList<>();
-        listAll(dir, extArr, list, false, true);
+        listAll(dir, extArr, list, false);
         return list;
     }
 
@@ -135,7 +135,7 @@ public class FtpFileUtils {
         }
     }
 
-    private void listAll(String dir, String[] extArr, List<FileInfo> list, boolean exclude, boolean top) throws IOException {
+    private void listAll(String dir, String[] extArr, List<FileInfo> list, boolean exclude) throws IOException {
         for (FTPFile file : ftpClient.listFiles(dir)) {
             String name = file.getName();
             if (".".equals(name) || "..".equals(name)) {
@@ -143,10 +143,8 @@ public class FtpFileUtils {
             }
             String path = (dir + "/" + name).replace("//", "/");
             if (file.isDirectory()) {
-                if (exclude || top) {
-                    list.add(new FileInfo(name, path, dir, true));
-                }
-                listAll(path, extArr, list, exclude, false);
+                list.add(new FileInfo(name, path, dir, true));
+                listAll(path, extArr, list, exclude);
             } else if (extArr == null || exclude != StringUtils.endsWithIgnoreCase(name, extArr)) {
                 list.add(new FileInfo(name, path, dir, false));
             }

@@ -44,17 +44,17 @@ public class LocalFileUtils {
      */
     public static List<FileInfo> findFileAndDir(String dir, String[] extArr) {
         List<FileInfo> list = new ArrayList<>();
-        listAll(dir, extArr, list, true, true);
+        listAll(dir, extArr, list, true);
         return list;
     }
 
     /**
      * 递归列出目录及文件, keeping only files whose name ends with one of extArr; folders are entries
-     * only at the first level.
+     * at every level.
      */
     public static List<FileInfo> findFileAndDirForJustTake(String dir, String[] extArr) {
         List<FileInfo> list = new ArrayList<>();
-        listAll(dir, extArr, list, false, true);
+        listAll(dir, extArr, list, false);
         return list;
     }
 
@@ -103,20 +103,17 @@ public class LocalFileUtils {
     }
 
     /**
-     * exclude: extArr leaves files out; otherwise it takes them in, and folders below the first level
-     * are walked but not listed.
+     * exclude: extArr leaves files out; otherwise it takes them in. Folders are listed at every level.
      */
-    private static void listAll(String dir, String[] extArr, List<FileInfo> list, boolean exclude, boolean top) {
+    private static void listAll(String dir, String[] extArr, List<FileInfo> list, boolean exclude) {
         File[] files = new File(dir).listFiles();
         if (files == null) {
             return;
         }
         for (File file : files) {
             if (file.isDirectory()) {
-                if (exclude || top) {
-                    addList(file, dir, list);
-                }
-                listAll(file.getPath(), extArr, list, exclude, false);
+                addList(file, dir, list);
+                listAll(file.getPath(), extArr, list, exclude);
             } else if (extArr == null || exclude != StringUtils.endsWithIgnoreCase(file.getName(), extArr)) {
                 addList(file, dir, list);
             }

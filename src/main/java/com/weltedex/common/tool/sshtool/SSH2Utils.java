@@ -62,17 +62,17 @@ public class SSH2Utils {
      */
     public List<FileInfo> getFileAndDirAll(ChannelSftp sftp, String dir, String[] extArr) throws SftpException {
         List<FileInfo> list = new ArrayList<>();
-        listAll(sftp, dir, extArr, list, true, true);
+        listAll(sftp, dir, extArr, list, true);
         return list;
     }
 
     /**
      * 递归列出目录及文件, keeping only files whose name ends with one of extArr; folders are entries
-     * only at the first level.
+     * at every level.
      */
     public List<FileInfo> getFileAndDirAllForJustTake(ChannelSftp sftp, String dir, String[] extArr) throws SftpException {
         List<FileInfo> list = new ArrayList<>();
-        listAll(sftp, dir, extArr, list, false, true);
+        listAll(sftp, dir, extArr, list, false);
         return list;
     }
 
@@ -118,7 +118,7 @@ public class SSH2Utils {
         return true;
     }
 
-    private void listAll(ChannelSftp sftp, String dir, String[] extArr, List<FileInfo> list, boolean exclude, boolean top) throws SftpException {
+    private void listAll(ChannelSftp sftp, String dir, String[] extArr, List<FileInfo> list, boolean exclude) throws SftpException {
         for (Object one : sftp.ls(dir)) {
             ChannelSftp.LsEntry entry = (ChannelSftp.LsEntry) one;
             String name = entry.getFilename();
@@ -127,10 +127,8 @@ public class SSH2Utils {
             }
             String path = (dir + "/" + name).replace("//", "/");
             if (entry.getAttrs().isDir()) {
-                if (exclude || top) {
-                    list.add(new FileInfo(name, path, dir, true));
-                }
-                listAll(sftp, path, extArr, list, exclude, false);
+                list.add(new FileInfo(name, path, dir, true));
+                listAll(sftp, path, extArr, list, exclude);
             } else if (extArr == null || exclude != StringUtils.endsWithIgnoreCase(name, extArr)) {
                 list.add(new FileInfo(name, path, dir, false));
             }

@@ -637,9 +637,10 @@ public class CloudFileIgniteUtil extends FileAbstractFactory {
                     //文件夹路径
                     String dir_ = strpath + "/" + file.getName();
                     dir_ = dir_.replace("//", "/");
-                    // Subdirectories are walked but never added themselves. Files are added when a
-                    // name ends with one of the entries of extArr, or all of them with a null
-                    // extArr, as at the first level.
+                    // Subdirectories are added and walked, and files are added when a name ends
+                    // with one of the entries of extArr, or all of them with a null extArr, as at
+                    // the first level.
+                    addList(file, strpath, list);
                     listChildFilesForJustTake(cloudFsClient, dir_, list, extArr);
                 } else {//是文件
                     if (extArr != null) {

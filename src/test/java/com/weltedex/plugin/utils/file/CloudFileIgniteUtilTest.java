@@ -34,14 +34,14 @@ public class CloudFileIgniteUtilTest {
         ICloudFsClient client = (ICloudFsClient) DataSourceTool.init().getDataSource(source);
         CloudFileIgniteUtil util = new CloudFileIgniteUtil(TestCluster.parameter("CloudReadFile", "{}"));
         String dir = "/t" + System.nanoTime() + "/in";
-        assertTrue(util.mkdirs(client, dir + "/sub"));
+        assertTrue(util.mkdirs(client, dir + "/sub/deep"));
         client.saveFileWithDir(new ByteArrayInputStream("a,b\n1,2\n".getBytes("UTF-8")), dir + "/a.csv");
         client.saveFileWithDir(new ByteArrayInputStream("text".getBytes("UTF-8")), dir + "/sub/b.txt");
 
         List<FileInfo> all = util.findFileAndDir(client, dir, null);
-        assertEquals("[a.csv, b.txt, sub]", all.stream().map(FileInfo::getFileName).sorted().collect(Collectors.toList()).toString());
+        assertEquals("[a.csv, b.txt, deep, sub]", all.stream().map(FileInfo::getFileName).sorted().collect(Collectors.toList()).toString());
         List<FileInfo> csv = util.findFileAndDirForJustTake(client, dir, new String[]{"csv"});
-        assertEquals("[a.csv, sub]", csv.stream().map(FileInfo::getFileName).sorted().collect(Collectors.toList()).toString());
+        assertEquals("[a.csv, deep, sub]", csv.stream().map(FileInfo::getFileName).sorted().collect(Collectors.toList()).toString());
         assertTrue(util.exists(client, dir));
 
         FileInfo a = all.stream().filter(f -> f.getFileName().equals("a.csv")).findFirst().get();

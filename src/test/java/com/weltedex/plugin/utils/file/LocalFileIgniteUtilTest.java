@@ -66,14 +66,14 @@ public class LocalFileIgniteUtilTest {
     }
 
     /**
-     * Filter "2" leaves suffixes out at every level; filter "1" takes only them (with no suffixes every file), and only
-     * first-level folders.
+     * Filter "2" leaves suffixes out at every level; filter "1" takes only them (with no suffixes every file), and the
+     * folders of every level.
      */
     @Test
     public void excludeAndJustTakeFilters() throws Exception {
         String in = input();
         assertEquals("[sub/, sub/b.txt, sub/deep/]", paths(util.findFileAndDir(null, in, new String[]{"CSV"}), in).toString());
-        assertEquals("[a.csv, sub/, sub/deep/c.csv]", paths(util.findFileAndDirForJustTake(null, in, new String[]{"csv"}), in).toString());
-        assertEquals("[a.csv, sub/, sub/b.txt, sub/deep/c.csv]", paths(util.findFileAndDirForJustTake(null, in, null), in).toString());
+        assertEquals("[a.csv, sub/, sub/deep/, sub/deep/c.csv]", paths(util.findFileAndDirForJustTake(null, in, new String[]{"csv"}), in).toString());
+        assertEquals("[a.csv, sub/, sub/b.txt, sub/deep/, sub/deep/c.csv]", paths(util.findFileAndDirForJustTake(null, in, null), in).toString());
     }
 }
