@@ -48,9 +48,9 @@ public class DataEncryptIgnite extends BaseCall {
         BaseIgniteUtil baseIgniteUtil = new BaseIgniteUtil(workFlowParameter);
         DataEncryptUtil dataEncryptUtil = new DataEncryptUtil(workFlowParameter);
         //2.根据变量任务
-        for (String intKey : workFlowParameter.getInValueList()) {
+        for (String inKey : workFlowParameter.getInValueList()) {
             //3.根据变量获取到变量存储的缓冲的名称
-            String inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(intKey)).get("PluginCacheName"));
+            String inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(inKey)).get("PluginCacheName"));
             //4.分包
             int totalPackage = baseIgniteUtil.getInValCacheKeyPackage(ignite, inKeyValue) == null
                     ? 0

@@ -50,10 +50,10 @@ public class ElasticInsertIginite extends BaseCall {
         ElasticUtil elasticUtil = new ElasticUtil(workFlowParameter);
         Collection<IgniteCallable<Map>> igniteInserTask = new ArrayList<>();
 
-        for (String intKey : workFlowParameter.getInValueList()) {
+        for (String inKey : workFlowParameter.getInValueList()) {
             //3.根据变量获取到变量存储的缓冲的名称
-            String inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(intKey)).get("PluginCacheName"));
-            logger.info(workFlowParameter.getPluginName() + "  开始分析变量" + intKey + "中的数据 ", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
+            String inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(inKey)).get("PluginCacheName"));
+            logger.info(workFlowParameter.getPluginName() + "  开始分析变量" + inKey + "中的数据 ", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
             //4.分包
             int totalPackage = baseIgniteUtil.getInValCacheKeyPackage(ignite, inKeyValue) == null
                     ? 0

@@ -45,9 +45,9 @@ public class TransformationIgnite extends BaseCall{
 		//关联数据转换插件
 		TransUtil transUtil=new TransUtil(workFlowParameter);
 //      轮询所有前置插件构建工作任务
-		for(String intKey:workFlowParameter.getInValueList()){
+		for(String inKey:workFlowParameter.getInValueList()){
 //		获取前置数据输入节点
-			final String inKeyValue=String.valueOf(((Map)workFlowParameter.getRequestMap().get(intKey)).get("PluginCacheName"));
+			final String inKeyValue=String.valueOf(((Map)workFlowParameter.getRequestMap().get(inKey)).get("PluginCacheName"));
 			// Each input is split on its own, so the total task count is the sum over all inputs.
 			int totalPackage=baseIgniteUtil.getInValCacheKeyPackage(ignite, inKeyValue)==null?0:baseIgniteUtil.getInValCacheKeyPackage(ignite, inKeyValue).size();
 			//开启线程处理
