@@ -43,7 +43,7 @@ public class ElasticExecuteIgnite extends BaseCall {
     public Collection<IgniteCallable<Map>> generateTask(Ignite ignite, IgniteCompute compute, WorkFlowParameter workFlowParameter) throws Exception {
         Collection<IgniteCallable<Map>> IgniteTasks = new ArrayList<>();
         ElasticExecuteSet elasticExecuteSet =
-                (ElasticExecuteSet) JSON.parseObject(workFlowParameter.getRequestMap().get("pluginPara").toString(), ElasticExecuteSet.class);
+                JSON.parseObject(workFlowParameter.getRequestMap().get("pluginPara").toString(), ElasticExecuteSet.class);
         Map<String, String> dsmap = elasticExecuteSet.getDataSourceMap();
         dsmap.put("es_doctype", elasticExecuteSet.getDocType());
         BaseIgniteUtil baseIgniteUtil = new BaseIgniteUtil(workFlowParameter);
@@ -84,7 +84,7 @@ public class ElasticExecuteIgnite extends BaseCall {
                     for (int s = 0; s < TaskSqlList.size(); s++) {
                         // Each page entry is read from its JSON text, and pageSize and pageNumber
                         // are cast straight to Integer, so they must be stored as integers.
-                        Map map = (Map) JSON.parseObject(TaskSqlList.get(s).toString(), Map.class);
+                        Map map = JSON.parseObject(TaskSqlList.get(s).toString(), Map.class);
                         Page page = new Page();
                         page.setPageSize((Integer) map.get("pageSize"));
                         page.setPageNumber((Integer) map.get("pageNumber"));

@@ -36,7 +36,7 @@ public class ElasticIncrementSelectIgnite extends BaseCall {
     public Collection<IgniteCallable<Map>> generateTask(Ignite ignite, IgniteCompute compute, WorkFlowParameter workFlowParameter) throws Exception {
         //查询步骤：生成分页列表放入返回值map，供下一个task使用
         ElasticIncrementSelectSet incrementSelectSet =
-                (ElasticIncrementSelectSet) JSON.parseObject(workFlowParameter.getRequestMap().get("pluginPara").toString(), ElasticIncrementSelectSet.class);
+                JSON.parseObject(workFlowParameter.getRequestMap().get("pluginPara").toString(), ElasticIncrementSelectSet.class);
         Map<String, String> dsmap = incrementSelectSet.getDataSourceMap();
         dsmap.put("es_doctype", incrementSelectSet.getDocType());
         ElasticUtil elasticUtil = new ElasticUtil(workFlowParameter);

@@ -44,7 +44,7 @@ public class ElasticSelectIgnite extends BaseCall {
     public Collection<IgniteCallable<Map>> generateTask(Ignite ignite, IgniteCompute compute, WorkFlowParameter workFlowParameter) throws Exception {
         Collection<IgniteCallable<Map>> IgniteTasks = new ArrayList<>();
         //取得查询的参数
-        ElasticSelectSet elasticSelectSet = (ElasticSelectSet) JSON.parseObject(workFlowParameter.getRequestMap().get("pluginPara").toString(), ElasticSelectSet.class);
+        ElasticSelectSet elasticSelectSet = JSON.parseObject(workFlowParameter.getRequestMap().get("pluginPara").toString(), ElasticSelectSet.class);
 
         Map<String, String> dsmap = elasticSelectSet.getDataSourceMap();
 

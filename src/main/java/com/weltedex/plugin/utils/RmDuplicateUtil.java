@@ -81,7 +81,7 @@ public class RmDuplicateUtil {
 						if("".equals(strKey)) {
 							strKey = workFlowParameter.getWfRunId();
 						}
-						String CacheDataStr = (String) igniteCache.get(strKey);
+						String CacheDataStr = igniteCache.get(strKey);
 						// First row for a key is stored as is and counted as output; later rows
 						// for that key only merge into the cached row and are never counted.
 						if(CacheDataStr == null) {
