@@ -746,7 +746,7 @@ public class ElasticUtil {
 						e.printStackTrace();
 						logger.error(workFlowParameter.getPluginName() + "  es插入失败: " + readNum + "条",workFlowParameter.getWfCode(),workFlowParameter.getWfRunId(),workFlowParameter.getUseSystem());
 						logger.error(workFlowParameter.getPluginName() + "  失败原因: " + e.getMessage(),workFlowParameter.getWfCode(),workFlowParameter.getWfRunId(),workFlowParameter.getUseSystem());		
-						ErrorDataLogUtil.sendErrorData(workFlowParameter,DataStr,"error","".toString(),e,workFlowParameter.getUseSystem());
+						ErrorDataLogUtil.sendErrorData(workFlowParameter,DataStr,"error","",e,workFlowParameter.getUseSystem());
 					}
 				}
 				// One bulk call covers the whole package. If it throws, the outer handler reports
@@ -1041,7 +1041,7 @@ public class ElasticUtil {
 						errorNum++;
 						status = "0";
 						e.printStackTrace();
-						ErrorDataLogUtil.sendErrorData(workFlowParameter,DataStr,"error","".toString(),e,workFlowParameter.getUseSystem());
+						ErrorDataLogUtil.sendErrorData(workFlowParameter,DataStr,"error","",e,workFlowParameter.getUseSystem());
 					}
 				}
 			}

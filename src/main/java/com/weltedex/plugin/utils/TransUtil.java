@@ -138,7 +138,7 @@ public class TransUtil {
 									// Retain positions are 1-based; example: "a b c" with retain
 									// "3,1" and separator "-" gives "c-a". A missing middle
 									// position still adds the separator.
-									String[] retain = transformation.getRetain().toString().split(",");
+									String[] retain = transformation.getRetain().split(",");
 									for (int n = 0; n < retain.length; n++) {
 										if (n == retain.length - 1) {
 											if (data.length >= Integer.valueOf(retain[n]) 
