@@ -165,7 +165,7 @@ public class ElasticUtil {
 				// frontAndOr is the connector of the previous entry. It links that entry to this
 				// one and is used whenever this entry has none of its own.
 				if(i>0) {
-					frontAndOr = queryBuilderList.get(i-1).getAndOr();;
+					frontAndOr = queryBuilderList.get(i-1).getAndOr();
 				}
 				if("(".equals(firstBracket)) {
 					firstBracketFlag = true;

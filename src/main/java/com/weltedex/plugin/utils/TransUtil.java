@@ -216,8 +216,8 @@ public class TransUtil {
 			log.error(workFlowParameter.getPluginName()+"数据处理错误" + e.getMessage(), workFlowParameter.getWfCode(),
 					workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
 		}finally{
-			dBPackage.setListDataJson(packList);;
-			dBPackage.setDataColumnList(clist);;
+			dBPackage.setListDataJson(packList);
+			dBPackage.setDataColumnList(clist);
 			dBPackage.setPackageSize(dBDataPackage.getPackageSize());
 			dBPackage.setType(dBDataPackage.getType());
 			dbDataPackageList.add(dBPackage);
