@@ -35,7 +35,6 @@ public class ErrorDataDealByBatch {
 			 Collection<Boolean> list = null;
 			 Ignite ignite = null;
 			 int defaultPageSize = 10000;
-			 new BaseIgniteUtil();
 			 Map<String,String> dataSourceMap = errorDataDealParameters.getDataSource();
 			 ignite = BaseIgniteUtil.getZkpIgniteClient();
 		     IgniteCompute compute = ignite.compute();

@@ -36,7 +36,6 @@ public class ErrorDataDealByBeans {
 		 String errorDataDocType = ConfigHelper.getValue("es_errordata_dg_doctype");
 	     String dg_index = ConfigHelper.getValue("es_index");
 	     
-		 new BaseIgniteUtil();
 		 ignite = BaseIgniteUtil.getZkpIgniteClient();
          IgniteCompute compute = ignite.compute();
          ErrorDataDealUtil errorDataDealUtil = new ErrorDataDealUtil();
