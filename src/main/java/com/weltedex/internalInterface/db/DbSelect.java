@@ -43,8 +43,8 @@ public class DbSelect {
 		
 		Ignite ignite = null;
 		
-		BaseIgniteUtil bit = new BaseIgniteUtil();
-		ignite = bit.getZkpIgniteClient();
+		BaseIgniteUtil baseIgniteUtil = new BaseIgniteUtil();
+		ignite = baseIgniteUtil.getZkpIgniteClient();
 		
 		IgniteCompute compute = ignite.compute();
 		
