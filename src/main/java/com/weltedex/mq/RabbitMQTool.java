@@ -28,7 +28,7 @@ public class RabbitMQTool {
         String password = ConfigHelper.getValue("rabbitmq.password");
         try {
             if(connection == null){
-                connection = com.weltedex.common.tool.mqtool.MQConnection.init(ip,port,userName,password).getConnection();
+                connection = MQConnection.init(ip,port,userName,password).getConnection();
             } else if(!connection.isOpen()){
                 connection = MQConnection.init(ip,port,userName,password).getConnection();
             }
