@@ -171,14 +171,14 @@ public class ErrorDataLogUtil {
 		return flag;
 	}
 
-	public static void initWorkflowErrorDataLogByworkFlowParameter(WorkflowErrordataLog WorkflowErrordataLog1,
+	public static void initWorkflowErrorDataLogByworkFlowParameter(WorkflowErrordataLog workflowErrordataLog,
 			WorkFlowParameter workFlowParameter) {
-		if (WorkflowErrordataLog1 != null && workFlowParameter != null) {
-			WorkflowErrordataLog1.setWorkflowRunId(workFlowParameter.getWfRunId());
-			WorkflowErrordataLog1.setWorkflowCode(workFlowParameter.getWfCode());
-			WorkflowErrordataLog1.setNodecode(workFlowParameter.getActivitiNodeId());
-			WorkflowErrordataLog1.setNodename(workFlowParameter.getPluginName());
-			WorkflowErrordataLog1.setId(IDGenerator.getID());
+		if (workflowErrordataLog != null && workFlowParameter != null) {
+			workflowErrordataLog.setWorkflowRunId(workFlowParameter.getWfRunId());
+			workflowErrordataLog.setWorkflowCode(workFlowParameter.getWfCode());
+			workflowErrordataLog.setNodecode(workFlowParameter.getActivitiNodeId());
+			workflowErrordataLog.setNodename(workFlowParameter.getPluginName());
+			workflowErrordataLog.setId(IDGenerator.getID());
 		}
 	}
 
