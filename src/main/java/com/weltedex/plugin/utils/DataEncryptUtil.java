@@ -14,6 +14,7 @@ import common.iov.encrypt.key.AesEncrypt;
 import common.iov.encrypt.key.Base64Encrypt;
 import common.iov.encrypt.key.DesEncrypt;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -71,7 +72,7 @@ public class DataEncryptUtil {
                                 if ("".equals(encryptType) || null == encryptType) {
                                     dataColumn.setFieldType(dataEncryptInfo.getFieldType());
                                 } else {
-                                    dataColumn.setFieldType(12);
+                                    dataColumn.setFieldType(Types.VARCHAR);
                                 }
                                 dataColumn.setFieldFormat(dataEncryptInfo.getFieldFormat());
                                 dataColumnlist.add(dataColumn);
