@@ -37,9 +37,9 @@ public class DBInsertIgnite extends BaseCall {
         DBInsertSet dbInsertSet = JSON.parseObject(workFlowParameter.getRequestMap().get("pluginPara").toString(), DBInsertSet.class);
         Collection<IgniteCallable<Map>> igniteInserTask = new ArrayList<>();
         BaseIgniteUtil baseIgniteUtil = new BaseIgniteUtil(workFlowParameter);
-        for (String intKey : workFlowParameter.getInValueList()) {
-            String inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(intKey)).get("PluginCacheName"));
-            logger.info(workFlowParameter.getPluginName() + "  开始分析变量" + intKey + "中的数据 ", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
+        for (String inKey : workFlowParameter.getInValueList()) {
+            String inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(inKey)).get("PluginCacheName"));
+            logger.info(workFlowParameter.getPluginName() + "  开始分析变量" + inKey + "中的数据 ", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
             int totalPackage = baseIgniteUtil.getInValCacheKeyPackageNum(ignite, inKeyValue);
             int taskNum = (int) baseIgniteUtil.getTaskNum(compute, dbInsertSet, totalPackage);
             List<List<Object>> inValCacheKeyPackageList = baseIgniteUtil.getInValCacheKeyPackage(ignite, inKeyValue, taskNum);

@@ -55,9 +55,9 @@ public class DBSyncIgnite extends BaseCall {
         /**
          * 处理多个输入
          */
-        for (String intKey : workFlowParameter.getInValueList()) {
-            String inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(intKey)).get("PluginCacheName"));
-            logger.info(workFlowParameter.getPluginName() + "  开始分析变量" + intKey + "中的数据 ", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(),workFlowParameter.getUseSystem());
+        for (String inKey : workFlowParameter.getInValueList()) {
+            String inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(inKey)).get("PluginCacheName"));
+            logger.info(workFlowParameter.getPluginName() + "  开始分析变量" + inKey + "中的数据 ", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(),workFlowParameter.getUseSystem());
 
             int totalPackage = baseIgniteUtil.getInValCacheKeyPackageNum(ignite, inKeyValue);      //查询当前输入的数据包数
             final int taskNum = (int) baseIgniteUtil.getTaskNum(compute, dBsyncSet, totalPackage);      // 设置启动的任务数
