@@ -38,15 +38,15 @@ public class DBIncrementSelectIgnite extends BaseCall {
     public Collection<IgniteCallable<Map>> generateTask(Ignite ignite,IgniteCompute compute, WorkFlowParameter workFlowParameter)
             throws Exception {
         Collection<IgniteCallable<Map>> igniteTasks = new ArrayList<>();
-        DBIncrementSelectSet incrementSelectSetselectSet = JSON.parseObject(workFlowParameter.getRequestMap().get("pluginPara").toString(), DBIncrementSelectSet.class);
+        DBIncrementSelectSet incrementSelectSet = JSON.parseObject(workFlowParameter.getRequestMap().get("pluginPara").toString(), DBIncrementSelectSet.class);
         List parmas = new ArrayList<>();
         StringBuffer incrementSQL = new StringBuffer();
         DBUtil dbUtil = new DBUtil(workFlowParameter);
         BaseIgniteUtil baseIgniteUtil = new BaseIgniteUtil(workFlowParameter);
-        Map<String, String> dsmap = incrementSelectSetselectSet.getDataSourceMap();
+        Map<String, String> dsmap = incrementSelectSet.getDataSourceMap();
         // Fills incrementSQL and parmas in place. Without any bound parameter or without SQL,
         // nothing runs and null is returned.
-        dbUtil.generateIncrementSelectSql(dsmap,incrementSelectSetselectSet,incrementSQL,parmas);
+        dbUtil.generateIncrementSelectSql(dsmap,incrementSelectSet,incrementSQL,parmas);
         if (parmas.size()>0 && !"".equals(incrementSQL.toString())) {
             int rowTotal = dbUtil.getRowTotal(dsmap, incrementSQL.toString(),parmas);
             logger.info(workFlowParameter.getPluginName() + "  查询总数据量为："+rowTotal+" 条", workFlowParameter.getWfCode(),workFlowParameter.getWfRunId(),workFlowParameter.getUseSystem());
@@ -56,17 +56,17 @@ public class DBIncrementSelectIgnite extends BaseCall {
             // Page size is the number of rows per page query, default 40000. Package size is the
             // number of rows per cache package, default 400000. A value of 0 picks the default,
             // and non-numeric text throws.
-            int pageSize =Integer.parseInt(incrementSelectSetselectSet.getPageSize()) == 0 ? 40000 : Integer.parseInt(incrementSelectSetselectSet.getPageSize());
+            int pageSize =Integer.parseInt(incrementSelectSet.getPageSize()) == 0 ? 40000 : Integer.parseInt(incrementSelectSet.getPageSize());
             logger.info(workFlowParameter.getPluginName() + "  每个任务最大："+ pageSize +" 条记录", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
             //每个包放的条数
-            int packageSize =Integer.parseInt(incrementSelectSetselectSet.getPackageSize()) == 0 ? 400000 : Integer.parseInt(incrementSelectSetselectSet.getPackageSize());
+            int packageSize =Integer.parseInt(incrementSelectSet.getPackageSize()) == 0 ? 400000 : Integer.parseInt(incrementSelectSet.getPackageSize());
             logger.info(workFlowParameter.getPluginName() + "  每个包最大："+ packageSize +" 条记录", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
             String DBType = dsmap.get("db_type");
             // Page queries depend on the database dialect in "db_type". For example, 100000 rows
             // at 40000 per page give three page queries, if the split rounds up.
             List<String> pageSQLList = dbUtil.generatorPageSQLList(DBType,pageSize,incrementSQL.toString(),rowTotal);
             if (pageSQLList != null && pageSQLList.size() > 0) {
-                int  taskNum = (int) baseIgniteUtil.getTaskNum(compute,incrementSelectSetselectSet,pageSQLList.size());
+                int  taskNum = (int) baseIgniteUtil.getTaskNum(compute,incrementSelectSet,pageSQLList.size());
                 // Page queries are shared out across taskNum groups. Each group becomes one task
                 // that runs on a single connection.
                 List<List<Object>> TaskSqlLists = baseIgniteUtil.generatorPackageKeyList(pageSQLList,taskNum);

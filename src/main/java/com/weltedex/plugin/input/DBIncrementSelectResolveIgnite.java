@@ -33,22 +33,22 @@ public class DBIncrementSelectResolveIgnite extends BaseCall {
     @Override
     public Collection<IgniteCallable<Map>> generateTask(Ignite ignite, IgniteCompute compute, WorkFlowParameter workFlowParameter)
             throws Exception {
-        DBIncrementSelectSet incrementSelectSetselectSet = JSON.parseObject(workFlowParameter.getRequestMap().get("pluginPara").toString(), DBIncrementSelectSet.class);
-        Map<String, String> dsmap = incrementSelectSetselectSet.getDataSourceMap();
+        DBIncrementSelectSet incrementSelectSet = JSON.parseObject(workFlowParameter.getRequestMap().get("pluginPara").toString(), DBIncrementSelectSet.class);
+        Map<String, String> dsmap = incrementSelectSet.getDataSourceMap();
         DBUtil dbUtil = new DBUtil(workFlowParameter);
         StringBuffer incrementSQL = new StringBuffer();
         List parmas =new ArrayList<>();
-        dbUtil.generateIncrementSelectSql(dsmap,incrementSelectSetselectSet,incrementSQL,parmas);
+        dbUtil.generateIncrementSelectSql(dsmap,incrementSelectSet,incrementSQL,parmas);
         // Nothing is written to the response map when there are no parameters, when there is no
         // SQL, or when the row count is 0.
         if (parmas.size()>0 && !"".equals(incrementSQL.toString())) {
             int rowTotal = dbUtil.getRowTotal(dsmap, incrementSQL.toString(),parmas);
             logger.info(workFlowParameter.getPluginName() + "  查询总数据量为："+rowTotal+" 条", workFlowParameter.getWfCode(),workFlowParameter.getWfRunId(),workFlowParameter.getUseSystem());
             if (rowTotal == 0) return null;
-            int pageSize =Integer.parseInt(incrementSelectSetselectSet.getPageSize()) == 0 ? 40000 : Integer.parseInt(incrementSelectSetselectSet.getPageSize());
+            int pageSize =Integer.parseInt(incrementSelectSet.getPageSize()) == 0 ? 40000 : Integer.parseInt(incrementSelectSet.getPageSize());
             logger.info(workFlowParameter.getPluginName() + "  每个任务最大："+ pageSize +" 条记录", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
             //每个包放的条数
-            int packageSize =Integer.parseInt(incrementSelectSetselectSet.getPackageSize()) == 0 ? 400000 : Integer.parseInt(incrementSelectSetselectSet.getPackageSize());
+            int packageSize =Integer.parseInt(incrementSelectSet.getPackageSize()) == 0 ? 400000 : Integer.parseInt(incrementSelectSet.getPackageSize());
             logger.info(workFlowParameter.getPluginName() + "  每个包最大："+ packageSize +" 条记录", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
             String DBType = dsmap.get("db_type");
             List<String> pageSQLList = dbUtil.generatorPageSQLList(DBType,pageSize,incrementSQL.toString(),rowTotal);
