@@ -40,10 +40,10 @@ public abstract class BaseCall implements Serializable {
 			ignite = BaseIgniteUtil.getZkpIgniteClient();
 			List<String> ipList = JSON.parseObject(workFlowParameter.getRequestMap().get("rungroup").toString(), List.class);
 			Map map = JSON.parseObject(workFlowParameter.getRequestMap().get("pluginPara").toString(), Map.class);
-			String ip = map.get("fileType")+"";
+			String fileType = map.get("fileType")+"";
 			// For file type "00000105" the run group is replaced by the single host in
 			// fileSourceMap, so the task runs on the node that holds the files.
-			if("00000105".equals(ip)){
+			if("00000105".equals(fileType)){
 				ipList = new ArrayList<>();
 				Map<String, String> sourceMap = (Map<String, String>) map.get("fileSourceMap");
 				ipList.add(sourceMap.get("ip"));
