@@ -385,20 +385,20 @@ public class DBUtil {
         Object value = null;
 
         switch (metaData.getColumnType(columnIndex)) {
-            case 91:
+            case Types.DATE:
                 // Dates, times and timestamps are all emitted as epoch milliseconds in text form.
                 // Consumers parse them back with Long.parseLong.
                 value = (resultSet.getDate(columnIndex) == null ? null : String.valueOf(resultSet.getDate(columnIndex).getTime()));
                 break;
-            case 92:
+            case Types.TIME:
                 value = (resultSet.getTime(columnIndex) == null ? null : String.valueOf(resultSet.getTime(columnIndex).getTime()));
                 break;
-            case 93:
+            case Types.TIMESTAMP:
                 value = (resultSet.getTimestamp(columnIndex) == null ? null : String.valueOf(resultSet.getTimestamp(columnIndex).getTime()));
                 break;
-            // 2002 is Types.STRUCT. Only for Oracle is its byte content emitted as a hex string;
+            // Only for Oracle is a STRUCT's byte content emitted as a hex string;
             // on other databases the value stays null.
-            case 2002:
+            case Types.STRUCT:
                 if (dBType != null && dBType.equals("Oracle")) {
                     byte[] b = resultSet.getBytes(columnIndex);
                     // The returned string is discarded, so this call only reads the column once
