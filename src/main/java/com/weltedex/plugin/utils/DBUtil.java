@@ -364,7 +364,7 @@ public class DBUtil {
         workFlowParameter.getRequestMap().put("pluginPara", JSON.toJSONString(incrementSelectSet));
         // The where test needs a space on both sides of the word. A where that follows a newline
         // is missed, and a second " where " is appended.
-        if (incrementSelectSetSQL.toString().toLowerCase().indexOf(" where ") >= 0) {
+        if (incrementSelectSetSQL.toLowerCase().indexOf(" where ") >= 0) {
             incrementSQL.append(incrementSelectSetSQL).append(" and ").append(incrementSQLWhere.toString());
         } else {
             incrementSQL.append(incrementSelectSetSQL).append(" where ").append(incrementSQLWhere.toString());
@@ -2373,23 +2373,23 @@ public class DBUtil {
             }
             if ("00000001".equals(sourceDbType) && isClobField(selectfileType)) {
                 oracle.sql.CLOB clob = (oracle.sql.CLOB) selectResultSet.getClob(selectColumnName);
-                sourceObject = clob == null ? null : (Reader) clob.getCharacterStream();
+                sourceObject = clob == null ? null : clob.getCharacterStream();
             }
             if ("00000000".equals(sourceDbType) && isBlobField(selectfileType)) {
                 java.sql.Blob blob = selectResultSet.getBlob(selectColumnName);
                 sourceObject = blob == null ? null : new BufferedInputStream(blob.getBinaryStream());
             }
             if ("00000000".equals(sourceDbType) && isClobField(selectfileType)) {
-                java.sql.Clob clob = (java.sql.Clob) selectResultSet.getClob(selectColumnName);
-                sourceObject = clob == null ? null : (Reader) clob.getCharacterStream();
+                java.sql.Clob clob = selectResultSet.getClob(selectColumnName);
+                sourceObject = clob == null ? null : clob.getCharacterStream();
             }
             if ("00000002".equals(sourceDbType) && isBlobField(selectfileType)) {
-                java.sql.Blob blob = (java.sql.Blob) selectResultSet.getBlob(selectColumnName);
+                java.sql.Blob blob = selectResultSet.getBlob(selectColumnName);
                 sourceObject = blob == null ? null : new BufferedInputStream(blob.getBinaryStream());
             }
             if ("00000002".equals(sourceDbType) && isClobField(selectfileType)) {
-                java.sql.Clob clob = (java.sql.Clob) selectResultSet.getClob(selectColumnName);
-                sourceObject = clob == null ? null : (Reader) clob.getCharacterStream();
+                java.sql.Clob clob = selectResultSet.getClob(selectColumnName);
+                sourceObject = clob == null ? null : clob.getCharacterStream();
             }
         }
 
