@@ -117,8 +117,7 @@ public class BaseIgniteUtil {
                 perValKeyList.add(cacheEntry.getKey());
             }
         }
-        List<List<String>>lists  =(List<List<String>>)(List<?>) getTaskTotal(perValKeyList,packageSize);
-        return lists;
+        return (List<List<String>>)(List<?>) getTaskTotal(perValKeyList,packageSize);
     }
 
     public List<List<String>> getInValCacheKeyForTaskNumList(Ignite ignite, String cachekey, int taskNum){
@@ -134,8 +133,7 @@ public class BaseIgniteUtil {
                 perValKeyList.add(cacheEntry.getKey());
             }
         }
-        List<List<String>>lists  =(List<List<String>>)(List<?>) getWork(perValKeyList,taskNum);
-        return lists;
+        return (List<List<String>>)(List<?>) getWork(perValKeyList,taskNum);
     }
 
     /**

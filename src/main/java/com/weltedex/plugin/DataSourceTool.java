@@ -149,8 +149,7 @@ public class DataSourceTool implements Serializable{
         String url = map.get("db_url");
         String userName = map.get("db_username");
         String passWord = map.get("db_password");
-        Connection conn = DSUtils.getConn(driveName, url, userName, passWord);
-        return conn;
+        return DSUtils.getConn(driveName, url, userName, passWord);
     }
 
     /**

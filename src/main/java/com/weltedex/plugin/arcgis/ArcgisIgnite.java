@@ -111,8 +111,7 @@ public class ArcgisIgnite extends BaseCall {
                                 workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
                     }
 
-                    Map logMap="1".equals(restr) ? setLogMapOne(1, 0, 1, 0, 0, "1") : setLogMapOne(1, 0, 0, 1, 0, "0");
-                    return logMap;
+                    return "1".equals(restr) ? setLogMapOne(1, 0, 1, 0, 0, "1") : setLogMapOne(1, 0, 0, 1, 0, "0");
                 });
 
             }

@@ -92,8 +92,7 @@ public class DataConvertUtil {
      */
     public static Date stringToDate(String str, String format) throws ParseException {
         SimpleDateFormat sdf = new SimpleDateFormat(format);
-        Date date = sdf.parse(str);
-        return date;
+        return sdf.parse(str);
     }
 
 
