@@ -364,7 +364,7 @@ public class DBUtil {
         workFlowParameter.getRequestMap().put("pluginPara", JSON.toJSONString(incrementSelectSet));
         // The where test needs a space on both sides of the word. A where that follows a newline
         // is missed, and a second " where " is appended.
-        if (incrementSelectSetSQL.toString().toLowerCase().indexOf(" where ") >= 0) {
+        if (incrementSelectSetSQL.toLowerCase().indexOf(" where ") >= 0) {
             incrementSQL.append(incrementSelectSetSQL).append(" and ").append(incrementSQLWhere.toString());
         } else {
             incrementSQL.append(incrementSelectSetSQL).append(" where ").append(incrementSQLWhere.toString());
@@ -385,20 +385,20 @@ public class DBUtil {
         Object value = null;
 
         switch (metaData.getColumnType(columnIndex)) {
-            case 91:
+            case Types.DATE:
                 // Dates, times and timestamps are all emitted as epoch milliseconds in text form.
                 // Consumers parse them back with Long.parseLong.
                 value = (resultSet.getDate(columnIndex) == null ? null : String.valueOf(resultSet.getDate(columnIndex).getTime()));
                 break;
-            case 92:
+            case Types.TIME:
                 value = (resultSet.getTime(columnIndex) == null ? null : String.valueOf(resultSet.getTime(columnIndex).getTime()));
                 break;
-            case 93:
+            case Types.TIMESTAMP:
                 value = (resultSet.getTimestamp(columnIndex) == null ? null : String.valueOf(resultSet.getTimestamp(columnIndex).getTime()));
                 break;
-            // 2002 is Types.STRUCT. Only for Oracle is its byte content emitted as a hex string;
+            // Only for Oracle is a STRUCT's byte content emitted as a hex string;
             // on other databases the value stays null.
-            case 2002:
+            case Types.STRUCT:
                 if (dBType != null && dBType.equals("Oracle")) {
                     byte[] b = resultSet.getBytes(columnIndex);
                     // The returned string is discarded, so this call only reads the column once
@@ -2373,23 +2373,23 @@ public class DBUtil {
             }
             if ("00000001".equals(sourceDbType) && isClobField(selectfileType)) {
                 oracle.sql.CLOB clob = (oracle.sql.CLOB) selectResultSet.getClob(selectColumnName);
-                sourceObject = clob == null ? null : (Reader) clob.getCharacterStream();
+                sourceObject = clob == null ? null : clob.getCharacterStream();
             }
             if ("00000000".equals(sourceDbType) && isBlobField(selectfileType)) {
                 java.sql.Blob blob = selectResultSet.getBlob(selectColumnName);
                 sourceObject = blob == null ? null : new BufferedInputStream(blob.getBinaryStream());
             }
             if ("00000000".equals(sourceDbType) && isClobField(selectfileType)) {
-                java.sql.Clob clob = (java.sql.Clob) selectResultSet.getClob(selectColumnName);
-                sourceObject = clob == null ? null : (Reader) clob.getCharacterStream();
+                java.sql.Clob clob = selectResultSet.getClob(selectColumnName);
+                sourceObject = clob == null ? null : clob.getCharacterStream();
             }
             if ("00000002".equals(sourceDbType) && isBlobField(selectfileType)) {
-                java.sql.Blob blob = (java.sql.Blob) selectResultSet.getBlob(selectColumnName);
+                java.sql.Blob blob = selectResultSet.getBlob(selectColumnName);
                 sourceObject = blob == null ? null : new BufferedInputStream(blob.getBinaryStream());
             }
             if ("00000002".equals(sourceDbType) && isClobField(selectfileType)) {
-                java.sql.Clob clob = (java.sql.Clob) selectResultSet.getClob(selectColumnName);
-                sourceObject = clob == null ? null : (Reader) clob.getCharacterStream();
+                java.sql.Clob clob = selectResultSet.getClob(selectColumnName);
+                sourceObject = clob == null ? null : clob.getCharacterStream();
             }
         }
 
