@@ -54,8 +54,8 @@ public class CloudFileToFTPIgnite extends BaseCall {
         FTPFileIgniteUtil ftpFileIgniteUtil =new FTPFileIgniteUtil(workFlowParameter);
         // Each input key names a request map entry whose "PluginCacheName" holds the Ignite cache
         // to read packages from.
-        for (String intKey : workFlowParameter.getInValueList()) {
-            String inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(intKey))
+        for (String inKey : workFlowParameter.getInValueList()) {
+            String inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(inKey))
                     .get("PluginCacheName"));
             //获取缓存数据
             List<List<String>>  inValCacheKeyPackageList =baseIgniteUtil.getInValCacheKeyForTaskNumList(ignite, inKeyValue,fileSet);

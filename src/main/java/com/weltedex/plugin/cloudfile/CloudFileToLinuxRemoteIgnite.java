@@ -73,9 +73,9 @@ public class CloudFileToLinuxRemoteIgnite extends BaseCall {
         Map<String, String> fileSourceMap = fileSet.getFileSourceMap();
 
         BaseIgniteUtil baseIgniteUtil = new BaseIgniteUtil(workFlowParameter);
-        for (String intKey : workFlowParameter.getInValueList()) {
+        for (String inKey : workFlowParameter.getInValueList()) {
             // Each input key names the cache that holds the FileDataPackage entries for this step.
-            String inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(intKey)).get("PluginCacheName"));
+            String inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(inKey)).get("PluginCacheName"));
             List<List<String>> inValCacheKeyPackageList = baseIgniteUtil.getInValCacheKeyForTaskNumList(ignite, inKeyValue, fileSet);
             if (inValCacheKeyPackageList != null)
                 logger.info(workFlowParameter.getPluginName() + "  计划分为" + inValCacheKeyPackageList.size() + " 个任务执行 "

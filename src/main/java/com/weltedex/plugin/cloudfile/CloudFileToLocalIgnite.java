@@ -67,8 +67,8 @@ public class CloudFileToLocalIgnite extends BaseCall {
         // callable.
         CloudFileIgniteUtil cloudFileIgniteUtil = new CloudFileIgniteUtil(workFlowParameter);
         BaseIgniteUtil baseIgniteUtil = new BaseIgniteUtil(workFlowParameter);
-        for (String intKey : workFlowParameter.getInValueList()) {
-            String  inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(intKey)).get("PluginCacheName"));
+        for (String inKey : workFlowParameter.getInValueList()) {
+            String  inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(inKey)).get("PluginCacheName"));
             List<List<String>> inValCacheKeyPackageList = baseIgniteUtil.getInValCacheKeyForTaskNumList(ignite, inKeyValue,fileSet);
             if(inValCacheKeyPackageList!=null)
                 logger.info(workFlowParameter.getPluginName()+"  计划分为"+inValCacheKeyPackageList.size()+" 个任务执行 "

@@ -52,8 +52,8 @@ public class CloudFileToWinRemoteIgnite extends  BaseCall {
         FileSet fileSet = JSON.parseObject(workFlowParameter.getRequestMap().get("pluginPara").toString(), FileSet.class);
         Map<String, String> fileSourceMap = fileSet.getFileSourceMap();
         BaseIgniteUtil baseIgniteUtil = new BaseIgniteUtil(workFlowParameter);
-        for (String intKey : workFlowParameter.getInValueList()) {
-            Map inKeyInfo = (Map) workFlowParameter.getRequestMap().get(intKey);
+        for (String inKey : workFlowParameter.getInValueList()) {
+            Map inKeyInfo = (Map) workFlowParameter.getRequestMap().get(inKey);
             String inKeyValue  = String.valueOf(inKeyInfo.get("PluginCacheName"));
             // A null or empty plan list yields no tasks for this input; with no tasks at all an
             // empty collection is returned.

@@ -68,12 +68,12 @@ public class FtpToCloudFileIgnite extends BaseCall {
 		
 		BaseIgniteUtil baseIgniteUtil=new BaseIgniteUtil(workFlowParameter);
 		// 遍历每一个上游数据输入值
-		for(String intKey:workFlowParameter.getInValueList()) {
+		for(String inKey:workFlowParameter.getInValueList()) {
 		
 						// Each upstream input names the Ignite cache holding its packages. A
 						// missing entry makes the Map cast or lookup throw while tasks are still
 						// being generated.
-						String inKeyValue=String.valueOf(((Map)workFlowParameter.getRequestMap().get(intKey)).get("PluginCacheName"));
+						String inKeyValue=String.valueOf(((Map)workFlowParameter.getRequestMap().get(inKey)).get("PluginCacheName"));
 					
 		               
 						//获取计划的分组

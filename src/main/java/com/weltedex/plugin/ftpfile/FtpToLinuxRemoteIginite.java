@@ -60,11 +60,11 @@ public class FtpToLinuxRemoteIginite extends BaseCall {
 
 		BaseIgniteUtil baseIgniteUtil = new BaseIgniteUtil(workFlowParameter);
 
-		for (String intKey : workFlowParameter.getInValueList()) {
+		for (String inKey : workFlowParameter.getInValueList()) {
 
 			// Each input key names a request entry whose PluginCacheName is the Ignite cache
 			// holding the FileDataPackages to copy.
-			String inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(intKey)).get("PluginCacheName"));
+			String inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(inKey)).get("PluginCacheName"));
 			List<List<String>> inValCacheKeyPackageList = baseIgniteUtil.getInValCacheKeyForTaskNumList(ignite, inKeyValue, fileSet);
 			if (inValCacheKeyPackageList != null)
 				logger.info(

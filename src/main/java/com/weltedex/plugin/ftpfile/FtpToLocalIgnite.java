@@ -49,9 +49,9 @@ public class FtpToLocalIgnite extends BaseCall {
 
 		BaseIgniteUtil baseIgniteUtil = new BaseIgniteUtil(workFlowParameter);
 
-		for (String intKey : workFlowParameter.getInValueList()) {
+		for (String inKey : workFlowParameter.getInValueList()) {
 
-			String inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(intKey)).get("PluginCacheName"));
+			String inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(inKey)).get("PluginCacheName"));
 			List<List<String>> inValCacheKeyPackageList = baseIgniteUtil.getInValCacheKeyForTaskNumList(ignite, inKeyValue, fileSet);
 			if (inValCacheKeyPackageList != null)
 				logger.info(

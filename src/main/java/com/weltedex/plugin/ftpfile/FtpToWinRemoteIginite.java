@@ -55,10 +55,10 @@ public class FtpToWinRemoteIginite extends BaseCall {
         FTPFileIgniteUtil ftpFileIgniteUtil = new FTPFileIgniteUtil(workFlowParameter);
         BaseIgniteUtil baseIgniteUtil = new BaseIgniteUtil(workFlowParameter);
         //获取输入源
-        for(String  intKey:workFlowParameter.getInValueList()){
+        for(String  inKey:workFlowParameter.getInValueList()){
              // Each input key must map to a Map carrying PluginCacheName; String.valueOf turns a
              // missing name into the text "null", not a null.
-             String inKeyValue = String.valueOf(((Map)workFlowParameter.getRequestMap().get(intKey)).get("PluginCacheName"));
+             String inKeyValue = String.valueOf(((Map)workFlowParameter.getRequestMap().get(inKey)).get("PluginCacheName"));
              List<List<String>> inValCacheKeyPackageList = baseIgniteUtil.getInValCacheKeyForTaskNumList(ignite,inKeyValue,fileSet);
              if(inValCacheKeyPackageList!=null){
                  logger.info(workFlowParameter.getPluginName() + "  计划分为" + inValCacheKeyPackageList.size() +" 个任务执行 ", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(),workFlowParameter.getUseSystem());

@@ -62,8 +62,8 @@ public class LinuxToCloudFileIgnite extends BaseCall {
 
         BaseIgniteUtil baseIgniteUtil = new BaseIgniteUtil(workFlowParameter);
         List<String> inValueList = workFlowParameter.getInValueList();
-        for (String intKey : inValueList) {
-            Map<String, Object> inKeyMap = (Map<String, Object>) workFlowParameter.getRequestMap().get(intKey);
+        for (String inKey : inValueList) {
+            Map<String, Object> inKeyMap = (Map<String, Object>) workFlowParameter.getRequestMap().get(inKey);
             String inKeyValue = String.valueOf(inKeyMap.get("PluginCacheName"));
             // Each inner list becomes its own task. A null or empty result for an input key adds
             // no tasks for that key.

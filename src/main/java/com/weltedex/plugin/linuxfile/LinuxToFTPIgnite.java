@@ -52,8 +52,8 @@ public class LinuxToFTPIgnite extends BaseCall {
         FTPFileIgniteUtil ftpFileIgniteUtil = new FTPFileIgniteUtil(workFlowParameter);
         // Each input key names a plugin cache; its keys are split into packages, and each package
         // becomes one task.
-        for (String intKey : workFlowParameter.getInValueList()) {
-            String inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(intKey)).get("PluginCacheName"));
+        for (String inKey : workFlowParameter.getInValueList()) {
+            String inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(inKey)).get("PluginCacheName"));
             List<List<String>> inValCacheKeyPackageList = baseIgniteUtil.getInValCacheKeyForTaskNumList(ignite, inKeyValue, fileSet);
             // A null package list only skips logging and task creation; an empty list yields no
             // tasks for this input.

@@ -53,9 +53,9 @@ public class LinuxToLinuxRemoteIgnite extends BaseCall {
 
         // Each in-value names a request entry whose PluginCacheName is the cache that holds the
         // file packages.
-        for (String intKey : workFlowParameter.getInValueList()) {
+        for (String inKey : workFlowParameter.getInValueList()) {
             /**获取输入缓存名称*/
-            String inKeyValue = String.valueOf(((Map)workFlowParameter.getRequestMap().get(intKey)).get("PluginCacheName"));
+            String inKeyValue = String.valueOf(((Map)workFlowParameter.getRequestMap().get(inKey)).get("PluginCacheName"));
             /**获取输入缓存名称数据的key值集合*/
             List<List<String>> inValCacheKeyPackageList = baseIgniteUtil.getInValCacheKeyForTaskNumList(ignite, inKeyValue, fileSet);
 

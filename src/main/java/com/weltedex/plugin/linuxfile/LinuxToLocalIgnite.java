@@ -50,9 +50,9 @@ public class LinuxToLocalIgnite extends BaseCall {
         FileSet fileSet = JSON.parseObject(workFlowParameter.getRequestMap().get("pluginPara").toString(), FileSet.class);
         BaseIgniteUtil baseIgniteUtil = new BaseIgniteUtil(workFlowParameter);
 
-        for (String intKey : workFlowParameter.getInValueList()) {
+        for (String inKey : workFlowParameter.getInValueList()) {
             /**获取输入缓存名称*/
-            String inKeyValue = String.valueOf(((Map)workFlowParameter.getRequestMap().get(intKey)).get("PluginCacheName"));
+            String inKeyValue = String.valueOf(((Map)workFlowParameter.getRequestMap().get(inKey)).get("PluginCacheName"));
             /**获取输入缓存名称数据的key值集合*/
             List<List<String>> inValCacheKeyPackageList = baseIgniteUtil.getInValCacheKeyForTaskNumList(ignite, inKeyValue, fileSet);
 

@@ -67,8 +67,8 @@ public class LinuxToWinRemoteIgnite extends BaseCall {
         WinRemoteFileIgniteUtil winRemoteFileIgniteUtil = new WinRemoteFileIgniteUtil(parameter);
 
         // 处理输入
-        for (String intKey : parameter.getInValueList()) {
-            String inKeyValue = String.valueOf(((Map) parameter.getRequestMap().get(intKey)).get("PluginCacheName"));
+        for (String inKey : parameter.getInValueList()) {
+            String inKeyValue = String.valueOf(((Map) parameter.getRequestMap().get(inKey)).get("PluginCacheName"));
             // 根据执行任务数，获取输入
             List<List<String>> inValCacheKeyPackageList = baseIgniteUtil.getInValCacheKeyForTaskNumList(ignite, inKeyValue, fileSet);
             if (inValCacheKeyPackageList != null) {

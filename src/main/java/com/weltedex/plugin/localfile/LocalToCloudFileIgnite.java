@@ -55,9 +55,9 @@ public class LocalToCloudFileIgnite extends BaseCall {
         //数据转换
         BaseIgniteUtil baseIgniteUtil = new BaseIgniteUtil(workFlowParameter);
         //遍历输入值
-        for (String intKey : workFlowParameter.getInValueList()) {
+        for (String inKey : workFlowParameter.getInValueList()) {
             //获取输入的缓存名
-            String inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(intKey)).get("PluginCacheName"));
+            String inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(inKey)).get("PluginCacheName"));
             // Each inner list is one task's share of cache keys; a null or empty result adds no
             // task for this input, and the returned collection may then be empty.
             List<List<String>> inValCacheKeyPackageList = baseIgniteUtil.getInValCacheKeyForTaskNumList(ignite, inKeyValue, fileSet);

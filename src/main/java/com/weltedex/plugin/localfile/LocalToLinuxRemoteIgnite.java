@@ -61,8 +61,8 @@ public class LocalToLinuxRemoteIgnite extends BaseCall {
         BaseIgniteUtil baseIgniteUtil = new BaseIgniteUtil(workFlowParameter);
 
         //遍历输入参数
-        for (String intKey : workFlowParameter.getInValueList()) {
-            String inKeyValue = String.valueOf(((Map)workFlowParameter.getRequestMap().get(intKey)).get("PluginCacheName"));
+        for (String inKey : workFlowParameter.getInValueList()) {
+            String inKeyValue = String.valueOf(((Map)workFlowParameter.getRequestMap().get(inKey)).get("PluginCacheName"));
 
             List<List<String>> inValCacheKeyPackageList = baseIgniteUtil.getInValCacheKeyForTaskNumList(ignite,inKeyValue,fileSet);
             if(inValCacheKeyPackageList != null){

@@ -52,8 +52,8 @@ public class LocalToWinRemoteIgnite extends BaseCall {
         String password = fileSourceMap.get("password");
         String filePath = fileSourceMap.get("filepath");
         BaseIgniteUtil baseIgniteUtil = new BaseIgniteUtil(workFlowParameter);
-        for (String intKey : workFlowParameter.getInValueList()) {
-            String inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(intKey)).get("PluginCacheName"));
+        for (String inKey : workFlowParameter.getInValueList()) {
+            String inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(inKey)).get("PluginCacheName"));
             List<List<String>> inValCacheKeyPackageList = baseIgniteUtil.getInValCacheKeyForTaskNumList(ignite, inKeyValue, fileSet);
             if (inValCacheKeyPackageList != null) {
                 logger.info(workFlowParameter.getPluginName() + "  计划分为" + inValCacheKeyPackageList.size() + " 个任务执行 ", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());

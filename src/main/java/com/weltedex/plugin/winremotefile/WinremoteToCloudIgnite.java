@@ -66,9 +66,9 @@ public class WinremoteToCloudIgnite extends BaseCall {
         final BaseIgniteUtil baseIgniteUtil = new BaseIgniteUtil(workFlowParameter);
         // One task is made per key package of each input cache; an input with no packages adds no
         // task.
-        for (String intKey : workFlowParameter.getInValueList()) {
+        for (String inKey : workFlowParameter.getInValueList()) {
             // The upstream plugin's cache name is read from its own entry in the request map.
-            String inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(intKey)).get("PluginCacheName"));
+            String inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(inKey)).get("PluginCacheName"));
             List<List<Object>> inValCacheKeyPackageList = baseIgniteUtil.getInValCacheKeyPackage(ignite, inKeyValue, fileSet);
 
             if (inValCacheKeyPackageList != null) {

@@ -54,10 +54,10 @@ public class WinremoteToFtpIgnite extends BaseCall  {
 		WinRemoteFileIgniteUtil winRemoteFileIgniteUtil = new WinRemoteFileIgniteUtil(workFlowParameter);
 		BaseIgniteUtil baseIgniteUtil = new BaseIgniteUtil(workFlowParameter);
 		
-		for(String intKey : workFlowParameter.getInValueList()) {
+		for(String inKey : workFlowParameter.getInValueList()) {
 			// Each input key names an upstream plugin whose request map holds the Ignite cache
 			// name to read from.
-			String inKeyValue = String.valueOf(((Map)workFlowParameter.getRequestMap().get(intKey)).get("PluginCacheName"));
+			String inKeyValue = String.valueOf(((Map)workFlowParameter.getRequestMap().get(inKey)).get("PluginCacheName"));
 			List<List<Object>> inValCacheKeyPackageList = baseIgniteUtil.getInValCacheKeyPackage(ignite, inKeyValue, fileSet);
 			
 			if(inValCacheKeyPackageList != null) {

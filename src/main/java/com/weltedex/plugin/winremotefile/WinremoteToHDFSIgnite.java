@@ -55,8 +55,8 @@ public class WinremoteToHDFSIgnite extends BaseCall {
 		
 		WinRemoteFileIgniteUtil winRemoteFileIgniteUtil = new WinRemoteFileIgniteUtil(workFlowParameter);
 		BaseIgniteUtil baseIgniteUtil = new BaseIgniteUtil(workFlowParameter);
-		for(String intKey : workFlowParameter.getInValueList()) {
-			String inKeyValue = String.valueOf(((Map)workFlowParameter.getRequestMap().get(intKey)).get("PluginCacheName"));
+		for(String inKey : workFlowParameter.getInValueList()) {
+			String inKeyValue = String.valueOf(((Map)workFlowParameter.getRequestMap().get(inKey)).get("PluginCacheName"));
 			List<List<Object>> inValCacheKeyPackageList = baseIgniteUtil.getInValCacheKeyPackage(ignite, inKeyValue, fileSet);
 			
 			if(inValCacheKeyPackageList != null) {

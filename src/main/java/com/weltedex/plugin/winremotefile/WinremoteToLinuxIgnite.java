@@ -58,10 +58,10 @@ public class WinremoteToLinuxIgnite extends BaseCall {
         /**
          * 输入数据key
          */
-        for (String intKey : workFlowParameter.getInValueList()) {
+        for (String inKey : workFlowParameter.getInValueList()) {
             // Each input key names, through its PluginCacheName entry, the Ignite cache that holds
             // the FileDataPackages produced upstream.
-            String inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(intKey)).get("PluginCacheName"));
+            String inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(inKey)).get("PluginCacheName"));
             /**
              * 根据最大批次，分成 N 个task
              */

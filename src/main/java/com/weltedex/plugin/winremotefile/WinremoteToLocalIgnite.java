@@ -48,8 +48,8 @@ public class WinremoteToLocalIgnite extends BaseCall {
         /**
          * 输入数据key
          */
-        for (String intKey : workFlowParameter.getInValueList()) {
-            String inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(intKey)).get("PluginCacheName"));
+        for (String inKey : workFlowParameter.getInValueList()) {
+            String inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(inKey)).get("PluginCacheName"));
             /**
              * 根据最大批次，分成 N 个task
              */

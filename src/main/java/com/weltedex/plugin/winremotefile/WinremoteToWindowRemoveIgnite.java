@@ -51,10 +51,10 @@ public class WinremoteToWindowRemoveIgnite extends BaseCall {
         String ip = fileSourceMap.get("ip");
         WinRemoteFileIgniteUtil winRemoteFileIgniteUtil = new WinRemoteFileIgniteUtil(workFlowParameter);
         BaseIgniteUtil baseIgniteUtil = new BaseIgniteUtil(workFlowParameter);
-        for(String intKey : workFlowParameter.getInValueList()){
+        for(String inKey : workFlowParameter.getInValueList()){
             // The "PluginCacheName" of each input entry is the Ignite cache holding the upstream
             // FileDataPackages.
-            String inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(intKey)).get("PluginCacheName"));
+            String inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(inKey)).get("PluginCacheName"));
             List<List<Object>> inValCacheKeyPackageList = baseIgniteUtil.getInValCacheKeyPackage(ignite, inKeyValue, fileSet);
             if (inValCacheKeyPackageList != null) {
                 logger.info(workFlowParameter.getPluginName() + "  计划分为" + inValCacheKeyPackageList.size() + " 个任务执行 ", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
