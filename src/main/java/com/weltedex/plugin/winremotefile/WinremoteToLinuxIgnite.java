@@ -85,7 +85,7 @@ public class WinremoteToLinuxIgnite extends BaseCall {
                         int outputNum = 0;
                         int errorNum = 0;
                         int rejectNum = 0;
-                        Session schSession = null;
+                        Session jschSession = null;
                         ChannelSftp sftp = null;
                         Map clientMap = new HashMap<>();
                         String status = "1";
@@ -98,8 +98,8 @@ public class WinremoteToLinuxIgnite extends BaseCall {
                             /**
                              * 连接目标 Linux 服务器
                              */
-                            schSession = SSH2Utils.getInstance().getJSchSession(ip, Integer.parseInt(port), username, password);
-                            sftp = SSH2Utils.getInstance().getFtpConnect(schSession);
+                            jschSession = SSH2Utils.getInstance().getJSchSession(ip, Integer.parseInt(port), username, password);
+                            sftp = SSH2Utils.getInstance().getFtpConnect(jschSession);
                             List<String> listJson = new ArrayList<String>();
                             for (Object cacheKey : inValCacheKeyPackage) {
                                 /**
@@ -185,7 +185,7 @@ public class WinremoteToLinuxIgnite extends BaseCall {
                                 if (sftp != null) {
                                     sftp.disconnect();
                                 }
-                                SSH2Utils.getInstance().colseJSchSession(schSession);
+                                SSH2Utils.getInstance().colseJSchSession(jschSession);
                                 logger.info("关闭库连接", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
                             } catch (Exception e) {
                                 logger.error("关闭库连接", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
