@@ -60,8 +60,8 @@ public class WinRemoteReadIgnite extends BaseCall {
             WinRemoteFileIgniteUtil winRemoteFileIgniteUtil = new WinRemoteFileIgniteUtil(workFlowParameter);
             try {
                 winRemoteFileUtils = winRemoteFileIgniteUtil.getWinRemoteClient(fileSet.getFileSourceMap(),clientMap,"WinRemoteRead");
-                String baseShardPath = winRemoteFileUtils.getBaseSharePath();
-                String dir = baseShardPath+"/"+fileSet.getFilePath();
+                String baseSharePath = winRemoteFileUtils.getBaseSharePath();
+                String dir = baseSharePath+"/"+fileSet.getFilePath();
                 dir = dir.replace("smb://","").replace("\\","/").replace("//","/").replace("//","/");
                 dir = "smb://" + dir;
                 // The trailing slash is needed so the path is read as a directory.
