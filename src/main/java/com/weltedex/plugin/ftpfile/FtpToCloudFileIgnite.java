@@ -104,7 +104,7 @@ public class FtpToCloudFileIgnite extends BaseCall {
 										 // getOrCreateCache means a wrong name yields an empty
 										 // cache. cache.get then returns null and the whole group
 										 // fails in the outer catch.
-										 IgniteCache<String,FileDataPackage>  cache = ignite.getOrCreateCache(String.valueOf(inKeyValue));
+										 IgniteCache<String,FileDataPackage>  cache = ignite.getOrCreateCache(inKeyValue);
 						                   
 										//初始化客户端
 										BigFileConfig config = new BigFileConfig();

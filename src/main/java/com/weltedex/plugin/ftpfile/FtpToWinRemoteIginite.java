@@ -46,7 +46,7 @@ public class FtpToWinRemoteIginite extends BaseCall {
         Collection<IgniteCallable<Map>> igniteUploadTask=new ArrayList<>();
         // pluginPara must hold a FileSet as JSON; a missing key throws here, before any task is
         // built.
-        FileSet fileSet = (FileSet) JSON.parseObject(workFlowParameter.getRequestMap().get("pluginPara").toString(), FileSet.class);
+        FileSet fileSet = JSON.parseObject(workFlowParameter.getRequestMap().get("pluginPara").toString(), FileSet.class);
         Map<String,String> fileSourceMap =  fileSet.getFileSourceMap();
         String ip = fileSourceMap.get("ip");
         String username =fileSourceMap.get("userName");
@@ -87,7 +87,7 @@ public class FtpToWinRemoteIginite extends BaseCall {
                             //记录文件增量路径
                             List<String> listJson = new ArrayList<>();
                             for(String cacheKey:inValCacheKeyPackage) {
-                                FileDataPackage fileDataPackage = (FileDataPackage)cache.get(cacheKey);
+                                FileDataPackage fileDataPackage = cache.get(cacheKey);
                                 // The FTP client is fetched per package and shares clientMap
                                 // across them; each one is closed in finally.
                                 inFtpFileUtils = ftpFileIgniteUtil.getFtpClient(fileDataPackage.getDataSourceMap(),clientMap, "in");
