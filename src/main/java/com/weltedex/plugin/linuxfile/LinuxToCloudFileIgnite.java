@@ -61,8 +61,7 @@ public class LinuxToCloudFileIgnite extends BaseCall {
         String esIndexType = fileSourceMap.get("file_es_docType");
 
         BaseIgniteUtil baseIgniteUtil = new BaseIgniteUtil(workFlowParameter);
-        List<String> inValueList = workFlowParameter.getInValueList();
-        for (String inKey : inValueList) {
+        for (String inKey : workFlowParameter.getInValueList()) {
             Map<String, Object> inKeyMap = (Map<String, Object>) workFlowParameter.getRequestMap().get(inKey);
             String inKeyValue = String.valueOf(inKeyMap.get("PluginCacheName"));
             // Each inner list becomes its own task. A null or empty result for an input key adds

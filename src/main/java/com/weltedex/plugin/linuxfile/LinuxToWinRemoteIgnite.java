@@ -226,8 +226,7 @@ public class LinuxToWinRemoteIgnite extends BaseCall {
         String ip = inFileSourceMap.get("ip");
         String port = inFileSourceMap.get("port");
         // 连接SSH
-        Session jschSession = SSH2Utils.getInstance().getJSchSession(ip, Integer.valueOf(port), username, password);
-        return jschSession;
+        return SSH2Utils.getInstance().getJSchSession(ip, Integer.valueOf(port), username, password);
     }
 
 }

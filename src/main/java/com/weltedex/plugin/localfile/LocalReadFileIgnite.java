@@ -103,10 +103,9 @@ public class LocalReadFileIgnite extends BaseCall {
 				errorNum = list.size();
 			}finally {
 				//组装成指定格式
-				Map logMap = setLogMapOne(readNum, inputNum, outputNum, errorNum, rejectNum, status);
 				// Returning from finally means the callable always yields a log map and never
 				// passes an exception on to Ignite.
-				return logMap;
+				return setLogMapOne(readNum, inputNum, outputNum, errorNum, rejectNum, status);
 			}
 		});
 		return igniteTasks;

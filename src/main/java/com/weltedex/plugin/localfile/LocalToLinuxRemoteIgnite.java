@@ -191,7 +191,6 @@ public class LocalToLinuxRemoteIgnite extends BaseCall {
      */
     private String getFileDirStr(String sourceDir, String fileDir) {
         //相对路径
-        String sourceDir2 = fileDir.substring(sourceDir.length(), fileDir.length());
-        return sourceDir2.replace("\\", "/").replace("//", "/");
+        return fileDir.substring(sourceDir.length(), fileDir.length()).replace("\\", "/").replace("//", "/");
     }
 }

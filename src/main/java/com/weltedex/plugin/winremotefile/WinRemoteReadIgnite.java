@@ -108,9 +108,7 @@ public class WinRemoteReadIgnite extends BaseCall {
                 }
             }
             // Output count is always 0 for this read step; inputNum equals readNum on success.
-            Map logMap = setLogMapOne(readNum, inputNum, 0, errorNum, rejectNum, status);
-
-            return logMap;
+            return setLogMapOne(readNum, inputNum, 0, errorNum, rejectNum, status);
         });
 
         return igniteTasks;

@@ -169,9 +169,7 @@ public class WinremoteToCloudIgnite extends BaseCall {
                             e.printStackTrace();
                         }
                     }
-                    Map logMap = setLogMapOne(readNum, inputNum, outputNum, errorNum, rejectNum, status);
-
-                    return logMap;
+                    return setLogMapOne(readNum, inputNum, outputNum, errorNum, rejectNum, status);
                 });
             }
 
