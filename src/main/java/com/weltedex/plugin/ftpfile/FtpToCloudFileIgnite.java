@@ -126,8 +126,8 @@ public class FtpToCloudFileIgnite extends BaseCall {
 										List<String> listJson=new ArrayList<>();
 										for(Object cacheKey:inValCacheKeyPackage) {
 											FileDataPackage fileDataPackage=cache.get(String.valueOf(cacheKey));   
-											// getFtpClient is called once per package. Only the
-											// client from the last package is closed in finally.
+											// getFtpClient is called once per package. Every client
+											// of clientMap is closed in finally.
 											inFtpFileUtils=ftpFileIgniteUtil.getFtpClient(fileDataPackage.getDataSourceMap(),clientMap,"in");
 											
 											String sourceDir = fileDataPackage.getFileDir();
