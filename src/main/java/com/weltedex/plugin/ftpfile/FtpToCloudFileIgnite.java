@@ -68,12 +68,12 @@ public class FtpToCloudFileIgnite extends BaseCall {
 		
 		BaseIgniteUtil baseIgniteUtil=new BaseIgniteUtil(workFlowParameter);
 		// 遍历每一个上游数据输入值
-		for(String intKey:workFlowParameter.getInValueList()) {
+		for(String inKey:workFlowParameter.getInValueList()) {
 		
 						// Each upstream input names the Ignite cache holding its packages. A
 						// missing entry makes the Map cast or lookup throw while tasks are still
 						// being generated.
-						String inKeyValue=String.valueOf(((Map)workFlowParameter.getRequestMap().get(intKey)).get("PluginCacheName"));
+						String inKeyValue=String.valueOf(((Map)workFlowParameter.getRequestMap().get(inKey)).get("PluginCacheName"));
 					
 		               
 						//获取计划的分组
@@ -104,7 +104,7 @@ public class FtpToCloudFileIgnite extends BaseCall {
 										 // getOrCreateCache means a wrong name yields an empty
 										 // cache. cache.get then returns null and the whole group
 										 // fails in the outer catch.
-										 IgniteCache<String,FileDataPackage>  cache = ignite.getOrCreateCache(String.valueOf(inKeyValue));
+										 IgniteCache<String,FileDataPackage>  cache = ignite.getOrCreateCache(inKeyValue);
 						                   
 										//初始化客户端
 										BigFileConfig config = new BigFileConfig();
@@ -126,8 +126,8 @@ public class FtpToCloudFileIgnite extends BaseCall {
 										List<String> listJson=new ArrayList<>();
 										for(Object cacheKey:inValCacheKeyPackage) {
 											FileDataPackage fileDataPackage=cache.get(String.valueOf(cacheKey));   
-											// getFtpClient is called once per package. Only the
-											// client from the last package is closed in finally.
+											// getFtpClient is called once per package. Every client
+											// of clientMap is closed in finally.
 											inFtpFileUtils=ftpFileIgniteUtil.getFtpClient(fileDataPackage.getDataSourceMap(),clientMap,"in");
 											
 											String sourceDir = fileDataPackage.getFileDir();

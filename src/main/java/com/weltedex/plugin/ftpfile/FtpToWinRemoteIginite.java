@@ -46,7 +46,7 @@ public class FtpToWinRemoteIginite extends BaseCall {
         Collection<IgniteCallable<Map>> igniteUploadTask=new ArrayList<>();
         // pluginPara must hold a FileSet as JSON; a missing key throws here, before any task is
         // built.
-        FileSet fileSet = (FileSet) JSON.parseObject(workFlowParameter.getRequestMap().get("pluginPara").toString(), FileSet.class);
+        FileSet fileSet = JSON.parseObject(workFlowParameter.getRequestMap().get("pluginPara").toString(), FileSet.class);
         Map<String,String> fileSourceMap =  fileSet.getFileSourceMap();
         String ip = fileSourceMap.get("ip");
         String username =fileSourceMap.get("userName");
@@ -55,10 +55,10 @@ public class FtpToWinRemoteIginite extends BaseCall {
         FTPFileIgniteUtil ftpFileIgniteUtil = new FTPFileIgniteUtil(workFlowParameter);
         BaseIgniteUtil baseIgniteUtil = new BaseIgniteUtil(workFlowParameter);
         //获取输入源
-        for(String  intKey:workFlowParameter.getInValueList()){
+        for(String  inKey:workFlowParameter.getInValueList()){
              // Each input key must map to a Map carrying PluginCacheName; String.valueOf turns a
              // missing name into the text "null", not a null.
-             String inKeyValue = String.valueOf(((Map)workFlowParameter.getRequestMap().get(intKey)).get("PluginCacheName"));
+             String inKeyValue = String.valueOf(((Map)workFlowParameter.getRequestMap().get(inKey)).get("PluginCacheName"));
              List<List<String>> inValCacheKeyPackageList = baseIgniteUtil.getInValCacheKeyForTaskNumList(ignite,inKeyValue,fileSet);
              if(inValCacheKeyPackageList!=null){
                  logger.info(workFlowParameter.getPluginName() + "  计划分为" + inValCacheKeyPackageList.size() +" 个任务执行 ", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(),workFlowParameter.getUseSystem());
@@ -87,7 +87,7 @@ public class FtpToWinRemoteIginite extends BaseCall {
                             //记录文件增量路径
                             List<String> listJson = new ArrayList<>();
                             for(String cacheKey:inValCacheKeyPackage) {
-                                FileDataPackage fileDataPackage = (FileDataPackage)cache.get(cacheKey);
+                                FileDataPackage fileDataPackage = cache.get(cacheKey);
                                 // The FTP client is fetched per package and shares clientMap
                                 // across them; each one is closed in finally.
                                 inFtpFileUtils = ftpFileIgniteUtil.getFtpClient(fileDataPackage.getDataSourceMap(),clientMap, "in");

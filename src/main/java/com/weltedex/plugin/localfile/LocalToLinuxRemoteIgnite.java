@@ -61,8 +61,8 @@ public class LocalToLinuxRemoteIgnite extends BaseCall {
         BaseIgniteUtil baseIgniteUtil = new BaseIgniteUtil(workFlowParameter);
 
         //遍历输入参数
-        for (String intKey : workFlowParameter.getInValueList()) {
-            String inKeyValue = String.valueOf(((Map)workFlowParameter.getRequestMap().get(intKey)).get("PluginCacheName"));
+        for (String inKey : workFlowParameter.getInValueList()) {
+            String inKeyValue = String.valueOf(((Map)workFlowParameter.getRequestMap().get(inKey)).get("PluginCacheName"));
 
             List<List<String>> inValCacheKeyPackageList = baseIgniteUtil.getInValCacheKeyForTaskNumList(ignite,inKeyValue,fileSet);
             if(inValCacheKeyPackageList != null){
@@ -191,7 +191,6 @@ public class LocalToLinuxRemoteIgnite extends BaseCall {
      */
     private String getFileDirStr(String sourceDir, String fileDir) {
         //相对路径
-        String sourceDir2 = fileDir.substring(sourceDir.length(), fileDir.length());
-        return sourceDir2.replace("\\", "/").replace("//", "/");
+        return fileDir.substring(sourceDir.length(), fileDir.length()).replace("\\", "/").replace("//", "/");
     }
 }

@@ -58,10 +58,10 @@ public class WinremoteToLinuxIgnite extends BaseCall {
         /**
          * 输入数据key
          */
-        for (String intKey : workFlowParameter.getInValueList()) {
+        for (String inKey : workFlowParameter.getInValueList()) {
             // Each input key names, through its PluginCacheName entry, the Ignite cache that holds
             // the FileDataPackages produced upstream.
-            String inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(intKey)).get("PluginCacheName"));
+            String inKeyValue = String.valueOf(((Map) workFlowParameter.getRequestMap().get(inKey)).get("PluginCacheName"));
             /**
              * 根据最大批次，分成 N 个task
              */
@@ -85,7 +85,7 @@ public class WinremoteToLinuxIgnite extends BaseCall {
                         int outputNum = 0;
                         int errorNum = 0;
                         int rejectNum = 0;
-                        Session schSession = null;
+                        Session jschSession = null;
                         ChannelSftp sftp = null;
                         Map clientMap = new HashMap<>();
                         String status = "1";
@@ -98,8 +98,8 @@ public class WinremoteToLinuxIgnite extends BaseCall {
                             /**
                              * 连接目标 Linux 服务器
                              */
-                            schSession = SSH2Utils.getInstance().getJSchSession(ip, Integer.parseInt(port), username, password);
-                            sftp = SSH2Utils.getInstance().getFtpConnect(schSession);
+                            jschSession = SSH2Utils.getInstance().getJSchSession(ip, Integer.parseInt(port), username, password);
+                            sftp = SSH2Utils.getInstance().getFtpConnect(jschSession);
                             List<String> listJson = new ArrayList<String>();
                             for (Object cacheKey : inValCacheKeyPackage) {
                                 /**
@@ -185,7 +185,7 @@ public class WinremoteToLinuxIgnite extends BaseCall {
                                 if (sftp != null) {
                                     sftp.disconnect();
                                 }
-                                SSH2Utils.getInstance().colseJSchSession(schSession);
+                                SSH2Utils.getInstance().colseJSchSession(jschSession);
                                 logger.info("关闭库连接", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
                             } catch (Exception e) {
                                 logger.error("关闭库连接", workFlowParameter.getWfCode(), workFlowParameter.getWfRunId(), workFlowParameter.getUseSystem());
