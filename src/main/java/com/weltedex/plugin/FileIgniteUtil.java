@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Serializable;
+import java.sql.Types;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -197,7 +198,7 @@ public class FileIgniteUtil {
 						DataColumn dc = new DataColumn();
 						dc.setFieldName(header);
 						dc.setFieldlableName(header);
-						dc.setFieldType(12);
+						dc.setFieldType(Types.VARCHAR);
 						dc.setFieldTypeName("String");
 						listColumn.add(dc);
 				    }
@@ -214,7 +215,7 @@ public class FileIgniteUtil {
 						dc.setTableName(sheet.getSheetName());
 						dc.setFieldName(this.getValueFromCell(row.getCell(i),0, ""));
 						dc.setFieldlableName(row.getRowNum()+"_"+i);
-						dc.setFieldType(12);
+						dc.setFieldType(Types.VARCHAR);
 						dc.setFieldTypeName("String");
 						listColumn.add(dc);
 					}
@@ -342,7 +343,7 @@ public class FileIgniteUtil {
 				for(int i=0;i < head.length;i++){
 					DataColumn dc = new DataColumn();
 					dc.setFieldName(head[i]);
-					dc.setFieldType(12);
+					dc.setFieldType(Types.VARCHAR);
 					dc.setFieldTypeName("String");
 					listColumn.add(dc);
 				}
