@@ -364,7 +364,7 @@ public class FileExcelUtil {
                     errorNum ++;
                     status ="0";
                     log.error("读取数据错误"+e.getMessage(),workFlowParameter.getWfCode(),workFlowParameter.getWfRunId(),workFlowParameter.getUseSystem());
-                    ErrorDataLogUtil.sendErrorData(workFlowParameter,mapjson,"error","".toString(),e,workFlowParameter.getUseSystem());
+                    ErrorDataLogUtil.sendErrorData(workFlowParameter,mapjson,"error","",e,workFlowParameter.getUseSystem());
                 }
             }
         } catch (Exception e) {
@@ -874,13 +874,13 @@ public class FileExcelUtil {
                 for (int j = 0; j < columnsnum; j++) {
                     Cell cell = row.createCell(j);
                     cell.setCellStyle(contentStyle);
-                    int fieldType = (int) excelInsertSet.getColumnList().get(j).getFieldType();
+                    int fieldType = excelInsertSet.getColumnList().get(j).getFieldType();
                     String fieldFormat = excelInsertSet.getColumnList().get(j).getFieldFormat();
                     Object value = map.get(excelInsertSet.getColumnList().get(j).getFieldName());
                     if(value != null && !value.equals("")){
-                        // 91, 92 and 93 are java.sql.Types DATE, TIME and TIMESTAMP. For these the
-                        // value must be epoch milliseconds, and it is formatted with fieldFormat.
-                        if(fieldFormat != null && (fieldType == 91 || fieldType == 92 || fieldType == 93)){
+                        // For DATE, TIME and TIMESTAMP columns the value must be epoch
+                        // milliseconds, and it is formatted with fieldFormat.
+                        if(fieldFormat != null && (fieldType == Types.DATE || fieldType == Types.TIME || fieldType == Types.TIMESTAMP)){
                             cell.setCellValue(DataConvertUtil.longToDateString(Long.parseLong(String.valueOf(value)),fieldFormat));
                         }else {
                             cell.setCellValue(DataConvertUtil.stringDataToFormatDataConvert(fieldType, String.valueOf(value), fieldFormat));
