@@ -39,7 +39,7 @@ public class CsvIncrementSelectIgnite extends BaseCall {
 
     @Override
     public Collection<IgniteCallable<Map>> generateTask(Ignite ignite, IgniteCompute compute, WorkFlowParameter workFlowParameter) throws Exception {
-        CSVIncrementSet csvIncrementSet = (CSVIncrementSet) JSON.parseObject(workFlowParameter.getRequestMap().get("pluginPara").toString(), CSVIncrementSet.class);
+        CSVIncrementSet csvIncrementSet = JSON.parseObject(workFlowParameter.getRequestMap().get("pluginPara").toString(), CSVIncrementSet.class);
         Map<String,String> dsmap = csvIncrementSet.getFileSourceMap();
         BaseIgniteUtil baseIgniteUtil = new BaseIgniteUtil(workFlowParameter);
         FileCSVUtil fileCSVUtil = new FileCSVUtil(workFlowParameter);
