@@ -32,9 +32,9 @@ public class ExcelInsertIgnite extends BaseCall {
     private static LoggerAdapter logger = LoggerAdapterFacory.getLoggerAdapter(ExcelInsertIgnite.class);
 
     @Override
-    public WorkFlowParameter actionCall(WorkFlowParameter object) throws Exception {
-        super.runTask(object);
-        return object;
+    public WorkFlowParameter actionCall(WorkFlowParameter workFlowParameter) throws Exception {
+        super.runTask(workFlowParameter);
+        return workFlowParameter;
     }
 
     @Override
@@ -71,8 +71,8 @@ public class ExcelInsertIgnite extends BaseCall {
         final FileExcelUtil fileExcelUtil=new FileExcelUtil(workFlowParameter);
         int threadNo=0;
 //     轮询所有前置插件构建工作任务
-        for(String intKey:workFlowParameter.getInValueList()){
-            final String inKeyValue=String.valueOf(((Map)workFlowParameter.getRequestMap().get(intKey)).get("PluginCacheName"));
+        for(String inKey:workFlowParameter.getInValueList()){
+            final String inKeyValue=String.valueOf(((Map)workFlowParameter.getRequestMap().get(inKey)).get("PluginCacheName"));
             List<String> perValKeyList=baseIgniteUtil.getInValCacheKeyPackage(ignite, inKeyValue);
             final int page=10000;
             // Inputs with no cached packages get no task, so an empty upstream writes nothing to
