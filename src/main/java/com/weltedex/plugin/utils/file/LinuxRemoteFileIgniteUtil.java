@@ -209,16 +209,16 @@ public class LinuxRemoteFileIgniteUtil extends FileAbstractFactory {
 	public boolean writeFileToLinuxRemote(Object inClinet, Object outClinet, FileInfo fileInfo, String targetDir) throws Exception {
 		boolean flag = false;
 		ChannelSftp sftp_in = (ChannelSftp) inClinet;
-		ChannelSftp sftp_ount = (ChannelSftp)outClinet;
+		ChannelSftp sftp_out = (ChannelSftp)outClinet;
 		InputStream in = null;
 		try {
 			if (!fileInfo.isDir()) {
 				in = this.readFile(sftp_in, fileInfo.getFilePath());
-				flag = SSH2Utils.getInstance().upload(targetDir, in, sftp_ount, fileInfo.getFileName());
+				flag = SSH2Utils.getInstance().upload(targetDir, in, sftp_out, fileInfo.getFileName());
 			} else {
 				// Same joining rule as writeFileToLocal: "/" is added and any "//" collapsed.
 				targetDir = targetDir.concat("/").concat(fileInfo.getFileName()).replace("//", "/");
-				flag = SSH2Utils.getInstance().createDir(targetDir, sftp_ount);
+				flag = SSH2Utils.getInstance().createDir(targetDir, sftp_out);
 			}
 		}catch(Exception e){
 			try {
