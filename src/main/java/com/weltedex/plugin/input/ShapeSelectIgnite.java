@@ -27,7 +27,7 @@ import org.apache.ignite.lang.IgniteCallable;
  */
 public class ShapeSelectIgnite extends BaseCall{
     private static LoggerAdapter logger = LoggerAdapterFacory
-            .getLoggerAdapter(com.weltedex.plugin.input.ShapeSelectIgnite.class);
+            .getLoggerAdapter(ShapeSelectIgnite.class);
 
     @Override
     public  WorkFlowParameter actionCall(WorkFlowParameter workFlowParameter) throws Exception{
