@@ -781,8 +781,7 @@ public class FileCSVUtil {
 	 * 方法返回:boolean    true 通过,false 不通过 
 	 */
 	public static boolean checkIsNoDir(Map<String,String> map){
-		boolean flag = true;
-		return flag;
+		return true;
 	}
 	
 	
