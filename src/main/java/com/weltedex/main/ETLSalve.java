@@ -7,7 +7,7 @@ import org.apache.ignite.Ignition;
 
 public class ETLSalve {
 
-    private static ETLSalve sj = null;
+    private static ETLSalve instance = null;
 
     private ETLSalve(){
 
@@ -18,10 +18,10 @@ public class ETLSalve {
      * instance.
      */
     public static ETLSalve getInstance(){
-        if(sj == null){
-            sj = new ETLSalve();
+        if(instance == null){
+            instance = new ETLSalve();
         }
-        return sj;
+        return instance;
     }
 
     /**
