@@ -28,18 +28,18 @@ public class MasterExample {
                 Class<?> entry = Class.forName(step.getString("entry"));
                 String name = step.containsKey("method") ? step.getString("method") : "actionCall";
                 JSONArray stepArgs = step.containsKey("args") ? step.getJSONArray("args") : new JSONArray().fluentAdd(step.get("parameter"));
-                Method actionCall = null;
+                Method stepMethod = null;
                 for (Method method : entry.getMethods()) {
                     if (name.equals(method.getName()) && method.getParameterCount() == stepArgs.size()) {
-                        actionCall = method;
+                        stepMethod = method;
                     }
                 }
                 Object[] values = new Object[stepArgs.size()];
                 for (int i = 0; i < values.length; i++) {
-                    values[i] = stepArgs.getObject(i, actionCall.getParameterTypes()[i]);
+                    values[i] = stepArgs.getObject(i, stepMethod.getParameterTypes()[i]);
                 }
                 Object parameter = values.length == 1 ? values[0] : null;
-                Object result = actionCall.invoke(entry.getDeclaredConstructor().newInstance(), values);
+                Object result = stepMethod.invoke(entry.getDeclaredConstructor().newInstance(), values);
                 if (parameter instanceof WorkFlowParameter) {
                     result = ((WorkFlowParameter) parameter).getResponseMap();
                 }
