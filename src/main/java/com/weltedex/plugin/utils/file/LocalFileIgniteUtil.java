@@ -295,7 +295,7 @@ public class LocalFileIgniteUtil extends FileAbstractFactory {
 		InputStream inputStream = null;
 		// Every whitespace character is stripped from the target dir, including spaces inside
 		// folder names, before the path is built.
-		targetDir = targetDir.replaceAll("\\s*", "");;
+		targetDir = targetDir.replaceAll("\\s*", "");
 		// Builds the target as targetDir plus the part of the file path below its file dir, with
 		// backslashes turned to "/" and doubled slashes collapsed. Example: dir "C:\data", path
 		// "C:\data\a\b.txt", target "/cloud/" gives "/cloud/a/b.txt".
