@@ -75,8 +75,8 @@ public class DBSelectIgnite extends BaseCall {
                     Map logMap = null;
                     List<Map> mapList = new ArrayList<>();
                     Connection conn = null;
-                    // The connection is opened outside the try, so a connection failure propagates
-                    // out of the task instead of being logged and turned into a null log entry.
+                    // getConn logs a connection failure and returns null, so the first query then
+                    // fails in the try below and the task's log gets a null entry.
                     conn = dbUtil.getConn(dsmap);
                     try {
                         for (Object pageSql : TaskSqlList) {
