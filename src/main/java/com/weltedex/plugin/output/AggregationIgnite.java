@@ -104,7 +104,7 @@ public class AggregationIgnite extends BaseCall {
                         for (UIAggregationCondition ui : list) {
                             // An "or" condition becomes its own key built from that one field and
                             // is stored at once; "and" conditions are joined in order into a
-                            // single key stored after the loop. A missing field joins as "null",
+                            // single key stored after the loop. A missing field joins as "4:null",
                             // so the key is never empty.
                             if (ui.getAndOr().equals("or")) {
                                 // "or" 条件各自单独作为一个键

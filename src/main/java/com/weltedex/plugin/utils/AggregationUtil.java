@@ -90,7 +90,7 @@ public class AggregationUtil {
 							// fields "a","b" with values 12 and 7 give key "2:121:7". An "or" closes
 							// the running key, and each closed key is looked up on its own.
 							if (ui.getAndOr().equals("or")) {
-								// A missing field is appended as the text "null", so the key is
+								// A missing field is appended as "4:null", so the key is
 								// never empty once any field has been read.
 								str = str + keyPart(mapPK.get(ui.getFieldName()));
 								if (str != null && !"".equals(str)) {
