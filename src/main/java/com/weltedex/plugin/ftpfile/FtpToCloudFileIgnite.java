@@ -139,7 +139,7 @@ public class FtpToCloudFileIgnite extends BaseCall {
 														  // Keeps the file's path relative to the package
 														  // root. For example, with sourceDir "/in" and file
 														  // dir "/in/a/b", targetDir becomes
-														  // getFilePath()+"/a/b".
+														  // getFilePath()+"//a/b".
 														  String sourceFilePath = ftpFileIgniteUtil.getFileDirStr(sourceDir, fileInfo.getFileDir());
 								                          String targetDir = fileSet.getFilePath()+"/"+sourceFilePath;
 														  // readNum is incremented before the write, so a

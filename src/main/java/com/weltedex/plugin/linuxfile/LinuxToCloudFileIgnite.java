@@ -129,7 +129,7 @@ public class LinuxToCloudFileIgnite extends BaseCall {
                                             // This removes the package's base directory from the
                                             // file's directory to keep the relative subpath. For
                                             // example, with base /data and file dir /data/a/b, the
-                                            // suffix is /a/b and the target is filePath + "/a/b".
+                                            // suffix is /a/b and the target is filePath + "//a/b".
                                             String sourceFilePath = linuxRemoteFileIgniteUtil.getFileDirStr(sourceDir, fileInfo.getFileDir());
                                             String targetDir =fileSet.getFilePath() + "/" + sourceFilePath;
                                             readNum ++;
