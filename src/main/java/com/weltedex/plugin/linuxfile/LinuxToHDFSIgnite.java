@@ -103,8 +103,8 @@ public class LinuxToHDFSIgnite extends BaseCall {
                                             // Cuts the leading source directory off the file's
                                             // directory to get the relative part.
                                             String sourceFilePath = linuxRemoteFileIgniteUtil.getFileDirStr(sourceDir, fileInfo.getFileDir());
-                                            // Joined with "/", e.g. "/backup" and "/a/b" or "a/b"
-                                            // give "/backup/a/b".
+                                            // Joined with "/": "/backup" and "a/b" give
+                                            // "/backup/a/b", "/a/b" gives "/backup//a/b".
                                             String targetDir = fileSet.getFilePath() + "/" + sourceFilePath;
                                             //增加读取条数
                                             readNum++;

@@ -95,8 +95,8 @@ public class LocalToHDFSIgnite  extends BaseCall {
                                         //处理路径问题
                                         //源文件路径去掉源目录前缀
                                         String sourceFilePath = localFileIgniteUtil.getFileDirStr(sourceDir, fileInfo.getFileDir());
-                                        // Joined with "/", so filePath "/out" plus "/x" or "x"
-                                        // gives "/out/x".
+                                        // Joined with "/": filePath "/out" plus "x" gives
+                                        // "/out/x", "/x" gives "/out//x".
                                         String targetDir = fileSet.getFilePath() + "/" + sourceFilePath;
 
                                         readNum++;
