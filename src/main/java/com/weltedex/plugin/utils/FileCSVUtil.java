@@ -65,7 +65,7 @@ public class FileCSVUtil {
 	 * 获取输入流
 	 */
 	private InputStream getInputStream(Map<String,String> map) throws Exception{
-		// The data source is created once and cached in object. Every branch below casts it to the
+		// The data source stays cached in object until close(map). Every branch below casts it to the
 		// type matching db_type, so object and db_type must refer to the same source. An
 		// unrecognised db_type returns null.
 		if(object == null){
