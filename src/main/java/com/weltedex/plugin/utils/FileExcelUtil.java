@@ -99,8 +99,8 @@ public class FileExcelUtil {
 
     //公用方法，返回不同类型的文件流
     private InputStream getInputStream(Map<String, String> map) throws Exception {
-        // The connection is made only once. Later calls reuse it even if the map now describes
-        // another source.
+        // The connection stays cached until close(map). Later calls reuse it even if the map
+        // now describes another source.
         if(object == null) {
             object = DataSourceTool.init().getDataSource(map);
         }
@@ -1057,7 +1057,7 @@ public class FileExcelUtil {
                 columnList.add(getExcelHeaders(map));
             }
             for(int i = 0;i<columnList.size()-1;i++){
-                // Containment uses DataColumn equality on whole column objects.
+                // Containment compares columns by name, type and format.
                 if(!columnList.get(i).containsAll(columnList.get(i+1)) || !columnList.get(i+1).containsAll(columnList.get(i))){
                     flag =false;
                     return flag;
