@@ -105,8 +105,8 @@ public class FtpToHDFSIgnite extends BaseCall {
                                             // directory. For example "/root/a" with "/root"
                                             // gives "/a".
                                             sourceFilePath=ftpFileIgniteUtil.getFileDirStr(sourceDir,fileInfo.getFileDir());//去除ftp路劲根目录
-                                            // Joined with "/", so a relative "a" (source folder
-                                            // ending in "/") gives "/hdfs/a" too.
+                                            // Joined with "/": "/a" gives "/hdfs//a", a relative
+                                            // "a" (source folder ending in "/") "/hdfs/a".
                                             String targetDir =fileSet.getFilePath()+ "/" + sourceFilePath;
                                             // readNum is raised before the copy, so failed files
                                             // count as read and as errors.
