@@ -43,8 +43,7 @@ public class Select {
 		List<InetSocketTransportAddress> list=new ArrayList<InetSocketTransportAddress>();
 		list.add(host);
 		config.setHosts(list);
-		CloudIndexClient client = new CloudIndexClient(config);
-		return client;
+		return new CloudIndexClient(config);
 	}
 
 	/**

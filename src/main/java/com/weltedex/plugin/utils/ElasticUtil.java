@@ -72,8 +72,7 @@ public class ElasticUtil {
 		List<InetSocketTransportAddress> list = new ArrayList<InetSocketTransportAddress>();
 		list.add(host);
 		config.setHosts(list);
-		CloudIndexClient client = new CloudIndexClient(config);
-		return client;
+		return new CloudIndexClient(config);
 	}
 	/**
 	 * Reads the ip, port and es_cluster entries. A missing or non-numeric port throws
