@@ -78,12 +78,10 @@ public class BaseIgniteUtil {
 
 
     public int getInValCacheKeyPackageNum(Ignite ignite, String cachekey){
-        int packageNum = 0;
         IgniteCache<String, List<DBDataPackage>> cache = ignite.getOrCreateCache(cachekey);
         // Counts only the keys held by the local node's metrics, not every key in the cluster;
         // getInValCacheKeyPackage(ignite, cachekey) scans the whole cache instead.
-        packageNum = cache.metrics().getKeySize();
-        return packageNum;
+        return cache.metrics().getKeySize();
     }
 
     public List<String> getInValCacheKeyPackage(Ignite ignite, String cachekey){
