@@ -43,8 +43,7 @@ public class DbSelect {
 		
 		Ignite ignite = null;
 		
-		BaseIgniteUtil baseIgniteUtil = new BaseIgniteUtil();
-		ignite = baseIgniteUtil.getZkpIgniteClient();
+		ignite = BaseIgniteUtil.getZkpIgniteClient();
 		
 		IgniteCompute compute = ignite.compute();
 		

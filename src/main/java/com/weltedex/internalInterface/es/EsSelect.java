@@ -41,11 +41,10 @@ public class EsSelect {
 		DataPackage reDataPackage = null;
 		Collection<DataPackage> list = null;
 		Ignite ignite = null;
-		BaseIgniteUtil baseIgniteUtil = new BaseIgniteUtil();
 		// Captured as final because the task closure below reads it, possibly on a remote node.
 		final Map<String, String> dsmap = internalDBParameter.getDataSource();
 		String DBType = dsmap.get("db_type");
-		ignite = baseIgniteUtil.getZkpIgniteClient();
+		ignite = BaseIgniteUtil.getZkpIgniteClient();
 		IgniteCompute compute = ignite.compute();
 		// Only one task is ever added, so the result collection from compute.call has at most one
 		// element.
